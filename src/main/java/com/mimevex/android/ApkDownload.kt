@@ -1,0 +1,11 @@
+package com.mimevex.android
+
+import android.content.Context
+import com.mimevex.android.data.UpdateManager
+
+/**
+ * Only latestVersion is taken from the manifest; the download URL is passed separately.
+ */
+private fun downloadUpdateApk(context: Context, url: String, m: UpdateManager.Manifest): Long {
+    return UpdateManager.downloadApk(context, url, m.latestVersion)
+}

@@ -1,0 +1,11 @@
+package com.mimevex.android
+
+import android.graphics.Bitmap
+
+/**
+ * bitmap defaults to null, so a result can carry only a status.
+ */
+private data class AvatarDownloadResult(
+    val bitmap: Bitmap? = null,
+    val status: String
+)

@@ -1,0 +1,13 @@
+package com.mimevex.android
+
+private class ItemContentTypeAt(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    /**
+     * Looks up by position like the keys, but the result may be null.
+     */
+    override fun invoke(value: Int): Any? {
+        return contentType(items[value])
+    }
+}

@@ -1,0 +1,11 @@
+package com.mimevex.android
+
+private class ItemKeyAt(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>
+) : (Int) -> Any {
+    /**
+     * Maps a position to the key of the item there; an out-of-range position throws.
+     */
+    override fun invoke(value: Int): Any = key(items[value])
+}

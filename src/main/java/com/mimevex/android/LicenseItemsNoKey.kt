@@ -1,0 +1,8 @@
+package com.mimevex.android
+
+/**
+ * Key function that ignores its item and always returns null.
+ */
+object LicenseItemsNoKey : Function1<Any?, Void?> {
+    override fun invoke(it: Any?): Void? = null
+}

@@ -1,0 +1,11 @@
+/*
+ * Orders history entries newest first by comparing b's time against a's.
+ */
+package com.mimevex.android
+
+import kotlin.comparisons.compareValues
+
+class MainActivityHiResPage7Comparator : Comparator<HiResHistoryEntry> {
+override fun compare(a: HiResHistoryEntry, b: HiResHistoryEntry): Int =
+        compareValues(b.time, a.time)
+}

@@ -1,0 +1,388 @@
+package com.mimevex.android.data
+
+import android.content.Context
+import android.security.keystore.KeyGenParameterSpec
+import android.security.keystore.KeyProperties
+import android.util.Base64
+import java.io.IOException
+import java.net.URI
+import java.net.URLEncoder
+import java.nio.charset.StandardCharsets
+import java.security.KeyStore
+import java.security.MessageDigest
+import java.time.Instant
+import java.util.Locale
+import javax.crypto.Cipher
+import javax.crypto.KeyGenerator
+import javax.crypto.SecretKey
+import javax.crypto.spec.GCMParameterSpec
+import kotlin.io.use
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * Publishes bib records to the MimeVex Runner portal.
+ *
+ * Access tokens are encrypted with an Android Keystore key.
+ */
+object RunnerPortalSyncService {
+    private const val PREFS = "mimevex_runner_portal"
+    private const val KEY_ALIAS = "com.mimevex.android.runner.publisher.v1"
+    const val DEFAULT_ENDPOINT = "https://portal.example"
+    private const val WORKERS_DEV_FALLBACK_ENDPOINT = "https://fallback.example"
+    private const val CONNECT_TIMEOUT = 12_000
+    private const val READ_TIMEOUT = 20_000
+
+    fun currentConfig(context: Context, ownerKey: String): RunnerPortalConfig {
+        val prefs = context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+        val slug = prefs.getString(key(ownerKey, "event_slug"), "").orEmpty()
+        return RunnerPortalConfig(
+            endpoint = prefs.getString(key(ownerKey, "endpoint"), DEFAULT_ENDPOINT).orEmpty().ifBlank { DEFAULT_ENDPOINT },
+            eventSlug = slug,
+            eventName = prefs.getString(key(ownerKey, "event_name"), "").orEmpty(),
+            accessToken = decryptToken(if (slug.isNotBlank()) prefs.getString(tokenKey(ownerKey, slug), "").orEmpty() else "")
+        )
+    }
+
+    suspend fun loadEvents(endpointInput: String?, sessionCookie: String? = null): Result<List<RunnerPortalEvent>> =
+        withContext(Dispatchers.IO) {
+            runCatching {
+                val endpoint = validateEndpoint(endpointInput?.trim().orEmpty().ifBlank { DEFAULT_ENDPOINT })
+                val (status, body) = requestWithDnsFallback(endpoint, "/api/events", sessionCookie)
+                if (status !in 200..299) error("HTTP $status dari halaman event MimeVex Runner.")
+                val list = JSONObject(body).optJSONArray("events") ?: JSONArray()
+                (0 until list.length()).mapNotNull { index ->
+                    list.optJSONObject(index)?.let { item ->
+                        val slug = item.optString("slug").trim().lowercase(Locale.ROOT)
+                        if (!validSlug(slug)) null else RunnerPortalEvent(
+                            slug = slug,
+                            name = item.optString("name").ifBlank { slug },
+                            eventDate = item.optString("event_date").ifBlank { null },
+                            location = item.optString("location").ifBlank { null },
+                            organizerName = item.optString("organizer_name").ifBlank { null },
+                            status = item.optString("status").ifBlank { "published" }
+                        )
+                    }
+                }
+            }
+        }
+
+    suspend fun loadRankingEvents(endpointInput: String?, sessionCookie: String? = null): Result<List<RunnerPortalEvent>> =
+        withContext(Dispatchers.IO) { loadEvents(endpointInput, sessionCookie) }
+
+    suspend fun loadPhotographerRanking(
+        endpointInput: String?,
+        sessionCookie: String?,
+        fotoYuTreeId: String?,
+        fotoYuTreeName: String?,
+        runnerEventSlug: String? = null
+    ): Result<RunnerPhotographerRanking> =
+        withContext(Dispatchers.IO) {
+            runCatching {
+                val endpoint = validateEndpoint(endpointInput?.trim().orEmpty().ifBlank { DEFAULT_ENDPOINT })
+                val slug = runnerEventSlug?.trim()?.lowercase(Locale.ROOT).orEmpty()
+                val path = if (slug.isBlank()) "/api/photographer/profile" else "/api/photographer/profile?event=$slug"
+                val (status, body) = requestWithDnsFallback(endpoint, path, sessionCookie)
+                if (status !in 200..299) error("HTTP $status dari halaman profil MimeVex Runner.")
+                val json = JSONObject(body)
+                val accountsArray = json.optJSONArray("claimable_accounts") ?: JSONArray()
+                val accounts = (0 until accountsArray.length()).mapNotNull { index ->
+                    accountsArray.optJSONObject(index)?.let { account ->
+                        val accountTreeId = account.optString("fotoyu_tree_id").trim()
+                        val accountName = account.optString("account_name").ifBlank { accountTreeId }.trim()
+                        if (accountTreeId.isBlank() && accountName.isBlank()) null else RunnerPhotographerClaim(accountTreeId, accountName)
+                    }
+                }
+                val linked = json.optJSONObject("linked_account")?.let { account ->
+                    val linkedTreeId = account.optString("fotoyu_tree_id").trim()
+                    RunnerPhotographerClaim(linkedTreeId, account.optString("fotoyu_tree_name").trim())
+                }
+                RunnerPhotographerRanking(
+                    linkedAccount = linked,
+                    claimableAccounts = accounts,
+                    eventRank = json.optJSONObject("event_rank")?.let { parseRankSummary(it, fotoYuTreeId ?: linked?.fotoYuTreeId, fotoYuTreeName ?: linked?.fotoYuTreeName) },
+                    globalRank = json.optJSONObject("global_rank")?.let { parseRankSummary(it, fotoYuTreeId ?: linked?.fotoYuTreeId, fotoYuTreeName ?: linked?.fotoYuTreeName) }
+                )
+            }
+        }
+
+    fun saveConfiguration(
+        context: Context,
+        ownerKey: String,
+        endpointInput: String,
+        slugInput: String,
+        tokenInput: String,
+        event: RunnerPortalEvent?
+    ): Result<RunnerPortalConfig> = runCatching {
+        val endpoint = validateEndpoint(endpointInput)
+        val slug = slugInput.trim().lowercase(Locale.ROOT)
+        require(validSlug(slug) && event?.slug == slug) { "Pilih event published dari Dashboard Fotografer terlebih dahulu." }
+        val prefs = context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+        val storedTokenKey = tokenKey(ownerKey, slug)
+        val cleanToken = tokenInput.trim()
+        val existingToken = decryptToken(prefs.getString(storedTokenKey, "").orEmpty())
+        val effectiveToken = cleanToken.ifBlank { existingToken }
+        require(effectiveToken.length >= 24) { "Token publikasi event wajib diisi (minimal 24 karakter)." }
+        val encrypted = when {
+            cleanToken.isNotBlank() -> encryptToken(cleanToken)
+            else -> prefs.getString(storedTokenKey, "").orEmpty()
+        }
+        require(encrypted.isNotBlank()) { "Token tidak berhasil diamankan di Android Keystore." }
+        prefs.edit()
+            .putString(key(ownerKey, "endpoint"), endpoint)
+            .putString(key(ownerKey, "event_slug"), slug)
+            .putString(key(ownerKey, "event_name"), event.name)
+            .putString(key(ownerKey, "event_name:$slug"), event.name)
+            .putString(storedTokenKey, encrypted).apply()
+        RunnerPortalConfig(endpoint, slug, event.name, effectiveToken)
+    }
+
+    private fun configForEvent(context: Context, ownerKey: String, slug: String): RunnerPortalConfig {
+        val prefs = context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+        val normalizedSlug = slug.trim().lowercase(Locale.ROOT)
+        return RunnerPortalConfig(
+            endpoint = prefs.getString(key(ownerKey, "endpoint"), DEFAULT_ENDPOINT).orEmpty().ifBlank { DEFAULT_ENDPOINT },
+            eventSlug = normalizedSlug,
+            eventName = prefs.getString(key(ownerKey, "event_name:$normalizedSlug"), "").orEmpty(),
+            accessToken = decryptToken(prefs.getString(tokenKey(ownerKey, slug), "").orEmpty())
+        )
+    }
+
+    fun updateSelectedEvent(context: Context, ownerKey: String, endpointInput: String, event: RunnerPortalEvent?) {
+        val endpoint = runCatching { validateEndpoint(endpointInput) }.getOrDefault(DEFAULT_ENDPOINT)
+        context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+            .putString(key(ownerKey, "endpoint"), endpoint)
+            .putString(key(ownerKey, "event_slug"), event?.slug.orEmpty())
+            .putString(key(ownerKey, "event_name"), event?.name.orEmpty())
+            .apply { event?.let { putString(key(ownerKey, "event_name:${it.slug}"), it.name) } }
+            .apply()
+    }
+
+    suspend fun publishRecord(context: Context, record: BibRecord): RunnerSyncOutcome = withContext(Dispatchers.IO) {
+        if (record.status != BibConfirmationStatus.MATCHED || record.eventSlug.isNullOrBlank() || record.bibNumber.isBlank()) {
+            return@withContext RunnerSyncOutcome("record_not_ready", "")
+        }
+        val eventSlug = record.eventSlug.trim().lowercase(Locale.ROOT)
+        if (!validSlug(eventSlug)) return@withContext RunnerSyncOutcome("invalid_event_slug", "")
+        val config = configForEvent(context, record.ownerKey, eventSlug)
+        if (config.eventSlug != eventSlug || config.accessToken.length < 24) {
+            return@withContext RunnerSyncOutcome("event_unlinked", "", message = "Token event Runner belum tersedia di perangkat ini.")
+        }
+        if (!FotoYuApi.hasActiveEvent(context)) {
+            return@withContext RunnerSyncOutcome("fotoyu_event_closed", "", message = "Event FotoYu lokal belum aktif; sinkronisasi Runner dibatalkan.")
+        }
+        val sourceProvider = if (record.sourceRef.startsWith("gdrive:") || record.previewUrl.contains("googleusercontent") || record.originalUrl.contains("googleusercontent")) {
+            "google_drive"
+        } else {
+            "fotoyu"
+        }
+        val resolvedUrls = runCatching { resolveSource(context, record, sourceProvider) }
+            .getOrElse { return@withContext RunnerSyncOutcome("source_auth_required", "", message = it.message.orEmpty().take(240)) }
+        val previewUrl = resolvedUrls.first
+        val originalUrl = resolvedUrls.second
+        val sourceRef = resolvedUrls.third
+        val timestamp = record.capturedAtEpochMillis.takeIf { it > 0 }
+            ?: record.createdAtEpochMillis.takeIf { it > 0 }
+            ?: System.currentTimeMillis()
+        val evidenceHash = sha256("${record.id}|${record.ownerKey}|${record.treeId}|${record.sourceRef}|${record.rawText}|${record.confirmedBy}|${record.confirmedAtEpochMillis}")
+        val payload = JSONObject()
+            .put("bib_number", record.bibNumber)
+            .put("captured_at", Instant.ofEpochMilli(timestamp).toString())
+            .put("photo_preview_url", previewUrl)
+            .put("photo_high_url", originalUrl)
+            .put("photo_original_url", originalUrl)
+            .put("source_provider", sourceProvider)
+            .put("source_ref", sourceRef)
+            .put("fotoyu_record_id", record.id)
+            .put("evidence_hash", evidenceHash)
+        val endpoint = config.endpoint.trimEnd('/')
+        val (status, body) = request(
+            url = "$endpoint/api/events/${config.eventSlug}/timing-records",
+            method = "POST",
+            bearer = config.accessToken,
+            body = JSONArray().put(payload).toString()
+        )
+        val responseObject = runCatching { JSONObject(body) }.getOrNull()
+        val inserted = responseObject?.optInt("inserted") ?: 0
+        val skipped = responseObject?.optInt("skipped") ?: 0
+        val errors = responseObject?.optJSONArray("errors")?.let {
+            (0 until it.length()).mapNotNull { index -> it.optJSONObject(index)?.optString("reason")?.takeIf(String::isNotBlank) }
+        }.orEmpty()
+        val syncStatus = when {
+            status in 200..299 && errors.isEmpty() && (inserted + skipped) > 0 -> "synced"
+            status in 200..299 -> "warning"
+            status == 401 || status == 403 -> "auth_failed"
+            status == 409 -> "conflict"
+            status == 404 -> "not_found"
+            else -> "failed"
+        }
+        RunnerSyncOutcome(syncStatus, config.eventSlug, previewUrl, originalUrl, sourceRef, inserted, skipped, evidenceHash, errors, shorten(body).ifBlank { "HTTP $status" })
+    }
+
+    private fun resolveSource(context: Context, record: BibRecord, provider: String): Triple<String, String, String> {
+        if (provider == "google_drive" || provider == "gdrive") {
+            val fileID = record.sourceRef.removePrefix("gdrive:").trim()
+            require(Regex("").matches(fileID)) { "ID file Google Drive tidak valid." }
+            val encoded = URLEncoder.encode(fileID, Charsets.UTF_8.name())
+            return Triple(
+                "https://drive.google.com/thumbnail?id=$encoded",
+                "https://drive.google.com/uc?export=download&id=$encoded",
+                "gdrive:$fileID"
+            )
+        }
+
+        val stableCandidate = record.sourceRef.trim().ifBlank { record.id }
+        var previewUrl = record.previewUrl
+        var originalUrl = record.originalUrl
+        var resolvedRef = stableCandidate.removePrefix("")
+        val credentialsAreStable = isStableSourceUrl(previewUrl, "") && isStableSourceUrl(originalUrl, "")
+        if (!credentialsAreStable) {
+            val tree = AuthStore(context).tokenForOwner(record.ownerKey).orEmpty()
+            if (tree.isNotBlank()) {
+                FotoYuApi.findCreationMedia(
+                    apiBaseUrl = ApiConfigStore(context).baseUrl(),
+                    treeAuthToken = tree,
+                    fileName = record.fileName,
+                    treeId = record.treeId,
+                    candidateStableRefs = listOf(stableCandidate, stableCandidate.removePrefix(""))
+                )?.let { media ->
+                    previewUrl = media.previewUrl
+                    originalUrl = media.originalUrl
+                    if (media.stableRef.isNotBlank()) resolvedRef = media.stableRef
+                }
+            }
+        }
+        return Triple(previewUrl, originalUrl, resolvedRef)
+    }
+
+    // Accepts only plain HTTPS URLs on trusted hosts without signed or expiring query parameters.
+    private fun isStableSourceUrl(raw: String, provider: String): Boolean = runCatching {
+        val uri = URI(raw.trim())
+        val host = uri.host.orEmpty().lowercase(Locale.ROOT)
+        val trustedHost = when (provider) {
+            "google_drive", "gdrive" -> host == "drive.google.com" || host.endsWith(".googleusercontent.com")
+            else -> host == "" || host.endsWith("") || host == "googleusercontent.com" || host.endsWith(".googleusercontent.com")
+        }
+        val forbiddenParameters = setOf(
+            "signature", "expires", "awsaccesskeyid", "x-amz-signature", "x-amz-credential", "x-amz-expires",
+            "x-goog-signature", "x-goog-credential", "x-goog-expires", "upload_key", "uploadkey"
+        )
+        val hasForbiddenParameter = uri.rawQuery.orEmpty().split(*charArrayOf()).any {
+            it.substringBefore('=').lowercase(Locale.ROOT) in forbiddenParameters
+        }
+        uri.scheme == "https" &&
+            trustedHost &&
+            uri.userInfo == null &&
+            uri.port == -1 &&
+            !uri.path.contains("/gs/v3/creations/link") &&
+            !uri.path.contains("/upload-url") &&
+            !hasForbiddenParameter
+    }.getOrDefault(false)
+
+    private fun validateEndpoint(value: String): String {
+        val clean = value.trim().trimEnd(*charArrayOf())
+        val uri = URI(clean)
+        require(uri.scheme.equals("https", ignoreCase = true) && !uri.host.isNullOrBlank() && (uri.path.isNullOrBlank() || uri.path == "/")) {
+            "URL Runner harus berupa alamat HTTPS, misalnya https://portal.example."
+        }
+        return clean
+    }
+
+    private fun validSlug(value: String) = Regex("").matches(value)
+
+    // Tries the fallback host first, then the configured endpoint.
+    private fun requestWithDnsFallback(
+        endpoint: String,
+        path: String,
+        sessionCookie: String?
+    ): Pair<Int, String> {
+        val candidates = listOf(WORKERS_DEV_FALLBACK_ENDPOINT, endpoint).distinct()
+        var lastFailure: IOException? = null
+        for (candidate in candidates) {
+            try {
+                return request("$candidate$path", "GET", null, null, sessionCookie)
+            } catch (error: IOException) {
+                if (Thread.currentThread().isInterrupted) throw error
+                lastFailure = error
+            }
+        }
+        throw IllegalStateException(
+            "MimeVex Runner tidak merespons melalui workers.dev maupun domain utama${lastFailure?.message?.take(180)?.takeIf { it.isNotBlank() }?.let { ": $it" } ?: ". Periksa DNS dan koneksi internet."}",
+            lastFailure
+        )
+    }
+
+    private fun request(url: String, method: String, bearer: String?, body: String?, sessionCookie: String? = null): Pair<Int, String> {
+        val request = Request.Builder()
+            .url(url)
+            .header("Accept", "application/json")
+            .header("Cache-Control", "no-store")
+            .apply {
+                if (!bearer.isNullOrBlank()) header("Authorization", "Bearer $bearer")
+                if (!sessionCookie.isNullOrBlank()) header("Cookie", sessionCookie)
+            }
+            .apply {
+                val normalizedMethod = method.trim().uppercase(Locale.ROOT)
+                val requestBody = body?.toRequestBody("application/json; charset=utf-8".toMediaType())
+                when (normalizedMethod) {
+                    "GET" -> get()
+                    "POST" -> post(requestBody ?: ByteArray(0).toRequestBody())
+                    "PUT" -> put(requestBody ?: ByteArray(0).toRequestBody())
+                    "DELETE" -> body?.let { delete(it.toRequestBody("application/json; charset=utf-8".toMediaType())) } ?: delete()
+                    else -> method(normalizedMethod, requestBody)
+                }
+            }
+            .build()
+
+        MimeVexHttpClient.fallbackClient.newCall(request).execute().use { response ->
+            return response.code to (response.body?.string().orEmpty())
+        }
+    }
+
+    private fun getKey(): SecretKey {
+        val keyStore = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
+        (keyStore.getKey(KEY_ALIAS, null) as? SecretKey)?.let { return it }
+        val generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore")
+        generator.init(
+            KeyGenParameterSpec.Builder(
+                KEY_ALIAS,
+                KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT
+            )
+                .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+                .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+                .setRandomizedEncryptionRequired(true)
+                .build()
+        )
+        return generator.generateKey()
+    }
+
+    private fun encryptToken(token: String): String = runCatching {
+        val cipher = Cipher.getInstance("AES/GCM/NoPadding")
+        cipher.init(Cipher.ENCRYPT_MODE, getKey())
+        val encrypted = cipher.doFinal(token.toByteArray(StandardCharsets.UTF_8))
+        Base64.encodeToString(cipher.iv + encrypted, Base64.NO_WRAP)
+    }.getOrDefault("")
+
+    private fun decryptToken(encoded: String): String = runCatching {
+        if (encoded.isBlank()) return ""
+        val payload = Base64.decode(encoded, Base64.NO_WRAP)
+        require(payload.size > 12)
+        val iv = payload.copyOfRange(0, 12)
+        val encrypted = payload.copyOfRange(12, payload.size)
+        val cipher = Cipher.getInstance("AES/GCM/NoPadding")
+        cipher.init(Cipher.DECRYPT_MODE, getKey(), GCMParameterSpec(128, iv))
+        String(cipher.doFinal(encrypted), StandardCharsets.UTF_8)
+    }.getOrDefault("")
+
+    private fun key(owner: String, field: String) = "${ownerSuffix(owner)}:$field"
+    private fun tokenKey(owner: String, eventSlug: String) = key(owner, "token:${eventSlug.trim().lowercase(Locale.ROOT)}")
+    private fun ownerSuffix(owner: String) = sha256(owner.trim().lowercase(Locale.ROOT).ifBlank { "default" }).take(20)
+    private fun sha256(value: String) = MessageDigest.getInstance("SHA-256").digest(value.toByteArray()).joinToString("") { "".format(it) }
+    private fun JSONObject.firstString(vararg keys: String): String = keys.firstNotNullOfOrNull { key -> optString(key).takeIf { it.isNotBlank() && it != "null" } }.orEmpty()
+    private fun shorten(text: String): String = text.replace(Regex(""), " ").trim().take(500)
+}
