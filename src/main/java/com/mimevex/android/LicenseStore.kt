@@ -5,7 +5,7 @@ import com.mimevex.android.data.CloudLicenseService
 import com.mimevex.android.data.LicenseEntitlement
 import com.mimevex.android.data.TrialQuotaStore
 
-private class LicenseStore(context: Context) {
+internal class LicenseStore(context: Context) {
     private val prefs = context.getSharedPreferences("mimevex_license", Context.MODE_PRIVATE)
     private val contextRef = context.applicationContext
 

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
  * Sidebar header row. The tablet flag only changes the logo size; the text and spacing are the
  * same on every device.
  */
-private class SidebarHeaderItem(
+internal class SidebarHeaderItem(
     private val tablet: Boolean
 ) {
     @Composable

@@ -10,7 +10,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class SidebarHiResBadge(
+internal class SidebarHiResBadge(
     private val selected: Boolean,
     private val sidebarHiResCount: MutableState<Int>
 ) {

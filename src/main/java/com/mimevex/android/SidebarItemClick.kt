@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SidebarItemClick(
+internal class SidebarItemClick(
     private val item: String,
     private val tablet: Boolean,
     private val scope: CoroutineScope,
