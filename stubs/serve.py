@@ -4,7 +4,7 @@ runner portal), for the start command and the tests on this machine. Not the rea
 folder under stubs/ holds one server's routes (routes_*.py, each with register(app)) and its seed
 data (data.json). Usage: serve.py NAME [--port N] [--data FILE] [--tls CERT KEY]; prints
 "listening <port>" once it serves."""
-import importlib.util, json, os, re, ssl, sys, threading, urllib.parse
+import importlib.util, json, os, re, secrets, ssl, sys, threading, urllib.parse
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 class Request:
@@ -40,6 +40,17 @@ class App:
             with open(data_file, encoding="utf-8") as f:
                 self.state = json.load(f)
         self.base_url = ""
+
+    def issue_token(self, username):
+        """A new bearer token for an account of state["accounts"]."""
+        token = secrets.token_hex(16)
+        self.state.setdefault("tokens", {})[token] = username
+        return token
+
+    def user_for(self, req):
+        """The account (dict from state["accounts"]) whose token the request carries, or None."""
+        username = self.state.get("tokens", {}).get(req.bearer())
+        return next((a for a in self.state.get("accounts", []) if a.get("username") == username), None)
 
     def route(self, method, pattern, handler):
         self.routes.append((method, re.compile(pattern + r"\Z"), handler))
