@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private class DrivePermissionMenuContent(
+internal class DrivePermissionMenuContent(
     private val targetId: String?,
     private val scope: CoroutineScope,
     private val permission: DrivePermission,

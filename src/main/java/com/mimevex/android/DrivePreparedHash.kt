@@ -5,7 +5,7 @@ import android.net.Uri
 /**
  * md5 and error may be null; sizeBytes falls back to 0 when omitted.
  */
-private data class DrivePreparedHash(
+internal data class DrivePreparedHash(
     val uri: Uri,
     val fileName: String,
     val mime: String,

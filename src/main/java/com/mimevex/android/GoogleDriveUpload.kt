@@ -28,7 +28,7 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 
 // Algoritme: dedupe isi identik + kapasitas adaptif berbasis throughput MD5-verified.
-private suspend fun CoroutineScope.runGoogleDriveUpload(
+internal suspend fun CoroutineScope.runGoogleDriveUpload(
     context: Context,
     files: MutableState<List<Uri>>,
     status: MutableState<String>,
@@ -54,9 +54,9 @@ private suspend fun CoroutineScope.runGoogleDriveUpload(
     val totalRamBytes =
         (if (activityManager != null) memoryInfo.availMem else 1024L * 1024L * 1024L)
     val adaptiveController = GoogleDriveAdaptiveController(
-        totalRamBytes = totalRamBytes,
-        availableProcessors = Runtime.getRuntime().availableProcessors(),
-        watermarkDuringUpload = watermarkDuringUpload,
+        availableRamBytes = totalRamBytes,
+        cpuCores = Runtime.getRuntime().availableProcessors(),
+        watermarkEnabled = watermarkDuringUpload,
     )
     var duplicateCount = 0
     try {
@@ -238,7 +238,7 @@ private suspend fun CoroutineScope.runGoogleDriveUpload(
                                     targetName,
                                     status = "Selesai",
                                     progress = 100,
-                                    lastUpdate = System.currentTimeMillis(),
+                                    updatedAt = System.currentTimeMillis(),
                                 )
                                 // The id is URL-encoded before it goes into the query string. A
                                 // blank id leaves both URLs empty.
@@ -312,8 +312,8 @@ private suspend fun CoroutineScope.runGoogleDriveUpload(
                 PowerManager.THERMAL_STATUS_NONE
             }
             val nextLimit = adaptiveController.recordBatch(
-                uploadedBytes = batchUploadBytes,
-                elapsedMs = uploadElapsedMs,
+                transferredBytes = batchUploadBytes,
+                elapsedMillis = uploadElapsedMs,
                 failures = batchFailures,
                 rateLimited = batchRateLimit,
                 availableRamBytes = if (activityManager != null) memoryAfter.availMem else totalRamBytes,

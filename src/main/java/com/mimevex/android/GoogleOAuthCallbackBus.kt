@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
-private object GoogleOAuthCallbackBus {
+internal object GoogleOAuthCallbackBus {
     private val _callback = MutableStateFlow<Uri?>(null)
     val callback: StateFlow<Uri?> = _callback.asStateFlow()
 

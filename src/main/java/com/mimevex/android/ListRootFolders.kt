@@ -9,5 +9,5 @@ import com.mimevex.android.data.GoogleDriveService
  */
 fun listRootFolders(
     parent: String,
-    accessToken: MutableState<String?>
+    accessToken: MutableState<String>
 ): List<DriveFolder> = GoogleDriveService.listFolders(accessToken.value, parent)

@@ -1,6 +1,7 @@
 package com.mimevex.android
 
 import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -55,6 +56,12 @@ class MainActivity : ComponentActivity() {
                 Surface(Modifier.fillMaxSize()) { MimeVexShell() }
             }
         }
+    }
+
+    /** The Google sign-in redirect (GoogleDriveOAuthBroker.REDIRECT_URI) comes back here. */
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        intent.data?.let { GoogleOAuthCallbackBus.publish(it) }
     }
 }
 

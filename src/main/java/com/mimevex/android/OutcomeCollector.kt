@@ -9,7 +9,7 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import org.json.JSONObject
 
-class OutcomeCollector(
+internal class OutcomeCollector(
     private val candidates: List<Pair<DrivePreparedHash, List<DrivePreparedHash>>>,
     private val context: Context,
     private val targetFolder: String,
