@@ -27,7 +27,7 @@ import com.mimevex.android.data.BibRecord
 
 // Empty-result card; its wording depends on the search text and on whether anything is indexed.
 @Composable
-private fun LazyItemScope.BibSearchItemSurface(
+internal fun LazyItemScope.BibSearchItemSurface(
     search: MutableState<String>,
     records: MutableState<List<BibRecord>>
 ) {

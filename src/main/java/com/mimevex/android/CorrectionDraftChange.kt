@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.mimevex.android.data.BibRecord
 
-private class CorrectionDraftChange(
+internal class CorrectionDraftChange(
     private val record: BibRecord,
     private val correctionDrafts: MutableState<Map<String, String>>
 ) : (String) -> Unit {

@@ -149,7 +149,7 @@ class MainActivityBibSearchContent(
                             settings.allowContentAccess = false
                             settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
                             settings.javaScriptCanOpenWindowsAutomatically = false
-                            settings.supportMultipleWindows = false
+                            settings.setSupportMultipleWindows(false)
                             // Cookie acceptance is app-wide; third-party cookies are enabled only
                             // for this WebView instance.
                             CookieManager.getInstance().setAcceptCookie(true)

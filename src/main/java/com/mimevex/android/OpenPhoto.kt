@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 
 import com.mimevex.android.data.BibRecord
 
-private class OpenPhoto(
+internal class OpenPhoto(
     private val scope: LazyItemScope,
     private val record: BibRecord,
     private val context: Context,

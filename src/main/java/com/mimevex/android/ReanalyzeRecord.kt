@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.mimevex.android.data.BibIndexWorker
 import com.mimevex.android.data.BibRecord
 
-private class ReanalyzeRecord(
+internal class ReanalyzeRecord(
     private val context: Context,
     private val record: BibRecord,
     private val statusMessage: MutableState<String>

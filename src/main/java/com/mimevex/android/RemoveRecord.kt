@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.mimevex.android.data.BibIndexStore
 import com.mimevex.android.data.BibRecord
 
-private class RemoveRecord(
+internal class RemoveRecord(
     private val store: BibIndexStore,
     private val record: BibRecord,
     private val records: MutableState<List<BibRecord>>

@@ -8,7 +8,7 @@ import com.mimevex.android.data.BibIndexStore
 import com.mimevex.android.data.BibRecord
 import com.mimevex.android.data.RunnerBibSyncWorker
 
-private class SaveCorrection(
+internal class SaveCorrection(
     private val store: BibIndexStore,
     private val record: BibRecord,
     private val correctionDrafts: MutableState<Map<String, String>>,

@@ -46,7 +46,7 @@ class BibIndexWorker(
             // later throws or times out.
             store.upsertPending(
                 id = id,
-                sourceUri = uriText,
+                uri = uriText,
                 fileName = inputData.getString(KEY_NAME).orEmpty(),
                 treeName = inputData.getString(KEY_TREE).orEmpty().ifBlank { "Tanpa Event" },
                 uploadedAt = inputData.getLong(KEY_UPLOADED_AT, System.currentTimeMillis()),
@@ -100,7 +100,7 @@ class BibIndexWorker(
                 } else {
                     store.updateRunnerStatus(
                         id = id,
-                        label = "Pilih Event",
+                        status = "Pilih Event",
                         message = "Pilih event published pada menu Cari BIB agar foto Google Drive otomatis masuk Foto Online. Kode BIB akan disertakan bila tersedia."
                     )
                 }
@@ -118,7 +118,7 @@ class BibIndexWorker(
             store.complete(
                 id = id,
                 candidates = emptyList(),
-                error = "OCR gagal: ${error.message ?: error.javaClass.simpleName}"
+                message = "OCR gagal: ${error.message ?: error.javaClass.simpleName}"
             )
             Result.success()
         }
@@ -202,7 +202,7 @@ class BibIndexWorker(
                     BibCandidate(match.code, match.raw, confidence, 1)
                 } else if (confidence > previous.confidence) {
                     previous.copy(
-                        raw = match.raw,
+                        recognizedText = match.raw,
                         confidence = confidence,
                         appearances = previous.appearances + 1
                     )
@@ -272,14 +272,14 @@ class BibIndexWorker(
         fun enqueue(
             context: Context,
             item: QueueStore.Item,
-            sourceProvider: String = "fotoyu",
-            sourceRef: String = "",
-            previewUrl: String = "",
-            originalUrl: String = ""
+            provider: String = "fotoyu",
+            providerFileId: String = "",
+            remotePreviewUrl: String = "",
+            remoteOriginalUrl: String = ""
         ) {
             // Only photos from Google Drive are indexed. Anything else returns without enqueuing.
             if (!item.mediaKind.equals("photo", ignoreCase = true)) return
-            if (sourceProvider.lowercase() !in setOf("google_drive", "gdrive")) return
+            if (provider.lowercase() !in setOf("google_drive", "gdrive")) return
             val config = RunnerPortalSyncService.currentConfig(context, item.ownerKey)
             enqueueRecord(
                 context = context,
@@ -290,10 +290,10 @@ class BibIndexWorker(
                 treeId = item.tagId,
                 treeName = item.treeName,
                 uploadedAt = item.completedAt.takeIf { it > 0L } ?: System.currentTimeMillis(),
-                sourceProvider = sourceProvider,
-                sourceRef = sourceRef,
-                previewUrl = previewUrl,
-                originalUrl = originalUrl,
+                sourceProvider = provider,
+                sourceRef = providerFileId,
+                previewUrl = remotePreviewUrl,
+                originalUrl = remoteOriginalUrl,
                 runnerEventSlug = config.eventSlug,
                 runnerEventName = config.eventName
             )

@@ -50,7 +50,7 @@ internal suspend fun fetchPhotographerRanking(
             }.orEmpty(),
             mappingMode = root.optString("mappingMode", ""),
             diagnostic = root.optString("diagnostic", "").trim(),
-            ranking = (0 until array.length()).mapNotNull { index ->
+            rows = (0 until array.length()).mapNotNull { index ->
                 val item = array.optJSONObject(index) ?: return@mapNotNull null
                 // Entries without a photographer name are dropped.
                 val name = item.optString("photographerName").trim()

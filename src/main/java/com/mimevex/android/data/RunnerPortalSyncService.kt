@@ -45,35 +45,15 @@ object RunnerPortalSyncService {
             endpoint = prefs.getString(key(ownerKey, "endpoint"), DEFAULT_ENDPOINT).orEmpty().ifBlank { DEFAULT_ENDPOINT },
             eventSlug = slug,
             eventName = prefs.getString(key(ownerKey, "event_name"), "").orEmpty(),
-            accessToken = decryptToken(if (slug.isNotBlank()) prefs.getString(tokenKey(ownerKey, slug), "").orEmpty() else "")
+            publishToken = decryptToken(if (slug.isNotBlank()) prefs.getString(tokenKey(ownerKey, slug), "").orEmpty() else "")
         )
     }
 
     suspend fun loadEvents(endpointInput: String?, sessionCookie: String? = null): Result<List<RunnerPortalEvent>> =
-        withContext(Dispatchers.IO) {
-            runCatching {
-                val endpoint = validateEndpoint(endpointInput?.trim().orEmpty().ifBlank { DEFAULT_ENDPOINT })
-                val (status, body) = requestWithDnsFallback(endpoint, "/api/events", sessionCookie)
-                if (status !in 200..299) error("HTTP $status dari halaman event MimeVex Runner.")
-                val list = JSONObject(body).optJSONArray("events") ?: JSONArray()
-                (0 until list.length()).mapNotNull { index ->
-                    list.optJSONObject(index)?.let { item ->
-                        val slug = item.optString("slug").trim().lowercase(Locale.ROOT)
-                        if (!validSlug(slug)) null else RunnerPortalEvent(
-                            slug = slug,
-                            name = item.optString("name").ifBlank { slug },
-                            eventDate = item.optString("event_date").ifBlank { null },
-                            location = item.optString("location").ifBlank { null },
-                            organizerName = item.optString("organizer_name").ifBlank { null },
-                            status = item.optString("status").ifBlank { "published" }
-                        )
-                    }
-                }
-            }
-        }
+        withContext(Dispatchers.IO) { fetchEvents(endpointInput?.trim().orEmpty().ifBlank { DEFAULT_ENDPOINT }, sessionCookie) }
 
     suspend fun loadRankingEvents(endpointInput: String?, sessionCookie: String? = null): Result<List<RunnerPortalEvent>> =
-        withContext(Dispatchers.IO) { loadEvents(endpointInput, sessionCookie) }
+        withContext(Dispatchers.IO) { loadRankingEventsSync(endpointInput?.trim().orEmpty().ifBlank { DEFAULT_ENDPOINT }, sessionCookie) }
 
     suspend fun loadPhotographerRanking(
         endpointInput: String?,
@@ -83,32 +63,10 @@ object RunnerPortalSyncService {
         runnerEventSlug: String? = null
     ): Result<RunnerPhotographerRanking> =
         withContext(Dispatchers.IO) {
-            runCatching {
-                val endpoint = validateEndpoint(endpointInput?.trim().orEmpty().ifBlank { DEFAULT_ENDPOINT })
-                val slug = runnerEventSlug?.trim()?.lowercase(Locale.ROOT).orEmpty()
-                val path = if (slug.isBlank()) "/api/photographer/profile" else "/api/photographer/profile?event=$slug"
-                val (status, body) = requestWithDnsFallback(endpoint, path, sessionCookie)
-                if (status !in 200..299) error("HTTP $status dari halaman profil MimeVex Runner.")
-                val json = JSONObject(body)
-                val accountsArray = json.optJSONArray("claimable_accounts") ?: JSONArray()
-                val accounts = (0 until accountsArray.length()).mapNotNull { index ->
-                    accountsArray.optJSONObject(index)?.let { account ->
-                        val accountTreeId = account.optString("fotoyu_tree_id").trim()
-                        val accountName = account.optString("account_name").ifBlank { accountTreeId }.trim()
-                        if (accountTreeId.isBlank() && accountName.isBlank()) null else RunnerPhotographerClaim(accountTreeId, accountName)
-                    }
-                }
-                val linked = json.optJSONObject("linked_account")?.let { account ->
-                    val linkedTreeId = account.optString("fotoyu_tree_id").trim()
-                    RunnerPhotographerClaim(linkedTreeId, account.optString("fotoyu_tree_name").trim())
-                }
-                RunnerPhotographerRanking(
-                    linkedAccount = linked,
-                    claimableAccounts = accounts,
-                    eventRank = json.optJSONObject("event_rank")?.let { parseRankSummary(it, fotoYuTreeId ?: linked?.fotoYuTreeId, fotoYuTreeName ?: linked?.fotoYuTreeName) },
-                    globalRank = json.optJSONObject("global_rank")?.let { parseRankSummary(it, fotoYuTreeId ?: linked?.fotoYuTreeId, fotoYuTreeName ?: linked?.fotoYuTreeName) }
-                )
-            }
+            fetchPhotographerRanking(
+                endpointInput?.trim().orEmpty().ifBlank { DEFAULT_ENDPOINT }, sessionCookie,
+                fotoYuTreeId.orEmpty(), fotoYuTreeName.orEmpty(), runnerEventSlug
+            )
         }
 
     fun saveConfiguration(
@@ -142,14 +100,14 @@ object RunnerPortalSyncService {
         RunnerPortalConfig(endpoint, slug, event.name, effectiveToken)
     }
 
-    private fun configForEvent(context: Context, ownerKey: String, slug: String): RunnerPortalConfig {
+    internal fun configForEvent(context: Context, ownerKey: String, slug: String): RunnerPortalConfig {
         val prefs = context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val normalizedSlug = slug.trim().lowercase(Locale.ROOT)
         return RunnerPortalConfig(
             endpoint = prefs.getString(key(ownerKey, "endpoint"), DEFAULT_ENDPOINT).orEmpty().ifBlank { DEFAULT_ENDPOINT },
             eventSlug = normalizedSlug,
             eventName = prefs.getString(key(ownerKey, "event_name:$normalizedSlug"), "").orEmpty(),
-            accessToken = decryptToken(prefs.getString(tokenKey(ownerKey, slug), "").orEmpty())
+            publishToken = decryptToken(prefs.getString(tokenKey(ownerKey, slug), "").orEmpty())
         )
     }
 
@@ -163,68 +121,10 @@ object RunnerPortalSyncService {
             .apply()
     }
 
-    suspend fun publishRecord(context: Context, record: BibRecord): RunnerSyncOutcome = withContext(Dispatchers.IO) {
-        if (record.status != BibConfirmationStatus.MATCHED || record.eventSlug.isNullOrBlank() || record.bibNumber.isBlank()) {
-            return@withContext RunnerSyncOutcome("record_not_ready", "")
-        }
-        val eventSlug = record.eventSlug.trim().lowercase(Locale.ROOT)
-        if (!validSlug(eventSlug)) return@withContext RunnerSyncOutcome("invalid_event_slug", "")
-        val config = configForEvent(context, record.ownerKey, eventSlug)
-        if (config.eventSlug != eventSlug || config.accessToken.length < 24) {
-            return@withContext RunnerSyncOutcome("event_unlinked", "", message = "Token event Runner belum tersedia di perangkat ini.")
-        }
-        if (!FotoYuApi.hasActiveEvent(context)) {
-            return@withContext RunnerSyncOutcome("fotoyu_event_closed", "", message = "Event FotoYu lokal belum aktif; sinkronisasi Runner dibatalkan.")
-        }
-        val sourceProvider = if (record.sourceRef.startsWith("gdrive:") || record.previewUrl.contains("googleusercontent") || record.originalUrl.contains("googleusercontent")) {
-            "google_drive"
-        } else {
-            "fotoyu"
-        }
-        val resolvedUrls = runCatching { resolveSource(context, record, sourceProvider) }
-            .getOrElse { return@withContext RunnerSyncOutcome("source_auth_required", "", message = it.message.orEmpty().take(240)) }
-        val previewUrl = resolvedUrls.first
-        val originalUrl = resolvedUrls.second
-        val sourceRef = resolvedUrls.third
-        val timestamp = record.capturedAtEpochMillis.takeIf { it > 0 }
-            ?: record.createdAtEpochMillis.takeIf { it > 0 }
-            ?: System.currentTimeMillis()
-        val evidenceHash = sha256("${record.id}|${record.ownerKey}|${record.treeId}|${record.sourceRef}|${record.rawText}|${record.confirmedBy}|${record.confirmedAtEpochMillis}")
-        val payload = JSONObject()
-            .put("bib_number", record.bibNumber)
-            .put("captured_at", Instant.ofEpochMilli(timestamp).toString())
-            .put("photo_preview_url", previewUrl)
-            .put("photo_high_url", originalUrl)
-            .put("photo_original_url", originalUrl)
-            .put("source_provider", sourceProvider)
-            .put("source_ref", sourceRef)
-            .put("fotoyu_record_id", record.id)
-            .put("evidence_hash", evidenceHash)
-        val endpoint = config.endpoint.trimEnd('/')
-        val (status, body) = request(
-            url = "$endpoint/api/events/${config.eventSlug}/timing-records",
-            method = "POST",
-            bearer = config.accessToken,
-            body = JSONArray().put(payload).toString()
-        )
-        val responseObject = runCatching { JSONObject(body) }.getOrNull()
-        val inserted = responseObject?.optInt("inserted") ?: 0
-        val skipped = responseObject?.optInt("skipped") ?: 0
-        val errors = responseObject?.optJSONArray("errors")?.let {
-            (0 until it.length()).mapNotNull { index -> it.optJSONObject(index)?.optString("reason")?.takeIf(String::isNotBlank) }
-        }.orEmpty()
-        val syncStatus = when {
-            status in 200..299 && errors.isEmpty() && (inserted + skipped) > 0 -> "synced"
-            status in 200..299 -> "warning"
-            status == 401 || status == 403 -> "auth_failed"
-            status == 409 -> "conflict"
-            status == 404 -> "not_found"
-            else -> "failed"
-        }
-        RunnerSyncOutcome(syncStatus, config.eventSlug, previewUrl, originalUrl, sourceRef, inserted, skipped, evidenceHash, errors, shorten(body).ifBlank { "HTTP $status" })
-    }
+    suspend fun publishRecord(context: Context, record: BibRecord): RunnerSyncOutcome =
+        withContext(Dispatchers.IO) { publishRecordBody(context, record) }
 
-    private fun resolveSource(context: Context, record: BibRecord, provider: String): Triple<String, String, String> {
+    internal fun resolveSource(context: Context, record: BibRecord, provider: String): Triple<String, String, String> {
         if (provider == "google_drive" || provider == "gdrive") {
             val fileID = record.sourceRef.removePrefix("gdrive:").trim()
             require(Regex("").matches(fileID)) { "ID file Google Drive tidak valid." }
@@ -261,7 +161,7 @@ object RunnerPortalSyncService {
     }
 
     // Accepts only plain HTTPS URLs on trusted hosts without signed or expiring query parameters.
-    private fun isStableSourceUrl(raw: String, provider: String): Boolean = runCatching {
+    internal fun isStableSourceUrl(raw: String, provider: String): Boolean = runCatching {
         val uri = URI(raw.trim())
         val host = uri.host.orEmpty().lowercase(Locale.ROOT)
         val trustedHost = when (provider) {
@@ -284,7 +184,7 @@ object RunnerPortalSyncService {
             !hasForbiddenParameter
     }.getOrDefault(false)
 
-    private fun validateEndpoint(value: String): String {
+    internal fun validateEndpoint(value: String): String {
         val clean = value.trim().trimEnd(*charArrayOf())
         val uri = URI(clean)
         require(uri.scheme.equals("https", ignoreCase = true) && !uri.host.isNullOrBlank() && (uri.path.isNullOrBlank() || uri.path == "/")) {
@@ -293,10 +193,10 @@ object RunnerPortalSyncService {
         return clean
     }
 
-    private fun validSlug(value: String) = Regex("").matches(value)
+    internal fun validSlug(value: String) = Regex("").matches(value)
 
     // Tries the fallback host first, then the configured endpoint.
-    private fun requestWithDnsFallback(
+    internal fun requestWithDnsFallback(
         endpoint: String,
         path: String,
         sessionCookie: String?
@@ -317,7 +217,7 @@ object RunnerPortalSyncService {
         )
     }
 
-    private fun request(url: String, method: String, bearer: String?, body: String?, sessionCookie: String? = null): Pair<Int, String> {
+    internal fun request(url: String, method: String, bearer: String?, body: String?, sessionCookie: String? = null): Pair<Int, String> {
         val request = Request.Builder()
             .url(url)
             .header("Accept", "application/json")
@@ -382,7 +282,7 @@ object RunnerPortalSyncService {
     private fun key(owner: String, field: String) = "${ownerSuffix(owner)}:$field"
     private fun tokenKey(owner: String, eventSlug: String) = key(owner, "token:${eventSlug.trim().lowercase(Locale.ROOT)}")
     private fun ownerSuffix(owner: String) = sha256(owner.trim().lowercase(Locale.ROOT).ifBlank { "default" }).take(20)
-    private fun sha256(value: String) = MessageDigest.getInstance("SHA-256").digest(value.toByteArray()).joinToString("") { "".format(it) }
-    private fun JSONObject.firstString(vararg keys: String): String = keys.firstNotNullOfOrNull { key -> optString(key).takeIf { it.isNotBlank() && it != "null" } }.orEmpty()
-    private fun shorten(text: String): String = text.replace(Regex(""), " ").trim().take(500)
+    internal fun sha256(value: String) = MessageDigest.getInstance("SHA-256").digest(value.toByteArray()).joinToString("") { "".format(it) }
+    internal fun firstString(item: JSONObject, vararg keys: String): String = keys.firstNotNullOfOrNull { key -> item.optString(key).takeIf { it.isNotBlank() && it != "null" } }.orEmpty()
+    internal fun shorten(text: String): String = text.replace(Regex(""), " ").trim().take(500)
 }
