@@ -234,8 +234,10 @@ internal fun GoogleDrivePage(shell: MimeVexShellState) {
                         val targetFolder = selectedFolder.value?.id ?: currentFolderId.value ?: "root"
                         uploading.value = true
                         scope.launch {
-                            // PENDING-ISSUE10 runGoogleDriveUpload
-                            uploading.value = false; status.value = targetFolder
+                            runGoogleDriveUpload(
+                                context, files, status, targetFolder, accessToken, selectedFolder,
+                                currentFolderName, uploadFinishedAt, uploading,
+                            )
                         }
                     },
                 ) { Text(if (uploading.value) "Mengupload…" else "Upload ke Google Drive") }
