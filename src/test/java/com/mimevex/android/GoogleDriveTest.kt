@@ -8,6 +8,7 @@ import com.mimevex.android.data.DriveFolder
 import com.mimevex.android.data.DrivePermission
 import com.mimevex.android.data.GoogleDriveOAuthBroker
 import com.mimevex.android.data.GoogleDriveService
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -66,6 +67,32 @@ class GoogleDriveTest {
         assertEquals("", newFolderName.value)
         assertEquals(listOf(selected.value), folders.value)
         assertEquals("Event Lari", selected.value!!.name)
+    }
+
+    @Test
+    fun uploadTwoPhotosThenSkipsThemAsDuplicates() {
+        val target = folder("Foto")
+        val dir = File(context.cacheDir, "drive-test").apply { mkdirs() }
+        val photos = listOf("a.jpg" to "foto satu", "b.jpg" to "foto dua", "c.jpg" to "foto satu")
+            .map { (name, text) -> Uri.fromFile(File(dir, name).apply { writeText(text) }) }
+        val files = mutableStateOf(photos)
+        val uploading = mutableStateOf(true)
+        fun upload() = runBlocking {
+            runGoogleDriveUpload(
+                context, files, status, target.id, accessToken, mutableStateOf(target),
+                mutableStateOf("Drive Saya"), mutableStateOf(""), uploading,
+            )
+        }
+        upload()
+        // c.jpg holds the same bytes as a.jpg, so it is not sent again.
+        assertEquals("Selesai: 2 file baru diupload, 1 duplikat dilewati.", status.value)
+        assertTrue(files.value.isEmpty())
+        assertFalse(uploading.value)
+        files.value = photos
+        upload()
+        assertEquals("Selesai: 0 file baru diupload, 3 duplikat dilewati.", status.value)
+        // Two files on Drive, each known by its SHA-256 and its md5Checksum.
+        assertEquals(4, GoogleDriveService.loadDuplicateInventory(accessToken.value, target.id).size)
     }
 
     @Test
