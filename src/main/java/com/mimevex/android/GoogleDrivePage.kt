@@ -23,6 +23,7 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
@@ -37,6 +38,7 @@ import com.mimevex.android.data.DrivePermission
 import com.mimevex.android.data.GoogleDriveOAuthBroker
 import com.mimevex.android.data.GoogleDriveService
 import com.mimevex.android.data.UsbPtpCameraManager
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -72,6 +74,7 @@ internal fun GoogleDrivePage(shell: MimeVexShellState) {
     val drivePermissions = remember { mutableStateOf(emptyList<DrivePermission>()) }
     val permissionRoleMenuId = remember { mutableStateOf("") }
     val camera = remember { UsbPtpCameraManager(context) }
+    DisposableEffect(camera) { onDispose { camera.disconnect() } }
 
     val googleAuthorizationLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.StartIntentSenderForResult(),
@@ -253,7 +256,7 @@ internal fun GoogleDrivePage(shell: MimeVexShellState) {
 @Composable
 private fun DriveSharingCard(
     folder: DriveFolder,
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     accessToken: MutableState<String>,
     preparing: MutableState<Boolean>,
     status: MutableState<String>,

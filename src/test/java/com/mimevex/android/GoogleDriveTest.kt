@@ -4,6 +4,8 @@ import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.mimevex.android.data.DriveFolder
 import com.mimevex.android.data.DrivePermission
 import com.mimevex.android.data.GoogleDriveOAuthBroker
@@ -71,6 +73,7 @@ class GoogleDriveTest {
 
     @Test
     fun uploadTwoPhotosThenSkipsThemAsDuplicates() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(context)
         val target = folder("Foto")
         val dir = File(context.cacheDir, "drive-test").apply { mkdirs() }
         val photos = listOf("a.jpg" to "foto satu", "b.jpg" to "foto dua", "c.jpg" to "foto satu")
@@ -88,6 +91,8 @@ class GoogleDriveTest {
         assertEquals("Selesai: 2 file baru diupload, 1 duplikat dilewati.", status.value)
         assertTrue(files.value.isEmpty())
         assertFalse(uploading.value)
+        // Each uploaded photo is handed to the BIB index.
+        assertEquals(2, WorkManager.getInstance(context).getWorkInfosByTag("mimevex-bib-index").get().size)
         files.value = photos
         upload()
         assertEquals("Selesai: 0 file baru diupload, 3 duplikat dilewati.", status.value)
