@@ -10,7 +10,7 @@ import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.workDataOf
 
-private fun enqueueUploadWork(context: Context, ownerKey: String) {
+internal fun enqueueUploadWork(context: Context, ownerKey: String) {
     val appContext = context.applicationContext
     // A user pause outranks pending items, so it is checked before the queue is read.
     if (UploadRunControl.isPaused(appContext, ownerKey)) {

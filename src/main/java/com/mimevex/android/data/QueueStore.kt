@@ -320,6 +320,14 @@ class QueueStore(
         }
     }
 
+    fun items(): List<Item> = all()
+
+    /** Puts [item] back to waiting with a fresh progress and no error, for the queue's retry button. */
+    fun retry(item: Item) = update(item.id) {
+        it.copy(status = "Menunggu", progress = 0, statusText = "Menunggu proses upload", error = "", preparedSize = 0L,
+            startedAt = 0L, completedAt = 0L, uploadDuration = 0L, retryCount = 0, updatedAt = System.currentTimeMillis())
+    }
+
     fun remove(id: String) {
         synchronized(stateLock) {
             writeLocked(currentItems().filter { it.id != id })
