@@ -238,7 +238,7 @@ private suspend fun CoroutineScope.runGoogleDriveUpload(
                                     targetName,
                                     status = "Selesai",
                                     progress = 100,
-                                    lastUpdate = System.currentTimeMillis(),
+                                    updatedAt = System.currentTimeMillis(),
                                 )
                                 // The id is URL-encoded before it goes into the query string. A
                                 // blank id leaves both URLs empty.

@@ -143,7 +143,7 @@ object CloudUploadQueueClient {
         // bound to different content.
         if (create.code == 409 && create.json.optString("error") == "client_upload_id_conflict") {
             return@withContext FotoYuUploadService.UploadResult(
-                success = false,
+                ok = false,
                 message = "ID tugas upload sudah digunakan untuk file berbeda. Periksa antrean sebelum mencoba lagi."
             )
         }
@@ -236,7 +236,7 @@ object CloudUploadQueueClient {
         // polling, which reports them.
         if (!queueConfirmed && (state == "CREATED" || state == "STAGED")) {
             return@withContext FotoYuUploadService.UploadResult(
-                success = false,
+                ok = false,
                 message = "Foto sudah tersimpan sementara di Cloudflare, tetapi antrean belum mengonfirmasi penerimaan. Tunggu sebentar lalu coba ulang file yang sama."
             )
         }
@@ -259,7 +259,7 @@ object CloudUploadQueueClient {
             if (result.code == 401 || result.code == 403) {
                 log(context, "ERROR", "STATUS_DENIED jobId=$jobId http=${result.code}")
                 return@withContext FotoYuUploadService.UploadResult(
-                    success = false,
+                    ok = false,
                     message = "Cloudflare menolak pemeriksaan status tugas (HTTP ${result.code}). Periksa lisensi dan login FotoYu."
                 )
             }
@@ -290,13 +290,13 @@ object CloudUploadQueueClient {
         // Deadline reached without a terminal state. The result is a failure, yet it still records
         // the bytes and PUT timing.
         FotoYuUploadService.UploadResult(
-            success = false,
+            ok = false,
             message = "Tugas masih berada di antrean Cloudflare. Status akhir belum terkonfirmasi; coba lagi pada item yang sama agar ID idempoten tetap digunakan.",
-            bytesUploaded = prepared.bytes.size.toLong(),
-            uploadStartedAtMillis = r2Started,
-            uploadFinishedAtMillis = r2Finished,
-            uploadAttempts = if (r2Started > 0L) 1 else 0,
-            uploadRetries = 1
+            storageBytes = prepared.bytes.size.toLong(),
+            storageStartedAtMs = r2Started,
+            storageFinishedAtMs = r2Finished,
+            storageAttempts = if (r2Started > 0L) 1 else 0,
+            linkAttempts = 1
         )
     }
 
@@ -433,16 +433,16 @@ object CloudUploadQueueClient {
         finished: Long,
         contentId: String?
     ) = FotoYuUploadService.UploadResult(
-        success = true,
+        ok = true,
         message = "Berhasil di-upload ke FotoYu melalui antrean Cloudflare",
-        bytesUploaded = prepared.bytes.size.toLong(),
-        uploadStartedAtMillis = started,
-        uploadFinishedAtMillis = finished,
-        uploadAttempts = if (started > 0L) 1 else 0,
-        uploadRetries = 1,
-        cloudId = 200,
-        verified = true,
-        hasCloudContentId = !contentId.isNullOrBlank()
+        storageBytes = prepared.bytes.size.toLong(),
+        storageStartedAtMs = started,
+        storageFinishedAtMs = finished,
+        storageAttempts = if (started > 0L) 1 else 0,
+        linkAttempts = 1,
+        registerHttpCode = 200,
+        registerResponseValid = true,
+        registerContentIdentityFound = !contentId.isNullOrBlank()
     )
 
     /**
@@ -452,18 +452,18 @@ object CloudUploadQueueClient {
     private fun failureForState(state: String, error: String): FotoYuUploadService.UploadResult {
         if (state == "REQUIRES_REVIEW") {
             return FotoYuUploadService.UploadResult(
-                success = false,
+                ok = false,
                 message = "Hasil registrasi FotoYu belum dapat dipastikan. Periksa FotoYu sebelum mencoba ulang manual."
             )
         }
         if (state == "EXPIRED") {
             return FotoYuUploadService.UploadResult(
-                success = false,
+                ok = false,
                 message = "Tugas upload Cloudflare kedaluwarsa. Coba unggah ulang item ini."
             )
         }
         return FotoYuUploadService.UploadResult(
-            success = false,
+            ok = false,
             message = "Antrean Cloudflare gagal" + if (error.isBlank() || error == "null") "." else ": $error"
         )
     }

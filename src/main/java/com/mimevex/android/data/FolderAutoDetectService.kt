@@ -177,13 +177,13 @@ class FolderAutoDetectService : Service() {
             Instant.ofEpochMilli(safeMillis).toString()
         }
         return QueueStore.Item(
-            owner = config.owner,
+            ownerKey = config.owner,
             uri = treeScopedDocumentUri(treeUri, document.uri).toString(),
-            fileName = safeName(name, config.media),
-            media = config.media,
+            name = safeName(name, config.media),
+            mediaKind = config.media,
             treeId = config.treeId,
             tagId = config.tagId.ifBlank { config.treeId },
-            tagName = config.treeName,
+            treeName = config.treeName,
             locationName = config.locationName,
             price = config.price,
             locationJson = config.locationJson,
@@ -192,10 +192,10 @@ class FolderAutoDetectService : Service() {
             profile = config.profile,
             customPx = config.customPx,
             quality = config.quality,
-            rotate = config.rotate,
-            takenAt = takenAt,
-            sourceSession = session,
-            createdAt = now,
+            autoRotate = config.rotate,
+            originalAt = takenAt,
+            uploadSessionId = session,
+            updatedAt = now,
         )
     }
 

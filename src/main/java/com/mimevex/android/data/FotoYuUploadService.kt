@@ -1,11 +1,19 @@
 package com.mimevex.android.data
 
 import android.content.ContentResolver
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Matrix
+import android.media.MediaMetadataRetriever
 import android.net.Uri
+import androidx.exifinterface.media.ExifInterface
+import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.io.FileNotFoundException
+import java.io.IOException
+import java.io.InputStream
 import java.net.ConnectException
 import java.net.HttpURLConnection
 import java.net.SocketTimeoutException
@@ -14,17 +22,296 @@ import java.net.UnknownHostException
 import java.security.MessageDigest
 import java.time.Instant
 import java.util.Locale
+import java.util.UUID
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
 
 object FotoYuUploadService {
 
+    /**
+     * The outcome of one upload, from the direct path (link, PUT, register) or the cloud queue.
+     * retryable marks failures worth an automatic retry (network, HTTP 408/429/5xx).
+     */
     data class UploadResult(
         val ok: Boolean,
         val message: String,
-        val duplicate: Boolean = false
-    )
+        val duplicate: Boolean = false,
+        val retryable: Boolean = false,
+        val duration: Long = 0L,
+        val contentId: String = "",
+        val creationId: String = "",
+        val fileId: String = "",
+        val previewUrl: String = "",
+        val originalUrl: String = "",
+        val storageBytes: Long = 0L,
+        val storageStartedAtMs: Long = 0L,
+        val storageFinishedAtMs: Long = 0L,
+        val storageAttempts: Int = 0,
+        val linkAttempts: Int = 0,
+        val registerHttpCode: Int = 0,
+        val registerResponseValid: Boolean = false,
+        val registerContentIdentityFound: Boolean = false,
+    ) {
+        val storageDurationMs: Long get() = (storageFinishedAtMs - storageStartedAtMs).coerceAtLeast(0L)
+        val storageAverageBytesPerSecond: Double
+            get() = if (storageDurationMs > 0L) storageBytes * 1000.0 / storageDurationMs else 0.0
+    }
+
+    /**
+     * A file ready to send: a photo re-encoded in memory, or a video copied to a temporary file
+     * (bytes then empty). signature is the MD5 hex of the payload.
+     */
+    class PreparedMedia(
+        val mediaKind: String,
+        val bytes: ByteArray,
+        val signature: String,
+        val width: Int,
+        val height: Int,
+        val size: Long = bytes.size.toLong(),
+        val extension: String = "jpg",
+        private val file: File? = null,
+    ) {
+        val contentType: String
+            get() = if (mediaKind == "video") "video/" + (if (extension == "mov") "quicktime" else extension) else "image/jpeg"
+
+        fun openPayloadStream(): InputStream = file?.inputStream() ?: ByteArrayInputStream(bytes)
+
+        fun cleanup() {
+            file?.delete()
+        }
+    }
+
+    /** Resizes to [maxDimension], rotates from EXIF and re-encodes as JPEG, with the watermark when it applies during upload. */
+    fun prepareMedia(
+        resolver: ContentResolver,
+        uri: Uri,
+        maxDimension: Int,
+        jpegQuality: Int,
+        context: Context,
+    ): PreparedMedia {
+        val watermark = WatermarkSettingsStore.load(context).takeIf { it.applyDuringUpload }
+        val photo = preparePhoto(resolver, uri, maxDimension, jpegQuality, autoRotate = true) { bitmap ->
+            if (watermark != null) WatermarkProcessor.applyToBitmap(context, bitmap, watermark) else bitmap
+        }
+        return PreparedMedia("photo", photo.bytes, photo.bytes.md5Hex(), photo.width, photo.height)
+    }
+
+    /** Copies the video to a temporary file under the cache, hashing it on the way. */
+    fun prepareVideoMedia(context: Context, uri: Uri, name: String): PreparedMedia {
+        val extension = name.substringAfterLast('.', "mp4").lowercase(Locale.US).ifBlank { "mp4" }
+        val dir = File(context.cacheDir, UPLOAD_TEMP_DIR).apply { mkdirs() }
+        val file = File(dir, "video-${UUID.randomUUID()}.$extension")
+        val digest = MessageDigest.getInstance("MD5")
+        try {
+            val input = context.contentResolver.openInputStream(uri) ?: throw FileNotFoundException(uri.toString())
+            input.use { source ->
+                file.outputStream().use { output ->
+                    val buffer = ByteArray(256 * 1024)
+                    while (true) {
+                        val read = source.read(buffer)
+                        if (read < 0) break
+                        digest.update(buffer, 0, read)
+                        output.write(buffer, 0, read)
+                    }
+                }
+            }
+        } catch (error: Exception) {
+            file.delete()
+            throw error
+        }
+        val retriever = MediaMetadataRetriever()
+        val (width, height) = try {
+            retriever.setDataSource(context, uri)
+            val w = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)?.toIntOrNull() ?: 0
+            val h = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)?.toIntOrNull() ?: 0
+            w to h
+        } catch (_: Exception) {
+            0 to 0
+        } finally {
+            runCatching { retriever.release() }
+        }
+        val signature = digest.digest().joinToString("") { "%02x".format(it) }
+        return PreparedMedia("video", ByteArray(0), signature, width, height, file.length(), extension, file)
+    }
+
+    /** Deletes temporary upload files older than an hour, left behind by a stopped run. */
+    fun cleanupStaleTemporaryFiles(context: Context) {
+        val cutoff = System.currentTimeMillis() - 60L * 60L * 1000L
+        File(context.cacheDir, UPLOAD_TEMP_DIR).listFiles().orEmpty()
+            .filter { it.isFile && it.lastModified() < cutoff }
+            .forEach { it.delete() }
+    }
+
+    /**
+     * Sends a prepared file: through the cloud queue when the licence enables it (a null answer
+     * means it was not used), else directly to FotoYu with link, PUT and register.
+     */
+    suspend fun uploadPreparedMedia(
+        baseUrl: String,
+        token: String,
+        prepared: PreparedMedia,
+        filename: String,
+        tree: FotoYuApi.Tree,
+        price: Double,
+        currencyId: String,
+        originalAt: String,
+        caption: String,
+        context: Context,
+        onProgress: (Int, String) -> Unit,
+        onSpeed: (Double) -> Unit,
+        uploadId: String,
+    ): UploadResult {
+        val startedAt = System.currentTimeMillis()
+        val cloud = CloudUploadQueueClient.tryUploadPhoto(
+            context, token, prepared, filename, tree, price, currencyId, originalAt, caption, uploadId, onProgress, onSpeed
+        )
+        val result = cloud ?: try {
+            withContext(Dispatchers.IO) {
+                uploadDirect(baseUrl, token, prepared, filename, tree, price, currencyId, originalAt, caption, onProgress, onSpeed)
+            }
+        } catch (e: IOException) {
+            UploadResult(false, "Upload gagal: ${e.message ?: e.javaClass.simpleName}", retryable = true)
+        } catch (e: IllegalStateException) {
+            UploadResult(false, e.message ?: "Upload gagal", retryable = e.cause is IOException)
+        } catch (e: Exception) {
+            UploadResult(false, "Upload gagal: ${e.message ?: e.javaClass.simpleName}")
+        }
+        return result.copy(duration = System.currentTimeMillis() - startedAt)
+    }
+
+    private suspend fun uploadDirect(
+        baseUrl: String,
+        token: String,
+        prepared: PreparedMedia,
+        filename: String,
+        tree: FotoYuApi.Tree,
+        price: Double,
+        currencyId: String,
+        originalAt: String,
+        caption: String,
+        onProgress: (Int, String) -> Unit,
+        onSpeed: (Double) -> Unit,
+    ): UploadResult {
+        val title = if (prepared.mediaKind == "video") filename.trim().ifBlank { "video.${prepared.extension}" } else safePhotoTitle(filename)
+        onProgress(8, "Meminta URL upload FotoYu")
+        val linkBody = JSONObject().put("contents", JSONArray().put(JSONObject().apply {
+            put("height", prepared.height)
+            put("width", prepared.width)
+            put("size", prepared.size)
+            put("extension", prepared.extension)
+            put("file", JSONObject())
+            put("signature", prepared.signature)
+        }))
+        val link = requestJson(baseUrl, "/gs/v3/creations/link", "POST", token, linkBody.toString())
+        if (link.code !in 200..299) {
+            return UploadResult(false, "FotoYu Link HTTP ${link.code}: ${link.body.shorten()}", link.body.isDuplicate(),
+                retryable = link.code in TRANSIENT_CODES, linkAttempts = 1)
+        }
+        val linkRoot = JSONObject(link.body)
+        val signedUrl = linkRoot.findDeep(
+            "uploadUrl", "upload_url", "originalLink", "original_link", "presignedUrl", "presigned_url", "url", "link"
+        ) ?: return UploadResult(false, "FotoYu gagal memberikan URL upload", linkAttempts = 1)
+        val uploadKey = linkRoot.findDeepPreferred("upload_key", "uploadKey", "key") ?: ""
+
+        onProgress(10, "Uploading ke FotoYu")
+        val storageStartedAt = System.currentTimeMillis()
+        var attempts = 0
+        var put = HttpResult(0, "")
+        // At most three attempts; only transient statuses are tried again, after 1.5 s and 3 s.
+        while (attempts < 3) {
+            attempts += 1
+            put = putPayload(signedUrl, prepared) { sent, total, bytesPerSecond ->
+                onSpeed(bytesPerSecond)
+                onProgress((10 + (sent.toDouble() / total.coerceAtLeast(1L)) * 85).toInt().coerceIn(10, 95), "Uploading ke FotoYu")
+            }
+            if (put.code !in TRANSIENT_CODES || attempts == 3) break
+            delay(attempts * 1_500L)
+        }
+        val storageFinishedAt = System.currentTimeMillis()
+        val storage = UploadResult(false, "", storageBytes = prepared.size, storageStartedAtMs = storageStartedAt,
+            storageFinishedAtMs = storageFinishedAt, storageAttempts = attempts, linkAttempts = 1)
+        if (put.code !in 200..299) {
+            return storage.copy(message = "Storage upload HTTP ${put.code}: ${put.body.shorten()}", retryable = put.code in TRANSIENT_CODES)
+        }
+
+        onProgress(97, "Register ke FotoYu")
+        if (currencyId.isBlank()) return storage.copy(message = "Currency ID akun FotoYu belum tersedia")
+        if (tree.tagId.isBlank() && tree.id.isBlank()) return storage.copy(message = "FotoTree tidak memiliki tag_id")
+        val takenAt = originalAt.ifBlank { Instant.now().toString() }
+        val selectedTag = tree.tagId.ifBlank { tree.id }
+        val uploadBody = JSONObject().apply {
+            put("currency_id", currencyId)
+            put("description", caption)
+            put("is_bibs", JSONArray().put(JSONObject().put("tag_id", selectedTag).put("is_bib", false)))
+            put("nickname", JSONArray())
+            put("price", price)
+            put("resend", true)
+            put("tag_ids", JSONArray().put(selectedTag))
+            put("location", tree.locationJson)
+            put("contents", JSONArray().put(JSONObject().apply {
+                put("title", title)
+                put("content", signedUrl)
+                put("extension", prepared.extension)
+                put("height", prepared.height)
+                put("width", prepared.width)
+                put("size", prepared.size)
+                put("signature", prepared.signature)
+                put("upload_key", uploadKey)
+            }))
+            put("original_at", takenAt)
+            put("unix_original_at", runCatching { Instant.parse(takenAt).epochSecond }
+                .getOrDefault(System.currentTimeMillis() / 1_000L))
+        }
+        val register = requestJson(baseUrl, "/gs/v4/creations", "POST", token, uploadBody.toString())
+        val registerRoot = runCatching { JSONObject(register.body) }.getOrNull()
+        val contentId = registerRoot?.findDeepPreferred("content_id", "contentId").orEmpty()
+        val registered = storage.copy(
+            registerHttpCode = register.code,
+            registerResponseValid = registerRoot != null,
+            registerContentIdentityFound = contentId.isNotBlank(),
+        )
+        if (register.body.isDuplicate()) {
+            return registered.copy(message = "Duplikat: file ini sudah pernah di-upload ke FotoYu.", duplicate = true)
+        }
+        if (register.code !in 200..299) {
+            return registered.copy(message = "Register FotoYu HTTP ${register.code}: ${register.body.shorten()}",
+                retryable = register.code in TRANSIENT_CODES)
+        }
+        onProgress(100, "Berhasil di-upload ke FotoYu")
+        return registered.copy(
+            ok = true,
+            message = "Berhasil di-upload ke FotoYu",
+            contentId = contentId,
+            creationId = registerRoot?.findDeepPreferred("creation_id", "creationId", "id").orEmpty(),
+            fileId = registerRoot?.findDeepPreferred("file_id", "fileId").orEmpty(),
+            previewUrl = registerRoot?.findDeep("preview_url", "previewUrl", "thumbnail_url", "watermarked_url").orEmpty(),
+            originalUrl = registerRoot?.findDeep("original_url", "originalUrl", "original_download_url", "download_url").orEmpty(),
+        )
+    }
+
+    private val storageClient by lazy {
+        OkHttpClient.Builder()
+            .connectTimeout(30, TimeUnit.SECONDS)
+            .readTimeout(120, TimeUnit.SECONDS)
+            .writeTimeout(120, TimeUnit.SECONDS)
+            .build()
+    }
+
+    private fun putPayload(url: String, prepared: PreparedMedia, onProgress: (Long, Long, Double) -> Unit): HttpResult {
+        val request = Request.Builder()
+            .url(url)
+            .put(PayloadRequestBody(prepared.contentType, prepared.size, prepared, onProgress))
+            .header("x-amz-meta-imageheight", prepared.height.toString())
+            .header("x-amz-meta-imagewidth", prepared.width.toString())
+            .build()
+        return storageClient.newCall(request).execute().use { HttpResult(it.code, it.body?.string().orEmpty()) }
+    }
 
     suspend fun uploadMedia(
         resolver: ContentResolver,
@@ -165,7 +452,8 @@ object FotoYuUploadService {
         uri: Uri,
         maxDimension: Int,
         quality: Int,
-        autoRotate: Boolean
+        autoRotate: Boolean,
+        transform: (Bitmap) -> Bitmap = { it }
     ): PreparedPhoto {
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         /**
@@ -205,10 +493,11 @@ object FotoYuUploadService {
          * object. Recycling the shared instance would break the compress step.
          */
         if (scaled !== oriented) oriented.recycle()
+        val final = transform(scaled)
         val output = ByteArrayOutputStream()
-        val photo = PreparedPhoto(output.toByteArray(), scaled.width.coerceAtLeast(1), scaled.height.coerceAtLeast(1))
-        scaled.compress(Bitmap.CompressFormat.JPEG, quality.coerceIn(1, 100), output)
-        scaled.recycle()
+        val photo = PreparedPhoto(output.toByteArray(), final.width.coerceAtLeast(1), final.height.coerceAtLeast(1))
+        final.compress(Bitmap.CompressFormat.JPEG, quality.coerceIn(1, 100), output)
+        final.recycle()
         return photo.copy(bytes = output.toByteArray())
     }
 
@@ -222,7 +511,25 @@ object FotoYuUploadService {
     }
 
     private fun applyExifOrientation(resolver: ContentResolver, uri: Uri, source: Bitmap): Bitmap {
-        return source
+        val orientation = runCatching {
+            resolver.openInputStream(uri)?.use {
+                ExifInterface(it).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
+            }
+        }.getOrNull() ?: ExifInterface.ORIENTATION_NORMAL
+        val matrix = Matrix()
+        when (orientation) {
+            ExifInterface.ORIENTATION_ROTATE_90 -> matrix.setRotate(90f)
+            ExifInterface.ORIENTATION_ROTATE_180 -> matrix.setRotate(180f)
+            ExifInterface.ORIENTATION_ROTATE_270 -> matrix.setRotate(270f)
+            ExifInterface.ORIENTATION_FLIP_HORIZONTAL -> matrix.setScale(-1f, 1f)
+            ExifInterface.ORIENTATION_FLIP_VERTICAL -> matrix.setScale(1f, -1f)
+            ExifInterface.ORIENTATION_TRANSPOSE -> matrix.apply { setRotate(90f); postScale(-1f, 1f) }
+            ExifInterface.ORIENTATION_TRANSVERSE -> matrix.apply { setRotate(270f); postScale(-1f, 1f) }
+            else -> return source
+        }
+        val rotated = Bitmap.createBitmap(source, 0, 0, source.width, source.height, matrix, true)
+        if (rotated !== source) source.recycle()
+        return rotated
     }
 
     private data class HttpResult(val code: Int, val body: String)
@@ -359,6 +666,9 @@ object FotoYuUploadService {
         connection.disconnect()
         return HttpResult(code, body)
     }
+
+    private const val UPLOAD_TEMP_DIR = "mimevex-upload-temp"
+    private val TRANSIENT_CODES = setOf(408, 429, 500, 502, 503, 504)
 
     private fun ByteArray.md5Hex(): String =
         MessageDigest.getInstance("MD5").digest(this).joinToString("") { "%02x".format(it) }

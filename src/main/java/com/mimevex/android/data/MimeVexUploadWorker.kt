@@ -29,6 +29,10 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.joinAll
+import kotlinx.coroutines.launch
+import java.util.concurrent.atomic.AtomicInteger
 
 class MimeVexUploadWorker(
     appContext: Context,
@@ -47,10 +51,62 @@ class MimeVexUploadWorker(
     }
 
     /**
-     * coroutineScope returns only after every async job launched in uploadAll has finished.
+     * coroutineScope returns only after every job launched for the pipeline has finished. Each pass
+     * uploads the owner's waiting items; items put back to waiting by an automatic retry are taken
+     * by the next pass, until none wait or the owner pauses.
      */
     override suspend fun doWork(): Result = coroutineScope {
-        uploadAll(this@MimeVexUploadWorker)
+        val ownerKey = inputData.getString("owner_key").orEmpty().ifBlank { "default" }
+        val queue = QueueStore(applicationContext, ownerKey)
+        val history = UploadHistoryStore(applicationContext, ownerKey)
+        MimeVexLog.write(applicationContext, "INFO", "UPLOAD_WORKER_START owner=$ownerKey trigger=${inputData.getString("trigger")}")
+        runCatching { CloudLicenseRefresh(this@MimeVexUploadWorker).run() }
+        runCatching { setForeground(createForegroundInfo("Menyiapkan upload…")) }
+        // Items left preparing or uploading by a stopped run go back to waiting first.
+        queue.returnActiveItemsToWaiting("Menunggu proses upload")
+        while (!UploadRunControl.isPaused(applicationContext, ownerKey)) {
+            val ready = queue.all().filter { it.status == "Menunggu" }
+            if (ready.isEmpty()) break
+            queue.assignUploadSession()
+            runPipeline(queue, history, ownerKey, ready)
+        }
+        history.recordAll(queue.all().filter { it.status in setOf("Selesai", "Gagal", "Duplikat") })
+        Result.success(workDataOf("completed" to readyCompletedCount(queue)))
+    }
+
+    private suspend fun runPipeline(queue: QueueStore, history: UploadHistoryStore, ownerKey: String, ready: List<QueueStore.Item>) = coroutineScope {
+        val auth = AuthStore(applicationContext)
+        val token = auth.tokenForOwner(ownerKey).orEmpty()
+        val readyBatchCount = (ready.size + FILE_BATCH_SIZE - 1) / FILE_BATCH_SIZE
+        val batchSignalLock = Any()
+        val batchAdvanceSignals = Channel<Int>(Channel.UNLIMITED)
+        val signaledBatchIndices = BooleanArray(readyBatchCount)
+        val completedPreparationCounts = IntArray(readyBatchCount)
+        val ceiling = memoryAwareUploadCeiling(ready)
+        val gate = AdaptiveUploadGate(ceiling, adaptiveParallelism(ready), 1)
+        val originalLike = ready.any { it.profile.equals("Original", ignoreCase = true) || it.customPx >= 6_000 }
+        val preparers = memoryAwarePreparationParallelism(originalLike, ready.size, Runtime.getRuntime().availableProcessors())
+        val inputChannel = Channel<BatchQueueItem>(FILE_BATCH_SIZE)
+        val preparedChannel = Channel<PreparedUploadJob>(preparers)
+        val terminalSinceHistoryCommit = AtomicInteger()
+        runCatching { setForeground(createForegroundInfo("Upload ${ready.size} file berjalan…")) }
+        launch { BatchFeeder(readyBatchCount, ready, queue, batchAdvanceSignals, inputChannel, this@MimeVexUploadWorker).run() }
+        val preparing = List(preparers) {
+            launch(Dispatchers.IO) {
+                runPreparers(inputChannel, this@MimeVexUploadWorker, queue, preparedChannel, readyBatchCount, batchSignalLock,
+                    completedPreparationCounts, ready, batchAdvanceSignals, signaledBatchIndices)
+            }
+        }
+        val uploading = List(ceiling) {
+            launch(Dispatchers.IO) {
+                UploadLoop(gate, preparedChannel, this@MimeVexUploadWorker, queue, auth, token, ownerKey, ApiConfigStore(applicationContext),
+                    terminalSinceHistoryCommit, history, readyBatchCount, batchSignalLock, batchAdvanceSignals, signaledBatchIndices, ceiling).run()
+            }
+        }
+        preparing.joinAll()
+        preparedChannel.close()
+        uploading.joinAll()
+        batchAdvanceSignals.close()
     }
 
     /**
@@ -98,7 +154,7 @@ class MimeVexUploadWorker(
         }
     }
 
-    private fun createNotification(text: String) {
+    internal fun createNotification(text: String) {
         createChannel()
 
         val manager = applicationContext
@@ -298,325 +354,7 @@ class MimeVexUploadWorker(
         ).coerceAtLeast(1)
     }
 
-    private suspend fun CoroutineScope.uploadAll(worker: CoroutineWorker): Result {
-        val context = applicationContext
-        val store = QueueStore(context)
-
-        // Items still marked Uploading are picked up again together with waiting and failed ones.
-        val ready = store.all().filter {
-            it.status == "Menunggu" ||
-                    it.status == "Gagal" ||
-                    it.status == "Uploading"
-        }
-
-        if (ready.isEmpty()) {
-            setForeground(createForegroundInfo("Menyiapkan upload…"))
-            // With nothing ready, the run succeeds only if some item is already Selesai. An empty
-            // queue fails.
-            return if (readyCompletedCount(store) > 0) {
-                Result.success()
-            } else {
-                Result.failure()
-            }
-        }
-
-        val parallelism = adaptiveParallelism(ready)
-
-        // Each ready item gets its own async job at once. index is the item's position in ready
-        // and is reused as its batch and file index.
-        val uploadJobs = ready.mapIndexed { index, item ->
-            async(Dispatchers.IO) {
-
-                    if (
-                        LicenseEntitlement.hasCommercialUnlock(context) &&
-                        !TrialQuotaPolicy.canUpload(
-                            licenseActive = true,
-                            licenseState = null,
-                            quotaExhausted = false
-                        )
-                    ) {
-                        return@async FotoYuUploadService.UploadOutcome(
-                            ok = false,
-                            message = "Lisensi MimeVex tidak valid atau sudah kedaluwarsa."
-                        )
-                    }
-
-                    val queueUri = android.net.Uri.parse(item.path)
-
-                    // Acceptance and the first status change run on the main thread. A rejected
-                    // URI pauses the item and ends its job as not ok.
-                    val accepted = withContext(Dispatchers.Main.immediate) {
-                        if (!UploadWorkingSetHub.acceptExternal(
-                                context,
-                                queueUri,
-                                item.id,
-                                UploadPendingSource.QUEUE
-                            )
-                        ) {
-                            store.updateVolatile(item.id) {
-                                it.copy(
-                                    execution = QueueExecution.PAUSED,
-                                    statusMessage = "File belum siap diupload. Coba pilih ulang file.",
-                                    errorMessage = "",
-                                    updatedAt = System.currentTimeMillis(),
-                                )
-                            }
-                            return@withContext false
-                        }
-                        store.updateVolatile(item.id) {
-                            it.copy(
-                                status = "Uploading",
-                                progress = 10,
-                                statusMessage = "Persiapan file…",
-                                errorMessage = "",
-                                updatedAt = System.currentTimeMillis()
-                            )
-                        }
-                        true
-                    }
-                    if (!accepted) {
-                        return@async FotoYuUploadService.UploadOutcome(
-                            ok = false,
-                            message = "File belum siap diupload. Coba pilih ulang file."
-                        )
-                    }
-
-                    // startedAt is taken after acceptance, so durations exclude the wait for the
-                    // main thread.
-                    val startedAt = System.currentTimeMillis()
-                    return@async withContext(Dispatchers.IO) {
-                        val folderId = FotoYuFolderIdResolver.resolve(
-                            preferredFolderId = item.folderId,
-                            batchFolderId = ""
-                        )
-
-                        // A stored originalAt wins, and only a blank one is read from file
-                        // metadata.
-                        val originalAt = if (item.originalAt.isNotBlank()) {
-                            item.originalAt
-                        } else {
-                            resolveOriginalAt(context, item.path, item.mediaKind)
-                        }
-                        val extractedBib = if (item.mediaKind.equals("photo", ignoreCase = true)) {
-                            BibScanner.scan(context, item.path)
-                        } else {
-                            com.mimevex.android.model.ExtractedBib.none()
-                        }
-
-                        // A bib already stored is kept. The scanned one replaces it only when the
-                        // stored bibNumber is "none". Byte and speed counters restart at zero.
-                        store.updateVolatile(item.id) {
-                            it.copy(
-                                folderId = folderId,
-                                originalAt = originalAt,
-                                extractedBib = if (it.extractedBib.bibNumber == "none") {
-                                    extractedBib
-                                } else {
-                                    it.extractedBib
-                                },
-                                status = "Uploading",
-                                progress = 10,
-                                statusMessage = "Persiapan file…",
-                                errorMessage = "",
-                                uploadedBytes = 0L,
-                                totalBytes = 0L,
-                                uploadSpeedBps = 0.0,
-                                updatedAt = System.currentTimeMillis()
-                            )
-                        }
-
-                        val outcome = try {
-                            val qualifiesForParallelPreparation =
-                                FotoYuModeCapabilities.FotoYu.supportsParallelPreparation &&
-                                item.mediaKind.equals("photo", ignoreCase = true)
-
-                            // Non-photos, or modes without parallel preparation, go through a
-                            // one-file batch. Photos in supporting modes use uploadFile directly.
-                            if (!qualifiesForParallelPreparation) {
-                                val batchInput = FotoYuBatchInput(
-                                    batchId = "${item.treeId}|${item.tagId}|${item.locationName}",
-                                    batchIndex = index,
-                                    totalFiles = ready.size,
-                                    files = listOf(
-                                        FotoYuBatchFileInput(
-                                            item = item,
-                                            fileIndex = index,
-                                            currentFileNumber = index + 1,
-                                            totalFiles = ready.size
-                                        )
-                                    )
-                                )
-                                val progressBridge = UploadProgressBridge(
-                                    uploadBatchId = "${item.treeId}|${item.tagId}|${item.locationName}",
-                                    publisher = UploadProgressHub,
-
-                                    onStageChanged = { stageUpdate ->
-                                        store.updateVolatile(stageUpdate.uploadId) {
-                                            it.copy(
-                                                status = if (stageUpdate.status == "Selesai") "Selesai" else "Uploading",
-                                                progress = stageUpdate.percent.coerceIn(0, 100),
-                                                statusMessage = stageUpdate.status,
-                                                updatedAt = stageUpdate.updatedAt
-                                            )
-                                        }
-                                    },
-                                    onSpeedSampled = { sample ->
-                                        UploadTelemetry.updateSpeed(
-                                            applicationContext,
-                                            sample.uploadId,
-                                            sample.speedBytesPerSecond
-                                        )
-                                    }
-                                )
-
-                                val serverResult = FotoYuUploadService.uploadBatch(
-                                    baseUrl = FotoYuConfig.BASE_URL,
-                                    userToken = FotoYuConfig.USER_TOKEN,
-                                    batchInput = batchInput,
-                                    sharedFolderId = "",
-                                    syncRecognizedBibs = false,
-                                    progressBridge = progressBridge,
-                                    onIndexFile = { indexRequest ->
-                                        val itemByUri = store.all().firstOrNull {
-                                            it.path == indexRequest.uri.toString()
-                                        }
-
-                                        if (itemByUri != null && indexRequest.contentId.isNotBlank()) {
-                                            BibIndexWorker.enqueue(
-                                                context = applicationContext,
-                                                item = itemByUri,
-                                                sourceType = "fotoyu",
-                                                sourceFileId = indexRequest.contentId,
-                                                previewUrl = indexRequest.fileUrl,
-                                                originalUrl = indexRequest.originalDownloadUrl,
-                                            )
-                                        }
-                                    },
-                                    enableResumeCheckpoint = false,
-                                    pipelineDepth = 1,
-                                ).firstOrNull()
-
-                                if (serverResult != null) {
-                                    serverResult.copy(
-                                        duration = System.currentTimeMillis() - startedAt
-                                    )
-                                } else {
-                                    FotoYuUploadService.UploadOutcome(
-                                        ok = false,
-                                        message = "Batch tidak menghasilkan hasil upload."
-                                    )
-                                }
-                            } else {
-                                FotoYuUploadService.uploadFile(
-                                    filename = item.path,
-                                    originalAt = originalAt,
-                                    caption = item.description,
-                                    tags = listOfNotNull(
-                                        item.treeName.takeIf { it.isNotBlank() },
-                                        item.locationName.takeIf { it.isNotBlank() }
-                                    ),
-                                    tree = FotoYuApi.Tree(
-                                        id = item.treeId,
-                                        tagId = item.tagId,
-                                        name = item.treeName,
-                                        locationName = item.locationName
-                                    ),
-                                    price = item.price,
-                                    currency = item.currencyId,
-                                    onProgress = { percent, status ->
-                                        val progressAt = System.currentTimeMillis()
-                                        store.updateVolatile(item.id) {
-                                            it.copy(
-                                                status = "Uploading",
-                                                progress = percent.coerceIn(10, 95),
-                                                statusMessage = status,
-                                                updatedAt = progressAt
-                                            )
-                                        }
-
-                                        UploadProgressHub.emit(
-                                            UploadProgressEvent(
-                                                uploadId = item.id,
-                                                filename = item.path.substringAfterLast('/').substringAfterLast('\\'),
-                                                bytesUploaded = 0L,
-                                                totalBytes = 0L,
-                                                percent = percent.coerceIn(10, 95),
-                                                speedBytesPerSecond = 0.0,
-                                                currentBatchIndex = 0,
-                                                totalBatches = 1,
-                                                status = status,
-                                                updatedAt = progressAt
-                                            )
-                                        )
-                                    }
-                                )
-                            }
-                        } catch (error: Throwable) {
-                            // Any throwable becomes a failed outcome, named by its class when the
-                            // message is blank.
-                            FotoYuUploadService.UploadOutcome(
-                                ok = false,
-                                message = error.message.orEmpty().ifBlank {
-                                    error::class.java.simpleName
-                                }
-                            )
-                        }
-
-                        // Duration is stamped here for both paths, replacing the one the batch
-                        // path set.
-                        outcome.copy(duration = System.currentTimeMillis() - startedAt)
-                    }
-
-            }
-        }
-
-        withContext(Dispatchers.Main.immediate) {
-            setForeground(createForegroundInfo("Upload $parallelism file berjalan paralel…"))
-            worker.setProgress(
-                workDataOf(
-                    "completed" to 0,
-                    "total" to ready.size,
-                    "parallelism" to parallelism
-                )
-            )
-        }
-
-        var completed = 0
-        var successfulCount = 0
-        var failedCount = 0
-        // Jobs are awaited in list order, so "completed" advances in that order, not by finish
-        // time. An await that throws counts as failed.
-        uploadJobs.forEach { job ->
-                if (runCatching { job.await() }.getOrNull()?.ok == true) successfulCount++ else failedCount++
-                completed++
-
-                withContext(Dispatchers.Main.immediate) {
-                    worker.setProgress(
-                        workDataOf(
-                            "completed" to completed,
-                            "total" to ready.size,
-                            "successful" to successfulCount,
-                            "failed" to failedCount,
-                            "parallelism" to parallelism
-                        )
-                    )
-                }
-        }
-
-        // All failed gives failure. Partial failure still succeeds but carries the failed count.
-        // Full success carries no data.
-        return when {
-            successfulCount == 0 -> Result.failure(
-                workDataOf("error" to "Upload gagal untuk seluruh file.")
-            )
-            failedCount > 0 -> Result.success(
-                workDataOf("error" to "$failedCount file gagal diupload.")
-            )
-            else -> Result.success()
-        }
-    }
-
-    private fun resolveQueueFileName(
+    internal fun resolveQueueFileName(
         context: Context,
         uriString: String,
         mediaKind: String
@@ -672,7 +410,7 @@ class MimeVexUploadWorker(
         }
     }
 
-    private fun resolveOriginalAt(
+    internal fun resolveOriginalAt(
         context: Context,
         uriString: String,
         mediaKind: String
@@ -747,7 +485,7 @@ class MimeVexUploadWorker(
         }
     }
 
-    private fun maxDimensionFor(item: QueueStore.Item): Int {
+    internal fun maxDimensionFor(item: QueueStore.Item): Int {
         return when (item.profile) {
             "Original" -> 12_000
             "High" -> 2_048
@@ -759,7 +497,7 @@ class MimeVexUploadWorker(
         }
     }
 
-    private fun jpegQualityFor(item: QueueStore.Item): Int {
+    internal fun jpegQualityFor(item: QueueStore.Item): Int {
         return when (item.profile) {
             "Original" -> 100
             "High" -> 90
@@ -769,7 +507,7 @@ class MimeVexUploadWorker(
         }
     }
 
-    private fun markPreparationFailed(
+    internal fun markPreparationFailed(
         queue: QueueStore,
         item: QueueStore.Item,
         startedAt: Long,
@@ -784,15 +522,15 @@ class MimeVexUploadWorker(
         queue.updateVolatile(item.id) {
             it.copy(
                 status = "Gagal",
-                statusMessage = "Persiapan file gagal",
-                errorMessage = message,
+                statusText = "Persiapan file gagal",
+                error = message,
                 updatedAt = failedAt,
-                durationMs = failedAt - startedAt,
+                uploadDuration = failedAt - startedAt,
             )
         }
     }
 
-    private suspend fun processPrepared(
+    internal suspend fun processPrepared(
         queue: QueueStore,
         auth: AuthStore,
         token: String,
@@ -868,7 +606,7 @@ class MimeVexUploadWorker(
                             it.copy(
                                 status = "Uploading",
                                 progress = monotonicProgress,
-                                statusMessage = status,
+                                statusText = status,
                                 updatedAt = now,
                             )
                         }
@@ -926,11 +664,11 @@ class MimeVexUploadWorker(
                 it.copy(
                     status = "Selesai",
                     progress = 100,
-                    statusMessage = outcome.message,
-                    errorMessage = "",
+                    statusText = outcome.message,
+                    error = "",
                     updatedAt = finishedAt,
                     completedAt = finishedAt,
-                    durationMs = finishedAt - startedAt,
+                    uploadDuration = finishedAt - startedAt,
                     retryCount = 0,
                 )
             }
@@ -946,10 +684,10 @@ class MimeVexUploadWorker(
                     com.mimevex.android.data.BibIndexWorker.enqueue(
                         context = applicationContext,
                         item = item,
-                        sourceType = "fotoyu",
-                        sourceFileId = sourceFileId,
-                        previewUrl = outcome.previewUrl,
-                        originalUrl = outcome.originalUrl,
+                        provider = "fotoyu",
+                        providerFileId = sourceFileId,
+                        remotePreviewUrl = outcome.previewUrl,
+                        remoteOriginalUrl = outcome.originalUrl,
                     )
                 }.onFailure { error ->
                     MimeVexLog.write(
@@ -985,10 +723,8 @@ class MimeVexUploadWorker(
                 it.copy(
                     status = "Menunggu",
                     progress = 0,
-                    statusMessage = retryMessage,
-                    errorMessage = outcome.message,
-                    uploadedBytes = 0L,
-                    totalBytes = 0L,
+                    statusText = retryMessage,
+                    error = outcome.message,
                     updatedAt = finishedAt,
                     retryCount = nextRetry,
                 )
@@ -1019,15 +755,15 @@ class MimeVexUploadWorker(
                 it.copy(
                     status = if (outcome.duplicate) "Duplikat" else "Gagal",
                     progress = if (outcome.duplicate) 100 else it.progress,
-                    statusMessage = if (outcome.duplicate) {
+                    statusText = if (outcome.duplicate) {
                         "Duplikat: file ini sudah pernah di-upload ke FotoYu. File tidak di-upload ulang."
                     } else {
                         "Upload gagal — periksa keterangan error"
                     },
-                    errorMessage = errorText,
+                    error = errorText,
                     updatedAt = finishedAt,
                     completedAt = if (outcome.duplicate) finishedAt else it.completedAt,
-                    durationMs = finishedAt - startedAt,
+                    uploadDuration = finishedAt - startedAt,
                     retryCount = if (outcome.duplicate) 0 else it.retryCount,
                 )
             }
@@ -1046,7 +782,7 @@ class MimeVexUploadWorker(
      * startedAt times the whole file, while preparedAt starts the timer for the first upload
      * stage.
      */
-    private data class PreparedUploadJob(
+    internal data class PreparedUploadJob(
         val item: QueueStore.Item,
         val prepared: FotoYuUploadService.PreparedMedia,
         val startedAt: Long,
@@ -1054,12 +790,12 @@ class MimeVexUploadWorker(
         val batchIndex: Int,
     )
 
-    private data class BatchQueueItem(
+    internal data class BatchQueueItem(
         val item: QueueStore.Item,
         val batchIndex: Int,
     )
 
-    private data class UploadPerformanceSample(
+    internal data class UploadPerformanceSample(
         val bytes: Long,
         val startedAtMs: Long,
         val finishedAtMs: Long,
@@ -1068,7 +804,7 @@ class MimeVexUploadWorker(
         val duplicate: Boolean,
     )
 
-    private data class UploadAdaptiveAdjustment(
+    internal data class UploadAdaptiveAdjustment(
         val previousTarget: Int,
         val newTarget: Int,
         val throughputMbps: Double,
@@ -1080,7 +816,7 @@ class MimeVexUploadWorker(
      * Limits concurrent uploads to a target that is tuned from the throughput and failures
      * of each completed measurement window.
      */
-    private class AdaptiveUploadGate(
+    internal class AdaptiveUploadGate(
         private val maximum: Int,
         initial: Int,
         private val minimum: Int,
@@ -1196,7 +932,26 @@ class MimeVexUploadWorker(
         }
     }
 
+    internal suspend fun originalAtTimestamp(uri: String, mediaKind: String): String? =
+        OriginalAtResolver(this, uri, mediaKind).run()
+
     companion object {
+        /** Sends [batchIndex] on the signal channel once per batch, so the feeder may send the next batch. */
+        internal fun signalBatchAdvance(
+            readyBatchCount: Int,
+            batchSignalLock: Any,
+            batchAdvanceSignals: Channel<Int>,
+            signaledBatchIndices: BooleanArray,
+            batchIndex: Int,
+        ) {
+            val shouldSignal = synchronized(batchSignalLock) {
+                (batchIndex in 0 until readyBatchCount && !signaledBatchIndices[batchIndex]).also {
+                    if (it) signaledBatchIndices[batchIndex] = true
+                }
+            }
+            if (shouldSignal) batchAdvanceSignals.trySend(batchIndex)
+        }
+
         const val CHANNEL_ID = "mimevex_uploads"
         const val NOTIFICATION_ID = 24081
         private const val FILE_BATCH_SIZE = 50

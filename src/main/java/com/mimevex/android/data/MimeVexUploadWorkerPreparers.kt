@@ -37,17 +37,14 @@ internal suspend fun CoroutineScope.runPreparers(
                 it.copy(
                     name = item.name,
                     originalAt = item.originalAt,
-                    state = "Menyiapkan",
+                    status = "Menyiapkan",
                     progress = 4,
-                    statusMessage = if (item.mediaKind == "video") {
+                    statusText = if (item.mediaKind == "video") {
                         "Metadata siap • menyiapkan video"
                     } else {
                         "Metadata siap • menyiapkan foto"
                     },
-                    thumbnailUri = "",
                     startedAt = prepStartedAt,
-                    preparedAt = prepStartedAt,
-                    failed = false,
                 )
             }
             val sourceUri = Uri.parse(item.uri)
@@ -76,10 +73,9 @@ internal suspend fun CoroutineScope.runPreparers(
                 // Only photos get this intermediate step. Progress goes 4, then 6, then 8.
                 queue.updateVolatile(item.id) {
                     it.copy(
-                        state = "Menyiapkan",
+                        status = "Menyiapkan",
                         progress = 6,
-                        statusMessage = "Menyiapkan foto di perangkat…",
-                        preparedAt = System.currentTimeMillis(),
+                        statusText = "Menyiapkan foto di perangkat…",
                     )
                 }
                 FotoYuUploadService.prepareMedia(
@@ -113,11 +109,10 @@ internal suspend fun CoroutineScope.runPreparers(
 
             queue.updateVolatile(item.id) {
                 it.copy(
-                    state = "Menyiapkan",
+                    status = "Menyiapkan",
                     progress = 8,
-                    statusMessage = "File siap • masuk proses upload",
-                    fileBytes = media.size,
-                    preparedAt = System.currentTimeMillis(),
+                    statusText = "File siap • masuk proses upload",
+                    preparedSize = media.size,
                 )
             }
             val prepDurationMs = System.currentTimeMillis() - prepStartedAt
@@ -130,8 +125,8 @@ internal suspend fun CoroutineScope.runPreparers(
             preparedChannel.send(
                 MimeVexUploadWorker.PreparedUploadJob(
                     item = item,
-                    media = media,
-                    preparationStartedAt = prepStartedAt,
+                    prepared = media,
+                    startedAt = prepStartedAt,
                     preparedAt = System.currentTimeMillis(),
                     batchIndex = batchIndex,
                 ),
@@ -166,5 +161,26 @@ internal suspend fun CoroutineScope.runPreparers(
                 batchIndex = batchIndex,
             )
         }
+    }
+}
+
+/**
+ * Counts one prepared (or failed) item of [batchIndex]; once the whole batch is counted, the batch is
+ * signaled so the feeder sends the next one.
+ */
+internal fun markBatchItemPrepared(
+    readyBatchCount: Int,
+    batchSignalLock: Any,
+    completedPreparationCounts: IntArray,
+    ready: List<QueueStore.Item>,
+    batchAdvanceSignals: Channel<Int>,
+    signaledBatchIndices: BooleanArray,
+    batchIndex: Int,
+) {
+    if (batchIndex !in 0 until readyBatchCount) return
+    val batchSize = minOf(50, ready.size - batchIndex * 50)
+    val complete = synchronized(batchSignalLock) { ++completedPreparationCounts[batchIndex] >= batchSize }
+    if (complete) {
+        BatchSignalSampler(readyBatchCount, batchSignalLock, batchAdvanceSignals, signaledBatchIndices)(batchIndex)
     }
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.channels.Channel
  * Counter and signal array are shared state, so they are changed only through the atomic or under
  * batchSignalLock.
  */
-private class UploadLoop(
+internal class UploadLoop(
     private val uploadGate: MimeVexUploadWorker.AdaptiveUploadGate,
     private val preparedChannel: Channel<MimeVexUploadWorker.PreparedUploadJob>,
     private val worker: MimeVexUploadWorker,
@@ -108,9 +108,9 @@ private class UploadLoop(
             current.copy(
                 status = "Gagal",
                 progress = current.progress.coerceIn(0, 95),
-                notice = "Upload terhenti • tekan Upload Ulang",
+                statusText = "Upload terhenti • tekan Upload Ulang",
                 error = "Upload terhenti sebelum mendapat hasil: $reason",
-                totalDurationMs = (finishedAt - job.startedAt).coerceAtLeast(0L),
+                uploadDuration = (finishedAt - job.startedAt).coerceAtLeast(0L),
                 updatedAt = finishedAt
             )
         }
@@ -122,11 +122,11 @@ private class UploadLoop(
         )
         return MimeVexUploadWorker.UploadPerformanceSample(
             bytes = 0L,
-            enqueuedAt = job.preparedAt,
-            uploadedAt = finishedAt,
-            completedSuccessfully = false,
-            terminalFailure = false,
-            storageFailure = false
+            startedAtMs = job.preparedAt,
+            finishedAtMs = finishedAt,
+            succeeded = false,
+            hadRetry = false,
+            duplicate = false
         )
     }
 
