@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
+import androidx.exifinterface.media.ExifInterface
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
@@ -94,6 +95,14 @@ class UploadWorkerTest {
         runWorker()
         assertEquals("Menunggu", queue.all().single().status)
         assertTrue(UploadHistoryStore(ctx).all().isEmpty())
+    }
+
+    @Test
+    fun exifOrientationIsAppliedWhilePreparing() {
+        val file = photo(80, Color.RED)
+        ExifInterface(file).apply { setAttribute(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_ROTATE_90.toString()) }.saveAttributes()
+        val prepared = FotoYuUploadService.prepareMedia(ctx.contentResolver, Uri.fromFile(file), 1440, 82, ctx)
+        assertEquals(listOf(60, 80), listOf(prepared.width, prepared.height))
     }
 
     private fun runWorker() = runBlocking {
