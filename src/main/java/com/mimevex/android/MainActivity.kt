@@ -50,6 +50,7 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         MimeVexNotificationHelper.initialize(this)
+        CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch { com.mimevex.android.data.AppStorageCleanup.onAppStart(applicationContext) }
         setContent {
             MaterialTheme(colorScheme = lightColorScheme(primary = Blue)) {
                 Surface(Modifier.fillMaxSize()) { MimeVexShell() }
