@@ -9,11 +9,11 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun pickWatermarkPng(
+internal suspend fun pickWatermarkPng(
     context: Context,
     uri: Uri,
     settingsState: MutableState<WatermarkSettings>,
-    pngImportMessageState: MutableState<String?>
+    pngImportMessageState: MutableState<String>
 ) {
     try {
         // Copying runs on the IO dispatcher; the state writes below run back on the caller's
@@ -23,7 +23,7 @@ private suspend fun pickWatermarkPng(
         }
         // Format and URI change in one copy, and only after import succeeds; a failed import
         // leaves settings untouched.
-        update(context, settingsState) { it.copy(format = "PNG", pngUri = stableUri.toString()) }
+        updateWatermarkSettings(context, settingsState) { it.copy(type = "PNG", pngUri = stableUri.toString()) }
         pngImportMessageState.value = "PNG berhasil disimpan dan siap digunakan."
     } catch (e: CancellationException) {
         // Cancellation must reach the coroutine instead of becoming an import message

@@ -24,7 +24,7 @@ import com.mimevex.android.data.WatermarkSettings
  * Renders the body of the watermark settings card. All edits go through settingsState, which the
  * caller supplies.
  */
-private class WatermarkCardContent(
+internal class WatermarkCardContent(
     private val compact: Boolean,
     private val context: Context,
     private val settingsState: MutableState<WatermarkSettings>

@@ -2,7 +2,6 @@ package com.mimevex.android
 
 import android.content.Context
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
@@ -14,11 +13,10 @@ import androidx.compose.ui.unit.dp
 import com.mimevex.android.data.WatermarkSettings
 
 /**
- * Receiver ties this card to a lazy list item, so it can only be called from inside a LazyColumn
- * or LazyRow item block. All settings and context go straight through to WatermarkCardContent.
+ * All settings and context go straight through to WatermarkCardContent.
  */
 @Composable
-private fun LazyItemScope.WatermarkCard(
+internal fun WatermarkCard(
     compact: Boolean,
     context: Context,
     settingsState: MutableState<WatermarkSettings>
@@ -30,6 +28,6 @@ private fun LazyItemScope.WatermarkCard(
         elevation = CardDefaults.cardElevation(defaultElevation = 1.dp),
         border = null
     ) {
-        WatermarkCardContent(compact, context, settingsState)
+        with(WatermarkCardContent(compact, context, settingsState)) { invoke() }
     }
 }

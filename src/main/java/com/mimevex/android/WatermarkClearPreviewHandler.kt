@@ -14,11 +14,11 @@ private class WatermarkClearPreviewHandler(
     private val previewPrefs: SharedPreferences,
     private val context: Context,
     private val previewCleanupScope: CoroutineScope,
-    private val previewPhotoState: MutableState<String?>,
+    private val previewPhotoState: MutableState<String>,
     private val previewBitmapState: MutableState<Bitmap?>,
-    private val previewAspectState: MutableState<Float?>,
-    private val renderedPreviewPhotoState: MutableState<String?>,
-    private val previewWarningState: MutableState<String?>,
+    private val previewAspectState: MutableState<Float>,
+    private val renderedPreviewPhotoState: MutableState<String>,
+    private val previewWarningState: MutableState<String>,
     private val previewRenderingState: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

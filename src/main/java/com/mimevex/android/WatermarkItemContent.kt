@@ -9,7 +9,6 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
@@ -41,24 +40,22 @@ class WatermarkItemContent(
     private val renderedPreviewPhoto: MutableState<String>,
 ) {
     /**
-     * Reads the current settings and writes the transformed copy back in one assignment, so
-     * callers pass a copy lambda rather than a whole settings object.
+     * Writes the transformed copy back and saves it, so callers pass a copy lambda rather than a
+     * whole settings object.
      */
     private fun update(transform: (WatermarkSettings) -> WatermarkSettings) {
-        settings.value = transform(settings.value)
+        updateWatermarkSettings(context, settings, transform)
     }
 
     /**
-     * Resets every piece of preview state together, including the rendered photo and bitmap, so no
-     * earlier render stays on screen once the photo is cleared and no render is still reported as
-     * running.
+     * Resets every piece of preview state together (and the remembered photo), so no earlier
+     * render stays on screen once the photo is cleared and no render is still reported as running.
      */
     private fun clearPreviewPhoto() {
-        previewPhoto.value = ""
-        renderedPreviewPhoto.value = ""
-        previewBitmap.value = null
-        previewWarning.value = ""
-        previewRendering.value = false
+        clearPreviewPhoto(
+            previewPrefs, context, previewCleanupScope, previewPhoto, previewBitmap, previewAspect,
+            renderedPreviewPhoto, previewWarning, previewRendering,
+        )
     }
 
     /**
@@ -72,11 +69,8 @@ class WatermarkItemContent(
             "Belum ada PNG"
         }
 
-    /**
-     * Declared on LazyItemScope so it can be called inside a lazy list item block.
-     */
     @Composable
-    operator fun LazyItemScope.invoke() {
+    operator fun invoke() {
         // Compact stacks the settings above the preview; otherwise the two cards sit side by side.
         if (compact) {
             Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
@@ -93,9 +87,9 @@ class WatermarkItemContent(
                         // Clearing the PNG also turns off the watermark targets that need it.
                         update {
                             it.copy(
-                                applyToUpload = false,
-                                applyToHiRes = false,
-                                applyToGoogleDrive = false,
+                                applyDuringUpload = false,
+                                applyDuringHiRes = false,
+                                applyDuringDriveUpload = false,
                                 pngUri = "",
                             )
                         }
@@ -137,12 +131,12 @@ class WatermarkItemContent(
                         { pngPicker.launch(arrayOf("image/*")) },
                         {
                             // In the wide layout, clearing the PNG empties pngUri and turns off
-                            // only the upload and Hi-Res targets; applyToGoogleDrive keeps its
+                            // only the upload and Hi-Res targets; applyDuringDriveUpload keeps its
                             // value.
                             update {
                                 it.copy(
-                                    applyToUpload = false,
-                                    applyToHiRes = false,
+                                    applyDuringUpload = false,
+                                    applyDuringHiRes = false,
                                     pngUri = "",
                                 )
                             }

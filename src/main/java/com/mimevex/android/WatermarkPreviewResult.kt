@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 /**
  * The message defaults to empty, so a result can carry only the bitmap.
  */
-private data class WatermarkPreviewResult(
+internal data class WatermarkPreviewResult(
     val bitmap: Bitmap,
     val message: String = ""
 )

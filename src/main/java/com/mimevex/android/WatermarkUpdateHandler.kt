@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.mimevex.android.data.WatermarkSettings
 
 /**
- * Wraps update as a function value, so a caller can pass one callback that applies a settings
+ * Wraps updateWatermarkSettings as a function value, so a caller can pass one callback that applies a settings
  * transform and writes it through context and state.
  */
 private class WatermarkUpdateHandler(
@@ -13,6 +13,6 @@ private class WatermarkUpdateHandler(
     private val settingsState: MutableState<WatermarkSettings>
 ) : (((WatermarkSettings) -> WatermarkSettings) -> Unit) {
     override fun invoke(transform: (WatermarkSettings) -> WatermarkSettings) {
-        update(context, settingsState, transform)
+        updateWatermarkSettings(context, settingsState, transform)
     }
 }

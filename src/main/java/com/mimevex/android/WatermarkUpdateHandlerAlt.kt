@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.mimevex.android.data.WatermarkSettings
 
 /**
- * Same adapter as WatermarkUpdateHandler: each call passes the transform to update with the
+ * Same adapter as WatermarkUpdateHandler: each call passes the transform to updateWatermarkSettings with the
  * captured context and state.
  */
 private class WatermarkUpdateHandlerAlt(
@@ -13,6 +13,6 @@ private class WatermarkUpdateHandlerAlt(
     private val settingsState: MutableState<WatermarkSettings>
 ) : (((WatermarkSettings) -> WatermarkSettings) -> Unit) {
     override fun invoke(transform: (WatermarkSettings) -> WatermarkSettings) {
-        update(context, settingsState, transform)
+        updateWatermarkSettings(context, settingsState, transform)
     }
 }
