@@ -24,10 +24,10 @@ internal class DashboardActionsItem(
     private val licenseStore: LicenseStore,
     private val onPage: (String) -> Unit,
     private val showLicenseDialog: MutableState<Boolean>
-) : @Composable LazyItemScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Both branches build the same two cards with identical texts and colours. They differ
         // only in the container and in whether the cards get weight(1f).
         if (wide) {

@@ -38,6 +38,6 @@ internal class DashboardCardItem(
                     shape = RoundedCornerShape(18.dp),
                     colors = CardDefaults.cardColors(containerColor = Color.White),
                     border = BorderStroke(1.dp, Color(0xFFE5EAF1)),
-                ) { DashboardCardContent(wide, waiting, preparing, uploading, photoDone, videoDone, failed, duplicate) }
+                ) { with(DashboardCardContent(wide, waiting, preparing, uploading, photoDone, videoDone, failed, duplicate)) { invoke() } }
     }
 }

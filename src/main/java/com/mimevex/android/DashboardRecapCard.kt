@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
  * Wraps the recap content in a white card with rounded corners and a light border. All data passes
  * straight through.
  */
-private class DashboardRecapCard(
+internal class DashboardRecapCard(
     private val wide: Boolean,
     private val totalDuration: Long,
     private val uploadSessions: List<UploadSessionSummary>,
@@ -30,7 +30,7 @@ private class DashboardRecapCard(
         Card(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(18.dp), colors = CardDefaults.cardColors(containerColor = Color.White), border = BorderStroke(1.dp, Color(0xFFE5EAF1))) {
             // The arguments are positional, so their order must match DashboardRecapContent's
             // parameters. recapPeriod goes in as the state object, not its current value.
-            DashboardRecapContent(wide, totalDuration, uploadSessions, onPage, recapPeriod, completedCount, avgUpload)
+            with(DashboardRecapContent(wide, totalDuration, uploadSessions, onPage, recapPeriod, completedCount, avgUpload)) { Content() }
         }
     }
 }

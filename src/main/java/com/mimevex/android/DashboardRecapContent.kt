@@ -29,7 +29,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 /** Content of the upload-time recap card on the dashboard. */
-private class DashboardRecapContent(
+internal class DashboardRecapContent(
     private val wide: Boolean,
     private val totalDuration: Long,
     private val uploadSessions: List<UploadSessionSummary>,
