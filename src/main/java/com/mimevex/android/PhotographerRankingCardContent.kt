@@ -254,12 +254,10 @@ fun PhotographerRankingCardContent(
                                     overflow = TextOverflow.Ellipsis
                                 )
                                 // Location and status become null when blank and are then filtered
-                                // out. A null photoCount shows as 0. For example, location "",
-                                // photoCount null and status "aktif" give "0 Foto • aktif".
+                                // out. For example, location "" and status "aktif" give "aktif".
                                 Text(
                                     listOf(
-                                        cachedTree.location.takeIf(String::isNotBlank),
-                                        "${cachedTree.photoCount ?: 0} Foto",
+                                        cachedTree.locationName.takeIf(String::isNotBlank),
                                         cachedTree.status.takeIf(String::isNotBlank),
                                     ).filter { !it.isNullOrBlank() }.joinToString(" • "),
                                     color = Color.Gray,
@@ -334,15 +332,13 @@ fun PhotographerRankingCardContent(
                                     maxLines = 1,
                                     overflow = TextOverflow.Ellipsis,
                                 )
-                                // Blank entries are filtered out before joining with " - ". A null
-                                // photoCount shows as 0. For example, date "", location "Bogor",
-                                // photoCount 12 and status "" give "Bogor - 12 Foto". The text
-                                // wraps to at most two lines.
+                                // Blank entries are filtered out before joining with " - ". For
+                                // example, date "", location "Bogor" and status "" give "Bogor".
+                                // The text wraps to at most two lines.
                                 Text(
                                     listOf(
-                                        tree.date,
-                                        tree.location,
-                                        "${tree.photoCount ?: 0} Foto",
+                                        tree.eventStartDate,
+                                        tree.locationName,
                                         tree.status,
                                     ).filter { it.isNotBlank() }.joinToString(" - "),
                                     color = Color.Gray,
