@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 /**
  * bitmap defaults to null, so a result can carry only a status.
  */
-private data class AvatarDownloadResult(
+internal data class AvatarDownloadResult(
     val bitmap: Bitmap? = null,
     val status: String
 )

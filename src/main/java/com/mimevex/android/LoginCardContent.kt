@@ -38,7 +38,7 @@ import kotlinx.coroutines.launch
  * Holds the login form's state through MutableState objects owned by the caller. Every read and
  * write goes through them, so the caller sees each change and recomposes.
  */
-private class LoginCardContent(
+internal class LoginCardContent(
     private val cardPadding: Dp,
     private val compact: Boolean,
     private val fieldSpacing: Dp,
@@ -113,9 +113,9 @@ private class LoginCardContent(
                 onClick = {
                     busy = true
                     scope.launch {
-                        // performLogin gets setters instead of values, so it can update the form's
+                        // performLogin gets the typed values and setters, so it can update the form's
                         // state from inside the coroutine.
-                        performLogin(apiStore, auth, onLoggedIn, { apiBase = it }, { message = it }, { busy = it }, { identifier = it }, { password = it }, { pendingIdentifier = it }, { pendingPassword = it }, { mfaCode = it }, { showMfaDialog = it })
+                        performLogin(apiStore, auth, onLoggedIn, identifier, password, null, { apiBase = it }, { message = it }, { busy = it }, { identifier = it }, { password = it }, { pendingIdentifier = it }, { pendingPassword = it }, { mfaCode = it }, { showMfaDialog = it })
                     }
                 },
                 enabled = !busy && identifier.isNotBlank() && password.isNotBlank(),

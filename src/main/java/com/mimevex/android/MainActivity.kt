@@ -42,6 +42,8 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import com.mimevex.android.data.AuthStore
+import com.mimevex.android.data.FotoYuApi
 import com.mimevex.android.data.MimeVexNotificationHelper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -86,6 +88,9 @@ internal class MimeVexShellState(
     val blockedMenuName: MutableState<String>,
     val showLicenseRequiredDialog: MutableState<Boolean>,
     val sidebarHiResCount: MutableState<Int>,
+    val auth: AuthStore = AuthStore(context),
+    val account: MutableState<FotoYuApi.Account?> = mutableStateOf(auth.account()),
+    val logged: MutableState<Boolean> = mutableStateOf(!auth.token().isNullOrBlank()),
 ) {
     val onPage: (String) -> Unit = { page.value = it }
 }
@@ -133,13 +138,16 @@ internal fun MimeVexShell() {
     val blockedMenuName = remember { mutableStateOf("") }
     val showLicenseRequiredDialog = remember { mutableStateOf(false) }
     val sidebarHiResCount = remember { mutableIntStateOf(0) }
+    val auth = remember { AuthStore(context) }
+    val account = remember { mutableStateOf(auth.account()) }
+    val logged = remember { mutableStateOf(!auth.token().isNullOrBlank()) }
     val drawerState = rememberDrawerState(DrawerValue.Closed)
 
     BoxWithConstraints(Modifier.fillMaxSize()) {
         val tablet = maxWidth >= 840.dp
         val shell = MimeVexShellState(
             context, scope, licenseStore, page, tablet, licenseActive,
-            blockedMenuName, showLicenseRequiredDialog, sidebarHiResCount,
+            blockedMenuName, showLicenseRequiredDialog, sidebarHiResCount, auth, account, logged,
         )
         if (tablet) {
             Row(Modifier.fillMaxSize()) {
@@ -202,11 +210,13 @@ private fun ShellSidebar(shell: MimeVexShellState, drawerState: DrawerState) {
                 )
             }
         }
+        shell.account.value?.let { account -> item { with(SidebarAccountItem(account) { logoutShell(shell) }) { invoke() } } }
     }
 }
 
 @Composable
 private fun ShellPage(shell: MimeVexShellState) {
+    if (!shell.logged.value && shell.auth.token().isNullOrBlank()) return LoginPage(shell)
     when (shell.page.value) {
         "Upload" -> UploadPage(shell)
         "Upload Google Drive" -> GoogleDrivePage(shell)

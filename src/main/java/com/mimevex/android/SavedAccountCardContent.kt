@@ -22,7 +22,7 @@ import com.mimevex.android.data.ApiConfigStore
 import com.mimevex.android.data.AuthStore
 
 // Content of the settings card for an inactive saved account.
-private class SavedAccountCardContent(
+internal class SavedAccountCardContent(
     private val saved: AuthStore.SavedAccount,
     private val apiStore: ApiConfigStore,
     private val onActivateSavedAccount: (String) -> Unit,
@@ -66,13 +66,13 @@ private class SavedAccountCardContent(
             modifier = Modifier.fillMaxWidth()
         ) {
             Button(
-                onClick = { onActivateSavedAccount(saved.userId) },
+                onClick = ActivateSavedAccountAction(onActivateSavedAccount, saved),
                 modifier = Modifier.weight(1f)
             ) { Text("Aktifkan lagi") }
             // Delete only stores this account in the caller-owned pending state and removes
             // nothing itself; overwriting replaces any earlier pending account.
             OutlinedButton(
-                onClick = { pendingDeleteAccount.value = saved },
+                onClick = PendingDeleteAction(saved, pendingDeleteAccount),
                 modifier = Modifier.weight(1f),
                 colors = ButtonDefaults.outlinedButtonColors(contentColor = Color(0xFFB42318))
             ) {

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 /**
  * Resends the same identifier and password together with the code the user entered.
  */
-private suspend fun savedLoginRetry(apiStore: ApiConfigStore, savedLoginTargetKey: MutableState<String>, savedLoginIdentifier: MutableState<String>, savedLoginPassword: MutableState<String>, savedLoginMfaCode: MutableState<String>, savedLoginMessage: MutableState<String>, logged: MutableState<Boolean>, page: MutableState<String>, account: MutableState<FotoYuApi.Account?>, loginPrefill: MutableState<String>, auth: AuthStore, context: Context, showSavedPasswordDialog: MutableState<Boolean>, showSavedMfaDialog: MutableState<Boolean>, savedLoginBusy: MutableState<Boolean>) {
+internal suspend fun savedLoginRetry(apiStore: ApiConfigStore, savedLoginTargetKey: MutableState<String>, savedLoginIdentifier: MutableState<String>, savedLoginPassword: MutableState<String>, savedLoginMfaCode: MutableState<String>, savedLoginMessage: MutableState<String>, logged: MutableState<Boolean>, page: MutableState<String>, account: MutableState<FotoYuApi.Account?>, loginPrefill: MutableState<String>, auth: AuthStore, context: Context, showSavedPasswordDialog: MutableState<Boolean>, showSavedMfaDialog: MutableState<Boolean>, savedLoginBusy: MutableState<Boolean>) {
     val result = withContext(Dispatchers.IO) {
         FotoYuApi.login(
             apiStore.baseUrl(),

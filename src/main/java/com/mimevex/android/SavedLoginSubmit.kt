@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 /**
  * Sends the saved account's password; the code dialog opens only when the server asks for a code.
  */
-private suspend fun savedLoginSubmit(apiStore: ApiConfigStore, savedLoginTargetKey: MutableState<String>, savedLoginIdentifier: MutableState<String>, savedLoginPassword: MutableState<String>, savedLoginMfaCode: MutableState<String>, savedLoginMessage: MutableState<String>, logged: MutableState<Boolean>, page: MutableState<String>, account: MutableState<FotoYuApi.Account?>, loginPrefill: MutableState<String>, auth: AuthStore, context: Context, showSavedPasswordDialog: MutableState<Boolean>, showSavedMfaDialog: MutableState<Boolean>, savedLoginBusy: MutableState<Boolean>) {
+internal suspend fun savedLoginSubmit(apiStore: ApiConfigStore, savedLoginTargetKey: MutableState<String>, savedLoginIdentifier: MutableState<String>, savedLoginPassword: MutableState<String>, savedLoginMfaCode: MutableState<String>, savedLoginMessage: MutableState<String>, logged: MutableState<Boolean>, page: MutableState<String>, account: MutableState<FotoYuApi.Account?>, loginPrefill: MutableState<String>, auth: AuthStore, context: Context, showSavedPasswordDialog: MutableState<Boolean>, showSavedMfaDialog: MutableState<Boolean>, savedLoginBusy: MutableState<Boolean>) {
     // First attempt: the code argument is empty because no code has been collected yet.
     val result = withContext(Dispatchers.IO) {
         FotoYuApi.login(

@@ -11,7 +11,7 @@ import com.mimevex.android.data.FotoYuApi
 /**
  * The list item that passes onLogout straight through to AccountCard.
  */
-private class SidebarAccountItem(
+internal class SidebarAccountItem(
     private val account: FotoYuApi.Account,
     private val onLogout: () -> Unit
 ) {
