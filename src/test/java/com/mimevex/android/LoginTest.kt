@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import com.mimevex.android.data.AccountAvatarStore
 import com.mimevex.android.data.ApiConfigStore
 import com.mimevex.android.data.AuthStore
 import org.junit.After
@@ -68,6 +69,8 @@ class LoginTest {
         waitUntil { auth.token() != null }
         waitFor("Fotografer Contoh")
         assertEquals("IDR", auth.account()?.currencyID)
+        // The sidebar's avatar is downloaded from the account's photo and kept as a snapshot.
+        waitUntil { AccountAvatarStore.fileFor(ctx, auth.account())?.isFile == true }
 
         compose.onNodeWithText("Logout").performClick()
         waitFor("Aktifkan lagi")
@@ -86,7 +89,7 @@ class LoginTest {
         assertNull(auth.token())
         field("Kode 6 digit").performTextInput("246810")
         inDialog("Verifikasi").performClick()
-        waitUntil { auth.token() != null }
+        waitUntil { auth.savedAccounts().isNotEmpty() }
         assertTrue(auth.savedAccounts().first().requiresAuthenticator)
 
         compose.onNodeWithText("Logout").performClick()
