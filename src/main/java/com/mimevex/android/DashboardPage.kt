@@ -34,9 +34,9 @@ internal fun dashboardOwnerKey(auth: AuthStore): String =
 @Composable
 internal fun DashboardPage(shell: MimeVexShellState) {
     val context = shell.context
-    val auth = remember { AuthStore(context) }
+    val auth = shell.auth
     val apiStore = remember { ApiConfigStore(context) }
-    val owner = remember { dashboardOwnerKey(auth) }
+    val owner = remember(shell.account.value) { dashboardOwnerKey(auth) }
     val wide = shell.tablet
 
     val queueItems = remember { mutableStateOf(emptyList<QueueStore.Item>()) }
@@ -58,7 +58,7 @@ internal fun DashboardPage(shell: MimeVexShellState) {
         }
     }
     // "Ditemukan Oleh" is refreshed every 60 seconds while the page shows.
-    LaunchedEffect(Unit) {
+    LaunchedEffect(owner) {
         while (true) {
             refreshAnalytics(auth, shell.scope, analyticsMessage, analyticsJob, analyticsLoading, apiStore, foundBy, analyticsLoaded, analyticsLastUpdated)
             delay(60_000)

@@ -25,7 +25,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.mimevex.android.data.ApiConfigStore
-import com.mimevex.android.data.AuthStore
 import com.mimevex.android.data.FotoYuApi
 import com.mimevex.android.data.QueueStore
 import kotlinx.coroutines.CancellationException
@@ -36,9 +35,9 @@ import kotlinx.coroutines.withContext
 @Composable
 internal fun RankingPage(shell: MimeVexShellState) {
     val context = shell.context
-    val auth = remember { AuthStore(context) }
+    val auth = shell.auth
     val apiStore = remember { ApiConfigStore(context) }
-    val token = remember { auth.token().orEmpty() }
+    val token = remember(shell.account.value) { auth.token().orEmpty() }
     // The FotoTrees this account's queued uploads went to, newest first.
     val cachedFotoTrees = remember {
         QueueStore(context, dashboardOwnerKey(auth)).all().asReversed()
