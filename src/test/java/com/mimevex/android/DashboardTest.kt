@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /** Shows [page] in place of the shell, with a shell state of its own. */
-internal fun showPage(rule: androidx.compose.ui.test.junit4.AndroidComposeTestRule<*, MainActivity>, page: @Composable (MimeVexShellState) -> Unit) {
+internal fun composePageForTest(rule: androidx.compose.ui.test.junit4.AndroidComposeTestRule<*, MainActivity>, page: @Composable (MimeVexShellState) -> Unit) {
     val view = rule.activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ComposeView
     rule.runOnUiThread {
         view.setContent {
@@ -40,7 +40,7 @@ internal fun showPage(rule: androidx.compose.ui.test.junit4.AndroidComposeTestRu
 }
 
 /** Signs in to the FotoYu stand-in as "fotografer" and points the app at it. */
-internal fun signInToStub(ctx: Context, stub: StubServer) {
+internal fun signInToFotoYuStub(ctx: Context, stub: StubServer) {
     ApiConfigStore(ctx).setBaseUrl(stub.baseUrl)
     val login = FotoYuApi.login(stub.baseUrl, "fotografer", "rahasia123", null)
     AuthStore(ctx).save(login.token!!, login.refreshToken, login.account)
@@ -62,8 +62,8 @@ class DashboardTest {
 
     @Test
     fun analyticsCountsTodaysPhotosOnTheServer() {
-        signInToStub(ctx, stub)
-        showPage(compose) { DashboardPage(it) }
+        signInToFotoYuStub(ctx, stub)
+        composePageForTest(compose) { DashboardPage(it) }
         // Seed: today 3 photos (2 with 5-minute accuracy, 1 without, 1 confirmed) and a video.
         waitForText("Total foto hari ini: 3")
         compose.onNodeWithText("Foto hari ini • 3 foto", substring = true).assertExists()
@@ -73,7 +73,7 @@ class DashboardTest {
     fun expiredSessionShowsItsMessage() {
         ApiConfigStore(ctx).setBaseUrl(stub.baseUrl)
         AuthStore(ctx).save("expired-token", null)
-        showPage(compose) { DashboardPage(it) }
+        composePageForTest(compose) { DashboardPage(it) }
         waitForText("Session FotoYu sudah berakhir")
     }
 
@@ -89,7 +89,7 @@ class DashboardTest {
             done("a1", "A", now - 1000, 4_000), done("a2", "A", now - 500, 6_000), done("a3", "A", now, 1_000, "Gagal"),
             done("b1", "B", now - 3 * day, 5_000), done("c1", "C", now - 20 * day, 9_000),
         ))
-        showPage(compose) { DashboardPage(it) }
+        composePageForTest(compose) { DashboardPage(it) }
         waitForText("Rincian sesi upload • 3 sesi")
         compose.onNodeWithText("7 Hari").performScrollTo().performClick()
         waitForText("Rincian sesi upload • 2 sesi")

@@ -28,13 +28,13 @@ class RankingTest {
 
     @Test
     fun treeRankingOrdersPhotographersByDownloads() {
-        signInToStub(ctx, stub)
+        signInToFotoYuStub(ctx, stub)
         // A queued upload to the tree makes it one of the trees offered without a search.
         QueueStore(ctx, "fotografer").addAll(listOf(QueueStore.Item(
             ownerKey = "fotografer", uri = "content://x/1", name = "1.jpg",
             treeId = "tree-jkt-marathon-2026", tagId = "tree-jkt-marathon-2026", treeName = "Jakarta Marathon 2026",
         )))
-        showPage(compose) { RankingPage(it) }
+        composePageForTest(compose) { RankingPage(it) }
         compose.onNodeWithText("Jakarta Marathon 2026").performClick()
         compose.waitUntil(20_000) { compose.onAllNodes(hasText("Rina Lensa")).fetchSemanticsNodes().isNotEmpty() }
         // Photos of the tree (the video is left out): Rina 9+6, Bima 2+7, Fotografer Contoh 4+1.
