@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
  * files.
  */
 @Composable
-private fun ChooseFilesButton(
+internal fun ChooseFilesButton(
     buttonModifier: Modifier,
     launcher: ManagedActivityResultLauncher<Array<String>, List<Uri>>,
     media: MutableState<String>,

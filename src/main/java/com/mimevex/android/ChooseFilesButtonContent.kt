@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
  * action.
  */
 @Composable
-private fun RowScope.ChooseFilesButtonContent(media: MutableState<String>) {
+internal fun RowScope.ChooseFilesButtonContent(media: MutableState<String>) {
     Icon(Icons.Default.Add, contentDescription = null, modifier = Modifier.size(18.dp))
     Spacer(Modifier.width(5.dp))
     Text("Tambah " + if (media.value == "photo") "Foto" else "Video", maxLines = 1)

@@ -3,7 +3,6 @@ package com.mimevex.android
 import android.content.Context
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -17,14 +16,14 @@ import com.mimevex.android.data.MimeVexLog
  * together.
  */
 @Composable
-private fun ColumnScope.ChooseFolderButton(
+internal fun ChooseFolderButton(
     buttonModifier: Modifier,
     folderLauncher: ManagedActivityResultLauncher<Uri?, Uri?>,
     context: Context,
     status: MutableState<String>,
     method: MutableState<String>
 ) {
-    val chooseFolderButtonOnClick = remember(this, folderLauncher, context) {
+    val chooseFolderButtonOnClick: () -> Unit = remember(folderLauncher, context) {
     {
         // launch can throw when no activity handles the folder picker, so the failure is shown in
         // status and logged instead of crashing the click.

@@ -42,6 +42,8 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import com.mimevex.android.data.FolderAutoDetectService
+import com.mimevex.android.data.FolderAutoDetectStore
 import com.mimevex.android.data.MimeVexNotificationHelper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -50,6 +52,8 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         MimeVexNotificationHelper.initialize(this)
+        // Folder watching is licence-only: it resumes at start only while the licence is active.
+        if (FolderAutoDetectStore.config(this).enabled && LicenseStore(this).isActive()) FolderAutoDetectService.start(this)
         setContent {
             MaterialTheme(colorScheme = lightColorScheme(primary = Blue)) {
                 Surface(Modifier.fillMaxSize()) { MimeVexShell() }
@@ -86,6 +90,7 @@ internal class MimeVexShellState(
     val blockedMenuName: MutableState<String>,
     val showLicenseRequiredDialog: MutableState<Boolean>,
     val sidebarHiResCount: MutableState<Int>,
+    val usb: UsbCameraState,
 ) {
     val onPage: (String) -> Unit = { page.value = it }
 }
@@ -134,12 +139,14 @@ internal fun MimeVexShell() {
     val showLicenseRequiredDialog = remember { mutableStateOf(false) }
     val sidebarHiResCount = remember { mutableIntStateOf(0) }
     val drawerState = rememberDrawerState(DrawerValue.Closed)
+    val usb = remember { UsbCameraState(context) }
+    UsbCameraEffects(context, usb)
 
     BoxWithConstraints(Modifier.fillMaxSize()) {
         val tablet = maxWidth >= 840.dp
         val shell = MimeVexShellState(
             context, scope, licenseStore, page, tablet, licenseActive,
-            blockedMenuName, showLicenseRequiredDialog, sidebarHiResCount,
+            blockedMenuName, showLicenseRequiredDialog, sidebarHiResCount, usb,
         )
         if (tablet) {
             Row(Modifier.fillMaxSize()) {

@@ -41,14 +41,14 @@ internal class QueuePageItemContent(
     private val failed: Int,
     private val duplicates: Int,
     private val pageWidth: Dp,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     /**
      * Reads the MutableState fields during composition, so this item recomposes when items, speed,
      * paused or filter change. The plain Int and Long fields are fixed per instance and only
      * update when a new instance is built. The LazyItemScope receiver is not used.
      */
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         // Wide pages put the progress card and the filter block side by side. Otherwise they
         // stack, with the progress card first.
         if (wide) {

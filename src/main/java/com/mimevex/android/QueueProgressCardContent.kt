@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
  * inside BoxWithConstraints.
  */
 @Composable
-private fun BoxWithConstraintsScope.QueueProgressCardContent(
+internal fun BoxWithConstraintsScope.QueueProgressCardContent(
     progress: Int,
     completed: Int,
     total: Int,

@@ -34,7 +34,7 @@ import com.mimevex.android.data.UsbPtpCameraManager
  * Supplies the ColumnScope content of the upload source section; all state is passed in and shared
  * with the caller, not owned here.
  */
-private class UploadMethodPanel(
+internal class UploadMethodPanel(
     private val method: MutableState<String>,
     private val context: Context,
     private val screenConfiguration: Configuration,
@@ -45,9 +45,9 @@ private class UploadMethodPanel(
     private val usbStatus: MutableState<String>,
     private val usbAutoUpload: MutableState<Boolean>,
     private val settingsPrefs: SharedPreferences
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(uploadPanel: ColumnScope) {
+    operator fun invoke(uploadPanel: ColumnScope) {
         Text("Sumber Upload", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
         // These literals must match the comparisons in the chips' selected checks and in the USB
         // section, or no chip shows as selected.

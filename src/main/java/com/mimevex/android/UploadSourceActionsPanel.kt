@@ -236,6 +236,7 @@ internal class UploadSourceActionsPanel(
                         // The enabled flag is persisted first, so background detection follows the
                         // store even if the screen is gone.
                         FolderAutoDetectStore.setEnabled(context, enabled)
+                        if (enabled) FolderAutoDetectService.start(context) else FolderAutoDetectService.stop(context)
                         folderAutoEnabled = enabled
                         MimeVexLog.write(context, "INFO", "FOLDER_AUTO_TOGGLE enabled=$enabled folder=$folderName method=$method")
                         status = if (enabled) {

@@ -37,7 +37,7 @@ import kotlin.collections.take
 import kotlin.ranges.coerceAtMost
 
 /** Panel on the upload page for searching and picking a FotoYu tree (event). */
-private class UploadTreeSearchPanel(
+internal class UploadTreeSearchPanel(
     private val selected: MutableState<FotoYuApi.Tree?>,
     private val query: MutableState<String>,
     private val settingsPrefs: SharedPreferences,

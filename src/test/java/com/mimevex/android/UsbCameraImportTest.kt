@@ -1,0 +1,55 @@
+package com.mimevex.android
+
+import android.content.Context
+import android.content.Intent
+import android.hardware.usb.UsbManager
+import android.net.Uri
+import android.provider.MediaStore
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.test.core.app.ApplicationProvider
+import com.mimevex.android.stubs.PtpCameraStandIn
+import com.mimevex.android.stubs.ShadowPtpCameraConnection
+import java.io.ByteArrayOutputStream
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp", shadows = [ShadowPtpCameraConnection::class])
+class UsbCameraImportTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+    private val ctx = ApplicationProvider.getApplicationContext<Context>()
+
+    @Test
+    fun takePhotoWritesJpegToMediaStoreAndAddsItToTheFiles() {
+        PtpCameraStandIn.attach(ctx)
+        ctx.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED))
+        val written = ByteArrayOutputStream()
+        shadowOf(ctx.contentResolver).registerOutputStream(Uri.parse("${MediaStore.Images.Media.EXTERNAL_CONTENT_URI}/1"), written)
+
+        compose.onAllNodes(hasText("Upload") and hasClickAction()).onFirst().performClick()
+        compose.onNodeWithText("USB kamera").performClick()
+        compose.onNodeWithText("Hubungkan").performClick()
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Ambil foto"))
+        compose.onNodeWithText("Ambil foto").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Foto berhasil ditarik dari kamera USB")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("1 file dipilih", substring = true))
+
+        assertArrayEquals(PtpCameraStandIn.jpeg(), written.toByteArray())
+        val name = shadowOf(ctx.contentResolver).insertStatements.single().contentValues.getAsString(MediaStore.Images.Media.DISPLAY_NAME)
+        assertTrue(name, name.startsWith("MimeVex_USB_") && name.endsWith("_2.jpg"))
+    }
+}
