@@ -36,13 +36,14 @@ object PtpCameraStandIn {
         intf.setEndpoints(arrayOf<Parcelable>(out, input))
         val config = UsbConfiguration(1, "PTP", 0, 0)
         config.setInterfaces(arrayOf<Parcelable>(intf))
+        val serialReader = Class.forName("android.hardware.usb.IUsbSerialReader")
         val device = ReflectionHelpers.callConstructor(
             UsbDevice::class.java,
             from(String::class.java, "/dev/bus/usb/001/002"), from(Int::class.java, 0x04B0), from(Int::class.java, 0x0442),
             from(Int::class.java, 0), from(Int::class.java, 0), from(Int::class.java, 0),
             from(String::class.java, "Nikon"), from(String::class.java, "Stand-in DSLR"), from(String::class.java, "1.0"),
             from(Array<UsbConfiguration>::class.java, arrayOf(config)),
-            from(Class.forName("android.hardware.usb.IUsbSerialReader"), null),
+            from(serialReader, java.lang.reflect.Proxy.newProxyInstance(serialReader.classLoader, arrayOf(serialReader)) { _, _, _ -> null }),
             from(Boolean::class.java, false), from(Boolean::class.java, false), from(Boolean::class.java, false),
             from(Boolean::class.java, false), from(Boolean::class.java, false),
         )

@@ -66,11 +66,12 @@ class UploadPageTest {
             }
         }
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, data)
+        scrollTo("file dipilih")
         compose.waitUntil(5_000) { compose.onAllNodes(hasText("2 file dipilih", substring = true)).fetchSemanticsNodes().isNotEmpty() }
     }
 
     private fun scrollTo(text: String) =
-        compose.onNode(hasScrollAction()).performScrollToNode(hasText(text, substring = true))
+        compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText(text, substring = true))
 
     @Test
     fun startQueuesEveryPickedFileForTheChosenTree() {

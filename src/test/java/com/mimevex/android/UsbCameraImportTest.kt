@@ -43,10 +43,10 @@ class UsbCameraImportTest {
         compose.onAllNodes(hasText("Upload") and hasClickAction()).onFirst().performClick()
         compose.onNodeWithText("USB kamera").performClick()
         compose.onNodeWithText("Hubungkan").performClick()
-        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Ambil foto"))
+        compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText("Ambil foto"))
         compose.onNodeWithText("Ambil foto").performClick()
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Foto berhasil ditarik dari kamera USB")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(hasScrollAction()).performScrollToNode(hasText("1 file dipilih", substring = true))
+        compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText("1 file dipilih", substring = true))
 
         assertArrayEquals(PtpCameraStandIn.jpeg(), written.toByteArray())
         val name = shadowOf(ctx.contentResolver).insertStatements.single().contentValues.getAsString(MediaStore.Images.Media.DISPLAY_NAME)
