@@ -209,21 +209,3 @@ internal fun Uri.displayName(context: Context, fallback: String): String =
 internal fun Uri.guessedMime(name: String): String =
     MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substringAfterLast('.', "").lowercase(Locale.US))
         ?: "application/octet-stream"
-
-/** The picked folder's name and the photos and videos in it and its subfolders (at most 10 000). */
-internal fun scanFolder(context: Context, treeUri: Uri): Pair<String?, List<Uri>> {
-    takePersistableTreePermission(context, treeUri)
-    val root = DocumentFile.fromTreeUri(context, treeUri)
-    val found = mutableListOf<Uri>()
-    val pending = ArrayDeque(listOfNotNull(root))
-    while (pending.isNotEmpty() && found.size < 10_000) {
-        pending.removeFirst().listFiles().forEach { child ->
-            val type = child.type.orEmpty()
-            when {
-                child.isDirectory -> pending.addLast(child)
-                type.startsWith("image/") || type.startsWith("video/") -> if (found.size < 10_000) found += child.uri
-            }
-        }
-    }
-    return (root?.name ?: folderHierarchy(context, treeUri)) to found
-}

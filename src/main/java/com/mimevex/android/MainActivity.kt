@@ -43,17 +43,24 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.lifecycleScope
+import com.mimevex.android.data.AppStorageCleanup
 import com.mimevex.android.data.AuthStore
 import com.mimevex.android.data.FotoYuApi
+import com.mimevex.android.data.FolderAutoDetectService
+import com.mimevex.android.data.FolderAutoDetectStore
 import com.mimevex.android.data.MimeVexNotificationHelper
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         MimeVexNotificationHelper.initialize(this)
-        CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch { com.mimevex.android.data.AppStorageCleanup.onAppStart(applicationContext) }
+        lifecycleScope.launch(Dispatchers.IO) { AppStorageCleanup.onAppStart(applicationContext) }
+        // Folder watching is licence-only: it resumes at start only while the licence is active.
+        if (FolderAutoDetectStore.config(this).enabled && LicenseStore(this).isActive()) FolderAutoDetectService.start(this)
         setContent {
             MaterialTheme(colorScheme = lightColorScheme(primary = Blue)) {
                 Surface(Modifier.fillMaxSize()) { MimeVexShell() }
@@ -96,6 +103,7 @@ internal class MimeVexShellState(
     val blockedMenuName: MutableState<String>,
     val showLicenseRequiredDialog: MutableState<Boolean>,
     val sidebarHiResCount: MutableState<Int>,
+    val usb: UsbCameraState,
     val auth: AuthStore = AuthStore(context),
     val account: MutableState<FotoYuApi.Account?> = mutableStateOf(auth.account()),
     val logged: MutableState<Boolean> = mutableStateOf(!auth.token().isNullOrBlank()),
@@ -150,12 +158,14 @@ internal fun MimeVexShell() {
     val account = remember { mutableStateOf(auth.account()) }
     val logged = remember { mutableStateOf(!auth.token().isNullOrBlank()) }
     val drawerState = rememberDrawerState(DrawerValue.Closed)
+    val usb = remember { UsbCameraState(context) }
+    UsbCameraEffects(context, usb)
 
     BoxWithConstraints(Modifier.fillMaxSize()) {
         val tablet = maxWidth >= 840.dp
         val shell = MimeVexShellState(
             context, scope, licenseStore, page, tablet, licenseActive,
-            blockedMenuName, showLicenseRequiredDialog, sidebarHiResCount, auth, account, logged,
+            blockedMenuName, showLicenseRequiredDialog, sidebarHiResCount, usb, auth, account, logged,
         )
         if (tablet) {
             Row(Modifier.fillMaxSize()) {
