@@ -44,7 +44,7 @@ internal fun LoginPage(shell: MimeVexShellState) {
     val context = shell.context
     val auth = shell.auth
     val apiStore = remember { ApiConfigStore(context) }
-    val identifier = remember { mutableStateOf("") }
+    val identifier = shell.savedLogin.loginPrefill
     val password = remember { mutableStateOf("") }
     val pendingIdentifier = remember { mutableStateOf("") }
     val pendingPassword = remember { mutableStateOf("") }
@@ -53,9 +53,6 @@ internal fun LoginPage(shell: MimeVexShellState) {
     val busy = remember { mutableStateOf(false) }
     val apiBase = remember { mutableStateOf(apiStore.baseUrl()) }
     val message = remember { mutableStateOf("") }
-    val savedVersion = remember { mutableStateOf(0) }
-    val pendingDeleteAccount = remember { mutableStateOf<AuthStore.SavedAccount?>(null) }
-    val saved = remember(savedVersion.value, shell.logged.value) { auth.savedAccounts() }
     val onLoggedIn: (com.mimevex.android.data.FotoYuApi.Result) -> Unit = {
         shell.account.value = auth.account()
         shell.logged.value = true
@@ -66,7 +63,6 @@ internal fun LoginPage(shell: MimeVexShellState) {
         identifier, password, shell.scope, apiStore, auth, onLoggedIn,
         pendingIdentifier, pendingPassword, mfaCode, showMfaDialog, busy, apiBase, message,
     )
-    val reauth = remember { SavedLoginState(identifier) }
 
     Column(
         Modifier.fillMaxSize().padding(16.dp),
@@ -76,21 +72,9 @@ internal fun LoginPage(shell: MimeVexShellState) {
         Card(Modifier.widthIn(max = 480.dp).fillMaxWidth().weight(1f, fill = false)) {
             with(card) { Content() }
         }
-        if (saved.isNotEmpty()) {
-            Text("Akun tersimpan", style = MaterialTheme.typography.titleSmall)
-            Column(
-                Modifier.widthIn(max = 480.dp).fillMaxWidth().weight(1f, fill = false).verticalScroll(rememberScrollState()),
-                verticalArrangement = Arrangement.spacedBy(10.dp),
-            ) {
-                saved.forEach { item ->
-                    Card(Modifier.fillMaxWidth()) {
-                        Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                            with(SavedAccountCardContent(item, apiStore, { key -> activateSaved(shell, reauth, key) }, pendingDeleteAccount)) { invoke() }
-                        }
-                    }
-                }
-            }
-        }
+        Column(
+            Modifier.widthIn(max = 480.dp).fillMaxWidth().weight(1f, fill = false).verticalScroll(rememberScrollState()),
+        ) { SavedAccountCards(shell) }
     }
 
     if (showMfaDialog.value) {
@@ -113,7 +97,34 @@ internal fun LoginPage(shell: MimeVexShellState) {
             },
         )
     }
-    SavedLoginDialogs(shell, apiStore, reauth)
+    SavedLoginDialogs(shell, apiStore, shell.savedLogin)
+}
+
+/**
+ * The saved accounts other than the active one, each with "Aktifkan lagi" and "Hapus akun" (after
+ * a confirmation). Shown on the login page; the settings page can show it too.
+ */
+@Composable
+internal fun SavedAccountCards(shell: MimeVexShellState) {
+    val auth = shell.auth
+    val apiStore = remember { ApiConfigStore(shell.context) }
+    val savedVersion = remember { mutableStateOf(0) }
+    val pendingDeleteAccount = remember { mutableStateOf<AuthStore.SavedAccount?>(null) }
+    val activeKey = auth.accountKey(shell.account.value)
+    val saved = remember(savedVersion.value, shell.logged.value, activeKey) {
+        auth.savedAccounts().filter { it.key != activeKey }
+    }
+    if (saved.isEmpty()) return
+    Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        Text("Akun tersimpan", style = MaterialTheme.typography.titleSmall)
+        saved.forEach { item ->
+            Card(Modifier.fillMaxWidth()) {
+                Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                    with(SavedAccountCardContent(item, apiStore, { key -> activateSaved(shell, shell.savedLogin, key) }, pendingDeleteAccount)) { invoke() }
+                }
+            }
+        }
+    }
     pendingDeleteAccount.value?.let { target ->
         AlertDialog(
             onDismissRequest = { pendingDeleteAccount.value = null },
@@ -131,7 +142,10 @@ internal fun LoginPage(shell: MimeVexShellState) {
     }
 }
 
-/** State of the saved-account re-login dialogs; loginPrefill is the login form's identifier. */
+/**
+ * State of the saved-account re-login dialogs, kept by the shell so it outlives the page that
+ * started the re-login; loginPrefill is the login form's identifier.
+ */
 internal class SavedLoginState(val loginPrefill: MutableState<String>) {
     val targetKey = mutableStateOf("")
     val identifier = mutableStateOf("")

@@ -91,6 +91,7 @@ internal class MimeVexShellState(
     val auth: AuthStore = AuthStore(context),
     val account: MutableState<FotoYuApi.Account?> = mutableStateOf(auth.account()),
     val logged: MutableState<Boolean> = mutableStateOf(!auth.token().isNullOrBlank()),
+    val savedLogin: SavedLoginState = SavedLoginState(mutableStateOf("")),
 ) {
     val onPage: (String) -> Unit = { page.value = it }
 }
@@ -141,13 +142,14 @@ internal fun MimeVexShell() {
     val auth = remember { AuthStore(context) }
     val account = remember { mutableStateOf(auth.account()) }
     val logged = remember { mutableStateOf(!auth.token().isNullOrBlank()) }
+    val savedLogin = remember { SavedLoginState(mutableStateOf("")) }
     val drawerState = rememberDrawerState(DrawerValue.Closed)
 
     BoxWithConstraints(Modifier.fillMaxSize()) {
         val tablet = maxWidth >= 840.dp
         val shell = MimeVexShellState(
             context, scope, licenseStore, page, tablet, licenseActive,
-            blockedMenuName, showLicenseRequiredDialog, sidebarHiResCount, auth, account, logged,
+            blockedMenuName, showLicenseRequiredDialog, sidebarHiResCount, auth, account, logged, savedLogin,
         )
         if (tablet) {
             Row(Modifier.fillMaxSize()) {

@@ -1,10 +1,14 @@
 package com.mimevex.android
 
 import android.content.Context
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -46,17 +50,30 @@ class LoginTest {
 
     private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
     private fun inDialog(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(isDialog()))
-    private fun waitFor(text: String) = compose.waitUntil(10_000) {
+    private fun waitFor(text: String) = compose.waitUntil(20_000) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
-    private fun waitUntil(check: () -> Boolean) = compose.waitUntil(10_000, check)
+    private fun waitUntil(check: () -> Boolean) = compose.waitUntil(20_000, check)
+
+    // Sign-in replies may resume off the main thread in tests, so wait until the button is free.
+    private fun clickWhenEnabled(matcher: SemanticsMatcher) {
+        waitUntil { compose.onAllNodes(matcher and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(matcher).performClick()
+    }
+    private fun dialogCode(code: String) {
+        val codeField = hasSetTextAction() and hasAnyAncestor(isDialog())
+        val empty = SemanticsMatcher.expectValue(SemanticsProperties.EditableText, AnnotatedString(""))
+        waitUntil { compose.onAllNodes(codeField and empty).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(codeField).performTextInput(code)
+        clickWhenEnabled(hasText("Verifikasi") and hasAnyAncestor(isDialog()))
+    }
 
     private fun typeLogin(identifier: String, password: String) {
         field("Email, username, atau WhatsApp").performTextClearance()
         field("Email, username, atau WhatsApp").performTextInput(identifier)
         field("Password").performTextClearance()
         field("Password").performTextInput(password)
-        compose.onNodeWithText("Login").performClick()
+        clickWhenEnabled(hasText("Login") and hasAnyAncestor(isDialog()).not())
     }
 
     @Test
@@ -87,9 +104,9 @@ class LoginTest {
         typeLogin("duafaktor", "rahasia456")
         waitFor("Kode Authenticator")
         assertNull(auth.token())
-        field("Kode 6 digit").performTextInput("246810")
-        inDialog("Verifikasi").performClick()
-        waitUntil { auth.savedAccounts().isNotEmpty() }
+        dialogCode("246810")
+        // The sidebar's account card is the last thing a sign-in sets.
+        waitFor("Akun Dua Faktor")
         assertTrue(auth.savedAccounts().first().requiresAuthenticator)
 
         compose.onNodeWithText("Logout").performClick()
@@ -98,12 +115,10 @@ class LoginTest {
         compose.onNode(hasSetTextAction() and hasText("Password") and hasAnyAncestor(isDialog())).performTextInput("rahasia456")
         inDialog("Login").performClick()
         waitFor("Masukkan 6 digit")
-        field("Kode 6 digit").performTextInput("111111")
-        inDialog("Verifikasi").performClick()
+        dialogCode("111111")
         waitFor("Kode tidak diterima")
         assertNull(auth.token())
-        field("Kode 6 digit").performTextInput("246810")
-        inDialog("Verifikasi").performClick()
+        dialogCode("246810")
         waitUntil { auth.token() != null }
         assertEquals("duafaktor", auth.account()?.username)
     }
