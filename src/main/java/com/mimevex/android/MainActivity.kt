@@ -218,8 +218,9 @@ private fun ShellSidebar(shell: MimeVexShellState, drawerState: DrawerState) {
 
 @Composable
 private fun ShellPage(shell: MimeVexShellState) {
+    val current = shell.page.value
     if (!shell.logged.value && shell.auth.token().isNullOrBlank()) return LoginPage(shell)
-    when (shell.page.value) {
+    when (current) {
         "Upload" -> UploadPage(shell)
         "Upload Google Drive" -> GoogleDrivePage(shell)
         "Antrean" -> QueuePage(shell)
