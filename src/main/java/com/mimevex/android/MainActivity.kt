@@ -107,6 +107,7 @@ internal class MimeVexShellState(
     val auth: AuthStore = AuthStore(context),
     val account: MutableState<FotoYuApi.Account?> = mutableStateOf(auth.account()),
     val logged: MutableState<Boolean> = mutableStateOf(!auth.token().isNullOrBlank()),
+    val savedLogin: SavedLoginState = SavedLoginState(mutableStateOf("")),
 ) {
     val onPage: (String) -> Unit = { page.value = it }
 }
@@ -157,6 +158,7 @@ internal fun MimeVexShell() {
     val auth = remember { AuthStore(context) }
     val account = remember { mutableStateOf(auth.account()) }
     val logged = remember { mutableStateOf(!auth.token().isNullOrBlank()) }
+    val savedLogin = remember { SavedLoginState(mutableStateOf("")) }
     val drawerState = rememberDrawerState(DrawerValue.Closed)
     val usb = remember { UsbCameraState(context) }
     UsbCameraEffects(context, usb)
@@ -165,7 +167,7 @@ internal fun MimeVexShell() {
         val tablet = maxWidth >= 840.dp
         val shell = MimeVexShellState(
             context, scope, licenseStore, page, tablet, licenseActive,
-            blockedMenuName, showLicenseRequiredDialog, sidebarHiResCount, usb, auth, account, logged,
+            blockedMenuName, showLicenseRequiredDialog, sidebarHiResCount, usb, auth, account, logged, savedLogin,
         )
         if (tablet) {
             Row(Modifier.fillMaxSize()) {
@@ -234,8 +236,9 @@ private fun ShellSidebar(shell: MimeVexShellState, drawerState: DrawerState) {
 
 @Composable
 private fun ShellPage(shell: MimeVexShellState) {
+    val current = shell.page.value
     if (!shell.logged.value && shell.auth.token().isNullOrBlank()) return LoginPage(shell)
-    when (shell.page.value) {
+    when (current) {
         "Upload" -> UploadPage(shell)
         "Upload Google Drive" -> GoogleDrivePage(shell)
         "Antrean" -> QueuePage(shell)
