@@ -103,7 +103,7 @@ internal class MimeVexShellState(
     val blockedMenuName: MutableState<String>,
     val showLicenseRequiredDialog: MutableState<Boolean>,
     val sidebarHiResCount: MutableState<Int>,
-    val usb: UsbCameraState,
+    val usb: UsbCameraState = UsbCameraState(context),
     val auth: AuthStore = AuthStore(context),
     val account: MutableState<FotoYuApi.Account?> = mutableStateOf(auth.account()),
     val logged: MutableState<Boolean> = mutableStateOf(!auth.token().isNullOrBlank()),

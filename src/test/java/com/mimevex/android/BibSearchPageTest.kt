@@ -1,5 +1,7 @@
 package com.mimevex.android
 
+import com.mimevex.android.data.FotoYuApi
+import com.mimevex.android.data.AuthStore
 import android.content.Context
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -30,8 +32,8 @@ class BibSearchPageTest {
 
     @Test
     fun searchFindsTheBibAndAManualCorrectionIsKept() {
-        // No FotoYu account is signed in, so the page reads the "default" owner's index.
-        val store = BibIndexStore(context, "default")
+        AuthStore(context).save("token", null, FotoYuApi.Account(username = "fotografer"))
+        val store = BibIndexStore(context, "fotografer")
         listOf("finish-1.jpg" to "4721", "finish-2.jpg" to "880").forEachIndexed { i, (name, bib) ->
             store.upsertPending("r$i", "file:///$name", name, "Jakarta Run", System.currentTimeMillis(), sourceProvider = "google_drive")
             store.complete("r$i", listOf(BibCandidate(bib, bib, 0.95f, 1)))

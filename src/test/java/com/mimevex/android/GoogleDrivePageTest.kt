@@ -1,5 +1,7 @@
 package com.mimevex.android
 
+import com.mimevex.android.data.FotoYuApi
+import com.mimevex.android.data.AuthStore
 import android.content.Context
 import android.net.Uri
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -49,6 +51,7 @@ class GoogleDrivePageTest {
             .putString(GoogleDriveService.KEY_API_BASE_URL, stub.baseUrl)
             .putString(GoogleDriveOAuthBroker.KEY_AUTHORIZE_URL, "${stub.baseUrl}/o/oauth2/v2/auth")
             .commit()
+        AuthStore(context).save("token", null, FotoYuApi.Account(username = "fotografer"))
         compose.onNodeWithContentDescription("Upload Google Drive", useUnmergedTree = true).performClick()
         // The browser's part of the sign-in; its redirect reaches the page through the callback bus.
         val redirect = OkHttpClient.Builder().followRedirects(false).build()

@@ -1,5 +1,7 @@
 package com.mimevex.android
 
+import com.mimevex.android.data.FotoYuApi
+import com.mimevex.android.data.AuthStore
 import android.content.Context
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
@@ -25,13 +27,15 @@ import org.robolectric.annotation.Config
 class QueuePageTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
-    private val queue = QueueStore(ApplicationProvider.getApplicationContext<Context>())
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val queue = QueueStore(context, "fotografer")
 
     private fun item(name: String, status: String) =
         QueueStore.Item(uri = "content://media/external/images/media/$name", name = name, treeId = "t", tagId = "t", treeName = "Event", status = status)
 
     @Before
     fun setUp() {
+        AuthStore(context).save("token", null, FotoYuApi.Account(username = "fotografer"))
         queue.clear()
         queue.addAll(listOf(item("gagal.jpg", "Gagal"), item("selesai.jpg", "Selesai"), item("menunggu.jpg", "Menunggu")))
         compose.onAllNodes(hasText("Antrean") and hasClickAction()).onFirst().performClick()

@@ -1,5 +1,7 @@
 package com.mimevex.android
 
+import com.mimevex.android.data.FotoYuApi
+import com.mimevex.android.data.AuthStore
 import android.content.Context
 import android.content.Intent
 import android.hardware.usb.UsbManager
@@ -35,6 +37,7 @@ class UsbCameraImportTest {
 
     @Test
     fun takePhotoWritesJpegToMediaStoreAndAddsItToTheFiles() {
+        AuthStore(ctx).save("token", null, FotoYuApi.Account(username = "fotografer"))
         PtpCameraStandIn.attach(ctx)
         ctx.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED))
         val written = ByteArrayOutputStream()
