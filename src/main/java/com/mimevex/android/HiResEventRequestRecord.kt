@@ -3,7 +3,7 @@ package com.mimevex.android
 /**
  * Every field is required, including countedBeyondBaseline and lastSeenAt.
  */
-private data class HiResEventRequestRecord(
+internal data class HiResEventRequestRecord(
     val contentId: String,
     val eventName: String,
     val countedBeyondBaseline: Boolean,

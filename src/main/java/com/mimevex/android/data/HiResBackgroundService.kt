@@ -221,7 +221,7 @@ class HiResBackgroundService : Service() {
                     // starting another owner.
                     if (!currentCoroutineContext().isActive) break
                     val prefs = getSharedPreferences("mimevex_hires_$owner", MODE_PRIVATE)
-                    val ownerInterval = prefs.getInt("interval_seconds", 15).coerceIn(15, 900)
+                    val ownerInterval = prefs.getInt("intervalSeconds", 15).coerceIn(15, 900)
                     intervalSeconds = minOf(intervalSeconds, ownerInterval)
                     try {
                         val summary = runOwnerCycle(owner)

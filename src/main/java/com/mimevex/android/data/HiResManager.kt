@@ -36,12 +36,12 @@ object HiResManager {
         val items: List<Item> = emptyList()
     )
 
-    private data class Response(val code: Int, val body: String, val bodyBytes: ByteArray, val contentType: String = "")
+    internal data class Response(val code: Int, val body: String, val bodyBytes: ByteArray, val contentType: String = "")
 
     // Keys of resends currently in progress, so the same item is not uploaded twice at once.
-    private val activeResends = ConcurrentHashMap.newKeySet<String>()
+    internal val activeResends = ConcurrentHashMap.newKeySet<String>()
 
-    private fun resendLockKey(owner: String?, contentId: String): String =
+    internal fun resendLockKey(owner: String?, contentId: String): String =
         "${owner.orEmpty().trim().lowercase(Locale.US)}:$contentId"
 
     suspend fun discover(
@@ -67,52 +67,8 @@ object HiResManager {
         originalFolderUri: String? = null,
         manualHoldIds: Set<String> = emptySet()
     ): Result = withContext(Dispatchers.IO) {
-        val list = discover(baseUrl, token, expectedOwner)
-        var photo = 0
-        var video = 0
-        var done = 0
-        val out = mutableListOf<Item>()
-        for (item in list) {
-            if (item.contentId in manualHoldIds) {
-                MimeVexLog.write(context, "INFO", "HIRES_SKIPPED_BY_USER contentId=${item.contentId} title=${item.title}")
-                out += item.copy(status = "Manual skip")
-                continue
-            }
-            try {
-                val resent = retryItem(context, baseUrl, token, item, expectedOwner, selectedOriginalUri, originalFolderUri)
-                if (!resent.startsWith("RESENT_OK")) {
-                    val message = resent.removePrefix("BACKLOG:").ifBlank { resent }
-                    val errorCode = when {
-                        resent.contains("folder SD Card", ignoreCase = true) -> "HI_RES_ORIGINAL_NOT_ACCESSIBLE"
-                        resent.contains("tidak kompatibel", ignoreCase = true) -> "HIRES_LOCAL_ORIGINAL_MISMATCH"
-                        resent.contains("di FotoYu", ignoreCase = true) -> "NO_ORIGINAL_IN_FOLDER"
-                        else -> "HIRES_RESEND_HTTP"
-                    }
-                    MimeVexLog.write(
-                        context,
-                        "WARN",
-                        "HIRES_BACKLOG contentId=${item.contentId} title=${item.title} reason=$message code=$errorCode"
-                    )
-                    out += item.copy(status = "HOLD")
-                    continue
-                }
-                MimeVexLog.write(context, "INFO", "HIRES_RESENT_OK contentId=${item.contentId} title=${item.title}")
-                done += 1
-                if (isVideo(item.title)) video++ else photo++
-                out += item.copy(status = "OK")
-            } catch (error: Throwable) {
-                val raw = error.message ?: "Resend gagal"
-                val friendly = when {
-                    error is java.io.FileNotFoundException || raw.contains("ENOENT", ignoreCase = true) || raw.contains("No such file", ignoreCase = true) -> "Original tidak ditemukan/tersambung di folder SD Card"
-                    raw.contains("SocketTimeout", ignoreCase = true) || raw.contains("failed to respond", ignoreCase = true) -> "Upload timeout. Item masuk backlog dan akan dicoba ulang."
-                    raw.contains("Unable to resolve host", ignoreCase = true) || raw.contains("UnknownHost", ignoreCase = true) -> "Koneksi internet gagal. Item masuk backlog dan akan dicoba ulang."
-                    else -> raw
-                }
-                MimeVexLog.write(context, "WARN", "HIRES_BACKLOG contentId=${item.contentId} title=${item.title} reason=$friendly")
-                out += item.copy(status = "HOLD")
-            }
-        }
-        Result(list.size, done, photo, video, "Ditemukan ${list.size}, terkirim ulang $done", out)
+        // Only local originals are sent; see data/CheckAndResend.kt.
+        com.mimevex.android.data.checkAndResend(baseUrl, token, expectedOwner, context, selectedOriginalUri, originalFolderUri, manualHoldIds)
     }
 
 
@@ -129,23 +85,11 @@ object HiResManager {
             ?: error("Profil FotoYu Android belum lengkap. Logout lalu login ulang.")
         baseUrl.trim().gsHttps()
         token.trim().ifBlank { error("Session login FotoYu habis.") }
-        val lockKey = resendLockKey(owner, item.contentId)
-        if (!activeResends.add(lockKey)) {
-            MimeVexLog.write(
-                context,
-                "WARN",
-                "HIRES_RESEND_BACKLOG contentId=${item.contentId} title=${item.title} reason=Upload Hi-Res ini sedang diproses dari klik lain."
-            )
-            return@withContext "BACKLOG: Upload Hi-Res ini sedang diproses dari klik lain."
-        }
         try {
-            val matchedOriginal = findMatchingOriginal(context, item.title, selectedOriginalUri, originalFolderUri)
-            resend(context, baseUrl, token, item, matchedOriginal)
+            retryItemBody(owner, baseUrl, token, item, context, selectedOriginalUri, originalFolderUri)
             "RESENT_OK"
         } catch (error: Throwable) {
             "BACKLOG:${error.message ?: "Gagal mengirim ulang"}"
-        } finally {
-            activeResends.remove(lockKey)
         }
     }
 
@@ -174,7 +118,7 @@ object HiResManager {
         return a.isNotBlank() && b.isNotBlank() && (a == b || baseFileName(a) == baseFileName(b))
     }
 
-    private fun findMatchingOriginal(context: Context, title: String, selectedOriginalUri: String?, originalFolderUri: String?): Uri? {
+    internal fun findMatchingOriginal(context: Context, title: String, selectedOriginalUri: String?, originalFolderUri: String?): Uri? {
         val wanted = cleanFileName(title)
         if (wanted.isBlank()) return null
 
@@ -248,7 +192,7 @@ object HiResManager {
         return null
     }
 
-    private suspend fun resend(context: Context, baseUrl: String, token: String, item: Item, localOriginalUri: Uri?) {
+    internal suspend fun resend(context: Context, baseUrl: String, token: String, item: Item, localOriginalUri: Uri?) {
         var bytes: ByteArray
         var mime: String
         if (localOriginalUri != null) {
@@ -354,7 +298,7 @@ object HiResManager {
         }
     }
 
-    private fun request(
+    internal fun request(
         urlString: String,
         method: String,
         token: String? = null,
@@ -421,7 +365,7 @@ object HiResManager {
         return false
     }
 
-    private fun parseItems(root: JSONObject): List<Item> {
+    internal fun parseItems(root: JSONObject): List<Item> {
         val arrays = mutableListOf<Any?>()
         fun collect(v: Any?, depth: Int) {
             if (depth > 4) return
@@ -464,12 +408,12 @@ object HiResManager {
         return ""
     }
 
-    private fun isVideo(title: String): Boolean {
+    internal fun isVideo(title: String): Boolean {
         val name = title.lowercase(Locale.US)
         return name.endsWith("") || name.endsWith("") || name.endsWith("") || name.endsWith(".avi") || name.endsWith(".mkv")
     }
 
-    private fun deep(obj: JSONObject, vararg keys: String): String? {
+    internal fun deep(obj: JSONObject, vararg keys: String): String? {
         for (k in keys) if (obj.has(k) && !obj.isNull(k)) return obj.opt(k)?.toString()
         val children = obj.keys()
         while (children.hasNext()) {

@@ -2,7 +2,7 @@ package com.mimevex.android.data
 
 import android.content.Context
 
-private suspend fun retryItemBody(
+internal suspend fun retryItemBody(
     expectedOwner: String?,
     baseUrl: String,
     token: String,

@@ -75,10 +75,10 @@ class HiResWorker(
                 context = appContext,
                 baseUrl = baseUrl,
                 token = token,
-                owner = workOwner,
-                originalPhotoUri = originalUri.takeIf { it.isNotBlank() },
+                expectedOwner = workOwner,
+                selectedOriginalUri = originalUri.takeIf { it.isNotBlank() },
                 originalFolderUri = originalTreeUri.takeIf { it.isNotBlank() },
-                manualSendIds = manualSendIds
+                manualHoldIds = manualSendIds
             )
             MimeVexLog.write(
                 appContext,
