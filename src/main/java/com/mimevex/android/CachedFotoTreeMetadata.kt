@@ -3,7 +3,7 @@ package com.mimevex.android
 /**
  * Every field is required and non-null; there are no defaults.
  */
-private data class CachedFotoTreeMetadata(
+internal data class CachedFotoTreeMetadata(
     val owner: String,
     val id: String,
     val name: String,

@@ -48,7 +48,7 @@ internal class HiResCardContent(
   private val owner: String,
   private val licenseStore: LicenseStore,
   private val scope: CoroutineScope,
-  private val account: FotoYuApi.Account,
+  private val account: FotoYuApi.Account?,
   private val auth: AuthStore,
   private val folderStatus: MutableState<String>,
   private val apiStore: ApiConfigStore,

@@ -3,7 +3,7 @@ package com.mimevex.android
 /**
  * eventName, eventId and requestSourceUrl default to empty; all other fields must be given.
  */
-private data class HiResComparisonEntry(
+internal data class HiResComparisonEntry(
     val owner: String,
     val contentId: String,
     val title: String,
@@ -16,4 +16,6 @@ private data class HiResComparisonEntry(
     val eventName: String = "",
     val eventId: String = "",
     val requestSourceUrl: String = ""
-)
+) {
+    val id: String get() = contentId
+}

@@ -49,7 +49,7 @@ import kotlinx.coroutines.launch
  * Every list, map and counter arrives as a Compose state holder. Writes made here or by the
  * launched refresh and retry calls therefore recompose this column without being passed back out.
  */
-private class HiResHistoryColumn(
+internal class MainActivityHiResPage22Item9Content(
     private val scope: CoroutineScope,
     private val enabled: MutableState<Boolean>,
     private val licenseStore: LicenseStore,

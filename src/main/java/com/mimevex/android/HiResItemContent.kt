@@ -41,7 +41,7 @@ internal fun LazyItemScope.HiResItemContent(
     historyState: MutableState<List<HiResHistoryEntry>>,
     processedState: MutableIntState,
     pendingCountState: MutableIntState,
-    lastCheckState: MutableState<String?>,
+    lastCheckState: MutableState<String>,
     timeFormat: SimpleDateFormat,
     statusColor: Color,
     intervalMenuState: MutableState<Boolean>,
@@ -68,9 +68,9 @@ internal fun LazyItemScope.HiResItemContent(
                                 // of the same state objects. When adding a parameter to the card,
                                 // add it to this signature and to this call in the same order,
                                 // otherwise the two lists will drift apart.
-                                HiResCardContent(
+                                with(HiResCardContent(
                         compact = compact,
-                        enabledState = enabledState,
+                        enabled = enabledState,
                         prefs = prefs,
                         context = context,
                         owner = owner,
@@ -78,22 +78,22 @@ internal fun LazyItemScope.HiResItemContent(
                         scope = scope,
                         account = account,
                         auth = auth,
-                        folderStatusState = folderStatusState,
+                        folderStatus = folderStatusState,
                         apiStore = apiStore,
-                        discoveredState = discoveredState,
-                        photoCountState = photoCountState,
-                        videoCountState = videoCountState,
-                        comparisonsState = comparisonsState,
-                        historyState = historyState,
-                        processedState = processedState,
-                        pendingCountState = pendingCountState,
-                        lastCheckState = lastCheckState,
+                        discovered = discoveredState,
+                        photoCount = photoCountState,
+                        videoCount = videoCountState,
+                        comparisons = comparisonsState,
+                        history = historyState,
+                        processed = processedState,
+                        pendingCount = pendingCountState,
+                        lastCheck = lastCheckState,
                         timeFormat = timeFormat,
                         statusColor = statusColor,
-                        intervalMenuState = intervalMenuState,
+                        intervalMenu = intervalMenuState,
                         intervalLabel = intervalLabel,
-                        intervalSecondsState = intervalSecondsState,
-                        busyState = busyState
-                    )
+                        intervalSeconds = intervalSecondsState,
+                        busy = busyState
+                    )) { invoke() }
             }
 }

@@ -44,12 +44,12 @@ import kotlinx.coroutines.launch
  * the check, and sending all matches. All state is held by the caller and passed in, so this class
  * owns no state of its own.
  */
-class HiResSourceCard(
+internal class HiResSourceCard(
     private val compact: Boolean,
     private val scope: CoroutineScope,
     private val enabled: MutableState<Boolean>,
     private val licenseStore: LicenseStore,
-    private val account: FotoYuApi.Account,
+    private val account: FotoYuApi.Account?,
     private val auth: AuthStore,
     private val folderStatus: MutableState<String>,
     private val apiStore: ApiConfigStore,
@@ -69,12 +69,12 @@ class HiResSourceCard(
     private val selectedFolder: MutableState<String>,
     private val selectedFolderPath: MutableState<String>,
     private val selectedPhoto: MutableState<String>,
-    private val manualPickForId: MutableState<String>,
+    private val manualPickForId: MutableState<String?>,
     private val photoLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
     private val folderLauncher: ManagedActivityResultLauncher<Uri?, Uri?>,
     private val busy: MutableState<Boolean>,
     private val sendingAll: MutableState<Boolean>,
-    private val retryingId: MutableState<String>,
+    private val retryingId: MutableState<String?>,
 ) {
     /**
      * Takes the caller's ColumnScope so it can be placed inside an existing column. The layout

@@ -33,6 +33,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.material3.rememberDrawerState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -133,6 +134,8 @@ internal fun MimeVexShell() {
     val blockedMenuName = remember { mutableStateOf("") }
     val showLicenseRequiredDialog = remember { mutableStateOf(false) }
     val sidebarHiResCount = remember { mutableIntStateOf(0) }
+    // Hi-Res requests still open (written by each check), re-read on every page change.
+    LaunchedEffect(page.value) { sidebarHiResCount.intValue = hiResPendingCount(context) }
     val drawerState = rememberDrawerState(DrawerValue.Closed)
 
     BoxWithConstraints(Modifier.fillMaxSize()) {

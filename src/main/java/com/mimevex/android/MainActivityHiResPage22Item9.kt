@@ -33,11 +33,11 @@ import java.text.SimpleDateFormat
  * of their values, so every composition forwards the same instances and sees their latest
  * contents.
  */
-class MainActivityHiResPage22Item9(
+internal class MainActivityHiResPage22Item9(
     private val scope: CoroutineScope,
     private val enabled: MutableState<Boolean>,
     private val licenseStore: LicenseStore,
-    private val account: FotoYuApi.Account,
+    private val account: FotoYuApi.Account?,
     private val auth: AuthStore,
     private val folderStatus: MutableState<String>,
     private val apiStore: ApiConfigStore,
@@ -58,8 +58,8 @@ class MainActivityHiResPage22Item9(
     private val timeFormat: SimpleDateFormat,
     private val busy: MutableState<Boolean>,
     private val sendingAll: MutableState<Boolean>,
-    private val retryingId: MutableState<String>,
-    ) : @Composable LazyItemScope.() -> Unit {
+    private val retryingId: MutableState<String?>,
+    ) : @Composable (LazyItemScope) -> Unit {
 /**
  * The LazyItemScope receiver is not used; the card's size and shape come only from its fixed
  * modifiers and defaults.
@@ -95,7 +95,7 @@ override fun invoke(itemScope: LazyItemScope) {
                 busy = busy,
                 sendingAll = sendingAll,
                 retryingId = retryingId
-            )
+            )(this)
         }
     }
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 class MainActivityHiResPage6Lookup(
     private val context: Context,
     private val owner: String,
-    ) : suspend CoroutineScope.() -> Map<String, String> {
+    ) : suspend (CoroutineScope) -> Map<String, String> {
 override suspend fun invoke(coroutineScope: CoroutineScope): Map<String, String> =
         loadLocalHiResEventLookup(context, owner)
 }

@@ -20,7 +20,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.text.SimpleDateFormat
 
-class MainActivityHiResPageFolderLauncher(
+internal class MainActivityHiResPageFolderLauncher(
     private val prefs: SharedPreferences,
     private val context: Context,
     private val uri: Uri,
@@ -33,7 +33,7 @@ class MainActivityHiResPageFolderLauncher(
     private val selectedPhoto: MutableState<String>,
     private val folderStatus: MutableState<String>,
     private val licenseStore: LicenseStore,
-    private val account: FotoYuApi.Account,
+    private val account: FotoYuApi.Account?,
     private val timeFormat: SimpleDateFormat,
     private val enabled: MutableState<Boolean>,
     private val busy: MutableState<Boolean>,
@@ -47,7 +47,7 @@ class MainActivityHiResPageFolderLauncher(
     private val processed: MutableIntState,
     private val pendingCount: MutableIntState,
     private val lastCheck: MutableState<String>,
-    ) : suspend CoroutineScope.() -> Unit {
+    ) : suspend (CoroutineScope) -> Unit {
 override suspend fun invoke(coroutineScope: CoroutineScope) {
         // The result is a Result holding the persisted flag, the detected path and the tree URI
         // string.
