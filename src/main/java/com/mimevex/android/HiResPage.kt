@@ -53,7 +53,7 @@ internal fun HiResPage(shell: MimeVexShellState) {
     val context = shell.context
     val scope = shell.scope
     val licenseStore = shell.licenseStore
-    val auth = remember { AuthStore(context) }
+    val auth = shell.auth
     val apiStore = remember { ApiConfigStore(context) }
     val account = remember { auth.account() }
     val owner = remember { hiResOwner(auth) }

@@ -43,6 +43,8 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import com.mimevex.android.data.AuthStore
+import com.mimevex.android.data.FotoYuApi
 import com.mimevex.android.data.MimeVexNotificationHelper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -87,6 +89,10 @@ internal class MimeVexShellState(
     val blockedMenuName: MutableState<String>,
     val showLicenseRequiredDialog: MutableState<Boolean>,
     val sidebarHiResCount: MutableState<Int>,
+    val auth: AuthStore = AuthStore(context),
+    val account: MutableState<FotoYuApi.Account?> = mutableStateOf(auth.account()),
+    val logged: MutableState<Boolean> = mutableStateOf(!auth.token().isNullOrBlank()),
+    val savedLogin: SavedLoginState = SavedLoginState(mutableStateOf("")),
 ) {
     val onPage: (String) -> Unit = { page.value = it }
 }
@@ -136,13 +142,17 @@ internal fun MimeVexShell() {
     val sidebarHiResCount = remember { mutableIntStateOf(0) }
     // Hi-Res requests still open (written by each check), re-read on every page change.
     LaunchedEffect(page.value) { sidebarHiResCount.intValue = hiResPendingCount(context) }
+    val auth = remember { AuthStore(context) }
+    val account = remember { mutableStateOf(auth.account()) }
+    val logged = remember { mutableStateOf(!auth.token().isNullOrBlank()) }
+    val savedLogin = remember { SavedLoginState(mutableStateOf("")) }
     val drawerState = rememberDrawerState(DrawerValue.Closed)
 
     BoxWithConstraints(Modifier.fillMaxSize()) {
         val tablet = maxWidth >= 840.dp
         val shell = MimeVexShellState(
             context, scope, licenseStore, page, tablet, licenseActive,
-            blockedMenuName, showLicenseRequiredDialog, sidebarHiResCount,
+            blockedMenuName, showLicenseRequiredDialog, sidebarHiResCount, auth, account, logged, savedLogin,
         )
         if (tablet) {
             Row(Modifier.fillMaxSize()) {
@@ -205,12 +215,15 @@ private fun ShellSidebar(shell: MimeVexShellState, drawerState: DrawerState) {
                 )
             }
         }
+        shell.account.value?.let { account -> item { with(SidebarAccountItem(account) { logoutShell(shell) }) { invoke() } } }
     }
 }
 
 @Composable
 private fun ShellPage(shell: MimeVexShellState) {
-    when (shell.page.value) {
+    val current = shell.page.value
+    if (!shell.logged.value && shell.auth.token().isNullOrBlank()) return LoginPage(shell)
+    when (current) {
         "Upload" -> UploadPage(shell)
         "Upload Google Drive" -> GoogleDrivePage(shell)
         "Antrean" -> QueuePage(shell)
