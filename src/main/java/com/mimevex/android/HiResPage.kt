@@ -38,7 +38,16 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import coil.compose.AsyncImage
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import androidx.compose.foundation.Image
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.platform.LocalContext
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Semaphore
+import kotlinx.coroutines.withContext
 import com.mimevex.android.data.ApiConfigStore
 import com.mimevex.android.data.AuthStore
 import kotlinx.coroutines.launch
@@ -210,6 +219,21 @@ internal fun HiResSendAllLabel(matchCount: Int, compact: Boolean, sendingAll: Bo
 
 internal fun photoMediaMimeType(): String = "image/*"
 
+/** At most two FotoYu thumbnail downloads at once. */
+internal val treePhotoDownloadSemaphore = Semaphore(2)
+
+/** The local image scaled down to at most [maxDim] px on its longer side, or null. */
+internal suspend fun decodeHiResLocalThumbnail(context: Context, uri: String, maxDim: Int): Bitmap? = withContext(Dispatchers.IO) {
+    runCatching {
+        val parsed = Uri.parse(uri)
+        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        context.contentResolver.openInputStream(parsed)?.use { BitmapFactory.decodeStream(it, null, bounds) }
+        var sample = 1
+        while (maxOf(bounds.outWidth, bounds.outHeight) / (sample * 2) >= maxDim) sample *= 2
+        context.contentResolver.openInputStream(parsed)?.use { BitmapFactory.decodeStream(it, null, BitmapFactory.Options().apply { inSampleSize = sample }) }
+    }.getOrNull()
+}
+
 /** Server thumbnail (path absolute or relative to the FotoYu base URL) or the local original. */
 @Composable
 internal fun HiResComparisonThumbnail(
@@ -221,25 +245,23 @@ internal fun HiResComparisonThumbnail(
     serverBaseUrl: String = "",
     serverToken: String = "",
 ) {
-    val model = localUri.ifBlank { fotoYuImageUrl(localThumb.ifBlank { remotePath }, serverBaseUrl) }
-    Box(modifier.padding(0.dp), contentAlignment = Alignment.Center) {
-        if (model.isBlank()) {
+    val context = LocalContext.current
+    val bitmap by produceState<Bitmap?>(null, localUri, localThumb, remotePath) {
+        value = loadHiResThumbnail(localUri, context, listOf(localThumb, remotePath).filter { it.isNotBlank() }.distinct(), serverBaseUrl, serverToken)
+    }
+    Box(modifier, contentAlignment = Alignment.Center) {
+        val image = bitmap
+        if (image == null) {
             Icon(Icons.Default.Image, contentDescription = label, tint = Color(0xFFADB4BE))
         } else {
-            AsyncImage(model = model, contentDescription = label, modifier = Modifier.fillMaxWidth(), contentScale = ContentScale.Crop)
+            Image(image.asImageBitmap(), contentDescription = label, modifier = Modifier.fillMaxWidth(), contentScale = ContentScale.Crop)
         }
     }
 }
 
-private fun fotoYuImageUrl(path: String, baseUrl: String): String = when {
-    path.isBlank() || path.startsWith("http://") || path.startsWith("https://") || baseUrl.isBlank() -> path
-    else -> baseUrl.trimEnd('/') + "/" + path.trimStart('/')
-}
-
 @Composable
 internal fun FotoYuTreePhoto(path: String, fallbackPath: String, modifier: Modifier, baseUrl: String, authToken: String) {
-    AsyncImage(model = fotoYuImageUrl(path.ifBlank { fallbackPath }, baseUrl), contentDescription = null, modifier = modifier,
-        contentScale = ContentScale.Crop)
+    HiResComparisonThumbnail(path, fallbackPath, "", "FotoTree", modifier, baseUrl, authToken)
 }
 
 internal fun findFotoTreeMetadataForRecap(metadata: List<CachedFotoTreeMetadata>, eventKey: String): CachedFotoTreeMetadata? =

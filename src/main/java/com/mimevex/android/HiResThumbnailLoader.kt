@@ -7,7 +7,7 @@ import kotlinx.coroutines.sync.withPermit
 /**
  * Thumbnail kartu gambar: prioritas file lokal dari perangkat, lalu maksimal dua URL remote (dimensi maksimal 512 px).
  */
-private suspend fun loadHiResThumbnail(
+internal suspend fun loadHiResThumbnail(
     localUri: String,
     context: Context,
     remoteUrls: List<String>,
