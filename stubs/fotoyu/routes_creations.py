@@ -43,6 +43,4 @@ def register(app):
         window = rows[(page - 1) * limit: page * limit]
         return 200, {"result": window, "pagination": {"page": page, "limit": limit, "total": len(rows)}}
 
-    # A creations route registered by another module hands every other filter on to this one.
-    app.state["creations_handler"] = listing
     app.route("GET", "/gs/v5/creations", listing)
