@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun activateLicense(store: LicenseStore, onLicenseStateChange: (Boolean) -> Unit, busy: MutableState<Boolean>, message: MutableState<String>, messageSuccess: MutableState<Boolean>, licenseKey: MutableState<String>, active: MutableState<Boolean>, expiryAt: MutableLongState) {
+internal suspend fun activateLicense(store: LicenseStore, onLicenseStateChange: (Boolean) -> Unit, busy: MutableState<Boolean>, message: MutableState<String>, messageSuccess: MutableState<Boolean>, licenseKey: MutableState<String>, active: MutableState<Boolean>, expiryAt: MutableLongState) {
         // Busy and the cleared success flag are set before the suspending call so the UI shows
         // progress during it.
         busy.value = true

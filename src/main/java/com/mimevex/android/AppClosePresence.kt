@@ -6,6 +6,6 @@ import com.mimevex.android.data.CloudLicenseService
 /**
  * Unlike app open, no license sync runs here.
  */
-private suspend fun appClosePresence(context: Context): Boolean {
+internal suspend fun appClosePresence(context: Context): Boolean {
         return CloudLicenseService.sendPresence(context, "APP_CLOSE")
     }

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
 /**
  * A zero timestamp means no sync has run yet. Presence is sent on every call.
  */
-private suspend fun appOpenPresence(lastLicenseSyncAt: Ref.LongRef, context: Context): Boolean {
+internal suspend fun appOpenPresence(lastLicenseSyncAt: Ref.LongRef, context: Context): Boolean {
         val now = System.currentTimeMillis()
         // Sync the license at most once a minute.
         if (lastLicenseSyncAt.element == 0L || now - lastLicenseSyncAt.element >= 60_000L) {

@@ -13,7 +13,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun LazyItemScope.LicenseCard(
+internal fun LazyItemScope.LicenseCard(
     expiryLabel: String,
     daysRemaining: Long,
     trialRemaining: Int,
@@ -29,6 +29,6 @@ private fun LazyItemScope.LicenseCard(
     ) {
         // The same state object is passed down, so the contents and the card frame always agree on
         // active.
-        licenseCardContents(expiryLabel, daysRemaining, trialRemaining, active)
+        LicenseCardBody(expiryLabel, daysRemaining, trialRemaining, active).run { this@Card.invoke() }
     }
 }

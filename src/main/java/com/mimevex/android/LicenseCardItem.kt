@@ -42,8 +42,8 @@ internal class LicenseCardItem(
             border = BorderStroke(1.dp, Color.White)
         ) {
             // These arguments are positional, so their order must match the parameter order of
-            // LicenseCardActions.
-            LicenseCardActions(
+            // LicenseManagementCardContent.
+            LicenseManagementCardContent(
                 scope,
                 licenseStore,
                 onLicenseStateChange,
@@ -53,7 +53,7 @@ internal class LicenseCardItem(
                 expiryAt,
                 message,
                 messageSuccess
-            )
+            )(this)
         }
     }
 }

@@ -67,7 +67,7 @@ internal class LicenseDeleteCardItem(
                     colors = ButtonDefaults.outlinedButtonColors(
                         contentColor = Color(0xFFD92D20)
                     ),
-                    content = {}
+                    content = { Text("Hapus Lisensi") }
                 )
                 Text(
                     text = "Penghapusan akan menonaktifkan lisensi perangkat ini di Cloudflare. Fitur yang memerlukan lisensi akan terkunci kembali.",
@@ -86,7 +86,7 @@ internal class LicenseDeleteCardItem(
             OutlinedButton(
                 onClick = { onPage("Berlangganan") },
                 modifier = Modifier.fillMaxWidth(),
-                content = {}
+                content = { Text("Lihat Paket Berlangganan") }
             )
         }
     }

@@ -43,10 +43,18 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.mimevex.android.data.MimeVexNotificationHelper
+import androidx.compose.runtime.LaunchedEffect
+import androidx.lifecycle.lifecycleScope
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity() {
+    private val lastLicenseSyncAt = Ref.LongRef()
+    /** Counts finished licence presence calls; the shell re-reads licenseActive on each. */
+    internal val licenseChecks = mutableIntStateOf(0)
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         MimeVexNotificationHelper.initialize(this)
@@ -55,6 +63,16 @@ class MainActivity : ComponentActivity() {
                 Surface(Modifier.fillMaxSize()) { MimeVexShell() }
             }
         }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        lifecycleScope.launch(Dispatchers.IO) { appOpenPresence(lastLicenseSyncAt, applicationContext); licenseChecks.intValue++ }
+    }
+
+    override fun onStop() {
+        super.onStop()
+        lifecycleScope.launch(Dispatchers.IO) { appClosePresence(applicationContext); licenseChecks.intValue++ }
     }
 }
 
@@ -130,6 +148,8 @@ internal fun MimeVexShell() {
     val licenseStore = remember { LicenseStore(context) }
     val page = rememberSaveable { mutableStateOf("Dashboard") }
     val licenseActive = remember { mutableStateOf(licenseStore.isActive()) }
+    val licenseChecks = (context as? MainActivity)?.licenseChecks?.intValue
+    LaunchedEffect(licenseChecks) { licenseActive.value = licenseStore.isActive() }
     val blockedMenuName = remember { mutableStateOf("") }
     val showLicenseRequiredDialog = remember { mutableStateOf(false) }
     val sidebarHiResCount = remember { mutableIntStateOf(0) }

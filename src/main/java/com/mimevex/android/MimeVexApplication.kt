@@ -10,7 +10,7 @@ import coil.request.CachePolicy
  * As Coil's ImageLoaderFactory, this application supplies the loader Coil's default image requests
  * use.
  */
-class MimeVexApplication : Application(), ImageLoaderFactory {
+open class MimeVexApplication : Application(), ImageLoaderFactory {
     override fun newImageLoader(): ImageLoader {
         return ImageLoader.Builder(this)
             // Memory, disk and network caches are all disabled.

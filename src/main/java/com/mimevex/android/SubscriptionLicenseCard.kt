@@ -19,6 +19,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -83,11 +84,13 @@ internal class SubscriptionLicenseCard(
                             // disabled.
                             activateLicense(
                                 licenseStore,
+                                {},
                                 licenseBusy,
                                 licenseMessage,
                                 licenseMessageSuccess,
                                 licenseKey,
-                                active
+                                active,
+                                mutableLongStateOf(0L)
                             )
                         }
                     },

@@ -20,6 +20,11 @@ object CloudLicenseService {
 
     val API_BASE_URL = "https://license-api.example"
 
+    /** The licence server: setting prefs mimevex_license_api / base_url, else API_BASE_URL. */
+    fun baseUrl(context: Context): String =
+        context.applicationContext.getSharedPreferences("mimevex_license_api", Context.MODE_PRIVATE)
+            .getString("base_url", null)?.trim()?.trimEnd('/')?.takeIf { it.isNotBlank() } ?: API_BASE_URL
+
     data class Result(
         val success: Boolean,
         val reachable: Boolean,
@@ -89,7 +94,7 @@ object CloudLicenseService {
         val prefs = appContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val deviceId = androidDeviceId(appContext)
 
-        val status = getStatus(deviceId)
+        val status = getStatus(appContext, deviceId)
         // When the check fails, prefs are left untouched and the cached flag is reported, so an
         // offline device keeps its last known state.
         if (!status.success) {
@@ -128,7 +133,7 @@ object CloudLicenseService {
         // re-sent through activation instead of the device being marked inactive.
         val legacyKey = prefs.getString("key", "").orEmpty().trim()
         if (legacyKey.isNotBlank()) {
-            val activated = activateInternal(prefs, deviceId, legacyKey)
+            val activated = activateInternal(appContext, prefs, deviceId, legacyKey)
             return activated.copy(
                 message = if (activated.success) "Lisensi lama berhasil disinkronkan ke Cloudflare." else activated.message,
             )
@@ -147,7 +152,7 @@ object CloudLicenseService {
             return Result(false, true, false, "Masukkan kode lisensi terlebih dahulu.")
         }
         val prefs = appContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-        return activateInternal(prefs, androidDeviceId(appContext), key)
+        return activateInternal(appContext, prefs, androidDeviceId(appContext), key)
     }
 
     fun sendPresence(context: Context, activity: String): Boolean {
@@ -165,7 +170,7 @@ object CloudLicenseService {
                 .put("deviceId", androidDeviceId(appContext))
                 .put("licenseKey", licenseKey)
                 .put("activity", normalizedActivity)
-            val result = request("POST", "/api/license/heartbeat", payload)
+            val result = request(appContext, "POST", "/api/license/heartbeat", payload)
             result.code in 200..299 && result.json.optBoolean("success", false)
         } catch (_: Exception) {
             false
@@ -177,7 +182,7 @@ object CloudLicenseService {
         val prefs = appContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         return try {
             val payload = JSONObject().put("deviceId", androidDeviceId(appContext))
-            val result = request("POST", "/api/license/deactivate", payload)
+            val result = request(appContext, "POST", "/api/license/deactivate", payload)
             if (result.code in 200..299 && result.json.optBoolean("success", false)) {
                 // Unlike saveCloudInactive, this also removes the key and max_devices, which stops
                 // a later sync from re-activating with the old key.
@@ -200,13 +205,14 @@ object CloudLicenseService {
     }
 
     private fun activateInternal(
+        context: Context,
         prefs: android.content.SharedPreferences,
         deviceId: String,
         key: String,
     ): Result {
         return try {
             val payload = JSONObject().put("deviceId", deviceId).put("licenseKey", key)
-            val result = request("POST", "/api/license/activate", payload)
+            val result = request(context, "POST", "/api/license/activate", payload)
             // Activation counts only when the HTTP code is 2xx and both success and active are
             // true. Any other combination is a failure.
             if (result.code !in 200..299 || !result.json.optBoolean("success", false) || !result.json.optBoolean("active", false)) {
@@ -229,11 +235,11 @@ object CloudLicenseService {
         }
     }
 
-    private fun getStatus(deviceId: String): StatusResult {
+    private fun getStatus(context: Context, deviceId: String): StatusResult {
         return try {
             // The device ID is URL-encoded because it goes into a query string.
             val encodedDeviceId = URLEncoder.encode(deviceId, StandardCharsets.UTF_8.name())
-            val result = request("GET", "/api/license/status?deviceId=$encodedDeviceId", null)
+            val result = request(context, "GET", "/api/license/status?deviceId=$encodedDeviceId", null)
             val json = result.json
             if (result.code !in 200..299 || !json.optBoolean("success", false)) {
                 return StatusResult(
@@ -259,9 +265,9 @@ object CloudLicenseService {
         }
     }
 
-    private fun request(method: String, path: String, body: JSONObject?): HttpResult {
+    private fun request(context: Context, method: String, path: String, body: JSONObject?): HttpResult {
         // Every path starts with "/", so the base URL must not end with one.
-        val connection = URL("$API_BASE_URL$path").openConnection() as HttpURLConnection
+        val connection = URL("${baseUrl(context)}$path").openConnection() as HttpURLConnection
         connection.requestMethod = method
         connection.connectTimeout = CONNECT_TIMEOUT_MS
         connection.readTimeout = READ_TIMEOUT_MS
@@ -335,7 +341,7 @@ object CloudLicenseService {
     }
 
     // The device ID is derived once (from ANDROID_ID, or a random UUID if that is empty) and then persisted.
-    private fun androidDeviceId(context: Context): String {
+    fun androidDeviceId(context: Context): String {
         val prefs = context.getSharedPreferences("mimevex_device", Context.MODE_PRIVATE)
         // A stored ID is returned first, so later ANDROID_ID changes or the random fallback cannot
         // alter an identity that is already saved.
