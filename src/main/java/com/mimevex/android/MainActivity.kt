@@ -42,6 +42,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import com.mimevex.android.data.AppStorageCleanup
 import com.mimevex.android.data.AuthStore
 import com.mimevex.android.data.FotoYuApi
 import com.mimevex.android.data.MimeVexNotificationHelper
@@ -60,6 +61,7 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         MimeVexNotificationHelper.initialize(this)
+        lifecycleScope.launch(Dispatchers.IO) { AppStorageCleanup.onAppStart(applicationContext) }
         setContent {
             MaterialTheme(colorScheme = lightColorScheme(primary = Blue)) {
                 Surface(Modifier.fillMaxSize()) { MimeVexShell() }

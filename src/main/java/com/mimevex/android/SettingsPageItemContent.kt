@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
  * Header row for the settings page. Every size comes in two variants chosen by tablet, so a change
  * to one dimension usually needs its counterpart changed too.
  */
-private class SettingsPageItemContent(private val tablet: Boolean) {
+internal class SettingsPageItemContent(private val tablet: Boolean) {
     @Composable
     operator fun invoke(item: LazyItemScope) {
         Row(

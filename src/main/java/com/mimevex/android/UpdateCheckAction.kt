@@ -20,7 +20,7 @@ internal class UpdateCheckAction(
         // Only the check runs on the IO dispatcher; the state writes below happen back on the
         // caller's context.
         val result = withContext(Dispatchers.IO) {
-            UpdateManager.check(manifestUrl, "2.9.120")
+            UpdateManager.check(manifestUrl, BuildConfig.VERSION_NAME)
         }
         val manifest = result.manifest
         // The dialog opens only when all three hold; otherwise updateManifest keeps its previous

@@ -13,6 +13,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import com.mimevex.android.data.ApiConfigStore
+import com.mimevex.android.data.AuthStore
+import com.mimevex.android.data.FotoYuApi
 import com.mimevex.android.data.CloudLicenseService
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -21,6 +24,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -29,9 +34,17 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h1000dp")
 class LicenseTest {
-    @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
     private val ctx: Context = ApplicationProvider.getApplicationContext()
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    /** Signed in before the activity starts, so the shell shows its pages, not the login page. */
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            ApiConfigStore(ctx).setBaseUrl("http://127.0.0.1:9")
+            AuthStore(ctx).save("token", null, FotoYuApi.Account(username = "fotografer"))
+        }
+    }).around(compose)
     private lateinit var server: StubServer
 
     @Before
@@ -43,6 +56,7 @@ class LicenseTest {
 
     @After
     fun stop() = server.close()
+
 
     private fun open(page: String) {
         compose.onAllNodesWithText(page)[0].performClick()

@@ -13,6 +13,11 @@ import org.json.JSONObject
 
 object UpdateManager {
     const val DEFAULT_MANIFEST_URL = "https://download.example/manifest.json"
+    /** The manifest to read: setting prefs mimevex_update / manifest_url, else DEFAULT_MANIFEST_URL. */
+    fun manifestUrl(context: Context): String =
+        context.applicationContext.getSharedPreferences("mimevex_update", Context.MODE_PRIVATE)
+            .getString("manifest_url", null)?.trim()?.takeIf { it.isNotBlank() } ?: DEFAULT_MANIFEST_URL
+
     private const val CLOUDFLARE_APK_URL = "https://download.example/MimeVex-Android-V2.9.10.apk"
 
     data class Manifest(
