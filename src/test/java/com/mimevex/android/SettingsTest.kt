@@ -5,7 +5,8 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import com.mimevex.android.data.ApiConfigStore
 import com.mimevex.android.data.AuthStore
@@ -44,7 +45,7 @@ class SettingsTest {
         ctx.getSharedPreferences("mimevex_update", Context.MODE_PRIVATE).edit()
             .putString("manifest_url", server.baseUrl + path).commit()
         compose.onAllNodesWithText("Pengaturan")[0].performClick()
-        compose.onNodeWithText("Cek Pembaruan").performScrollTo().performClick()
+        compose.onNodeWithText("Cek Pembaruan").performSemanticsAction(SemanticsActions.OnClick)
     }
 
     @Test
@@ -90,8 +91,9 @@ class SettingsTest {
             file(File(ctx.cacheDir, "mimevex-upload-temp"), "video-1.mp4", 2 * hour),
         )
         compose.onAllNodesWithText("Pengaturan")[0].performClick()
-        compose.onNodeWithText("Hapus Cache Aman").performScrollTo().performClick()
-        compose.onNodeWithText("Hapus cache aman?").assertExists()
+        // A semantics click: the account card above may change height while its avatar loads.
+        compose.onNodeWithText("Hapus Cache Aman").performSemanticsAction(SemanticsActions.OnClick)
+        waitForText("Hapus cache aman?")
         compose.onNodeWithText("Hapus").performClick()
         waitForText("Cache dibersihkan")
         assertEquals(listOf(false, false, true, true, true), (listOf(thumbnail, staleImport) + kept).map { it.exists() })
