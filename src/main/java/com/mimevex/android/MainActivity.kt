@@ -51,11 +51,17 @@ import com.mimevex.android.data.FotoYuApi
 import com.mimevex.android.data.FolderAutoDetectService
 import com.mimevex.android.data.FolderAutoDetectStore
 import com.mimevex.android.data.MimeVexNotificationHelper
+import androidx.compose.runtime.LaunchedEffect
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity() {
+    private val lastLicenseSyncAt = Ref.LongRef()
+    /** Counts finished licence presence calls; the shell re-reads licenseActive on each. */
+    internal val licenseChecks = mutableIntStateOf(0)
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         MimeVexNotificationHelper.initialize(this)
@@ -73,6 +79,16 @@ class MainActivity : ComponentActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         intent.data?.let { GoogleOAuthCallbackBus.publish(it) }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        lifecycleScope.launch(Dispatchers.IO) { appOpenPresence(lastLicenseSyncAt, applicationContext); licenseChecks.intValue++ }
+    }
+
+    override fun onStop() {
+        super.onStop()
+        lifecycleScope.launch(Dispatchers.IO) { appClosePresence(applicationContext); licenseChecks.intValue++ }
     }
 }
 
@@ -153,6 +169,8 @@ internal fun MimeVexShell() {
     val licenseStore = remember { LicenseStore(context) }
     val page = rememberSaveable { mutableStateOf("Dashboard") }
     val licenseActive = remember { mutableStateOf(licenseStore.isActive()) }
+    val licenseChecks = (context as? MainActivity)?.licenseChecks?.intValue
+    LaunchedEffect(licenseChecks) { licenseActive.value = licenseStore.isActive() }
     val blockedMenuName = remember { mutableStateOf("") }
     val showLicenseRequiredDialog = remember { mutableStateOf(false) }
     val sidebarHiResCount = remember { mutableIntStateOf(0) }
