@@ -1,3 +1,4 @@
+// Stand-in for ML Kit text recognition under Robolectric (not ML Kit): hands images to tesseract.
 package com.mimevex.android.stubs
 
 import android.content.ContentResolver
