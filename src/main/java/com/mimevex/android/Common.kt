@@ -8,6 +8,8 @@ import android.net.Uri
 import android.provider.OpenableColumns
 import androidx.compose.ui.graphics.Color
 import androidx.documentfile.provider.DocumentFile
+import com.mimevex.android.data.AuthStore
+import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 
 // Colours the pages share.
@@ -17,6 +19,13 @@ internal val FotoBlue = Color(0xFF1E88E5)
 internal val FotoGreen = Color(0xFF2E7D32)
 internal val FotoText = Color(0xFF263238)
 internal val PremiumGold = Color(0xFFC9A227)
+
+/**
+ * The owner key of the signed-in FotoYu account: its username, trimmed and lowercased, or "default"
+ * when none. The queue, upload history, hi-res prefs and BIB index are kept per owner.
+ */
+internal fun ownerKey(auth: AuthStore): String =
+    auth.account()?.username?.trim()?.lowercase(Locale.US).orEmpty().ifBlank { "default" }
 
 /** "1j 02m", "3m 05d" or "12,3d" for a duration in milliseconds. */
 internal fun formatDuration(ms: Long): String {

@@ -22,13 +22,9 @@ import com.mimevex.android.data.AuthStore
 import com.mimevex.android.data.FotoYuApi
 import com.mimevex.android.data.QueueStore
 import com.mimevex.android.data.UploadHistoryStore
-import java.util.Locale
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 
-/** The owner key of the signed-in FotoYu account, as the queue and the upload history use it. */
-internal fun dashboardOwnerKey(auth: AuthStore): String =
-    auth.account()?.username?.trim()?.lowercase(Locale.US).orEmpty().ifBlank { "default" }
 
 /** The "Dashboard" page: actions, queue counts, FotoYu "Ditemukan Oleh" analytics, upload recap. */
 @Composable
@@ -36,7 +32,7 @@ internal fun DashboardPage(shell: MimeVexShellState) {
     val context = shell.context
     val auth = shell.auth
     val apiStore = remember { ApiConfigStore(context) }
-    val owner = remember(shell.account.value) { dashboardOwnerKey(auth) }
+    val owner = remember(shell.account.value) { ownerKey(auth) }
     val wide = shell.tablet
 
     val queueItems = remember { mutableStateOf(emptyList<QueueStore.Item>()) }

@@ -65,7 +65,7 @@ internal fun HiResPage(shell: MimeVexShellState) {
     val auth = shell.auth
     val apiStore = remember { ApiConfigStore(context) }
     val account = remember { auth.account() }
-    val owner = remember { hiResOwner(auth) }
+    val owner = remember { ownerKey(auth) }
     val prefs = remember(owner) { hiResPrefs(context, owner) }
     val compact = !shell.tablet
     val timeFormat = remember { SimpleDateFormat("dd MMM yyyy HH:mm", Locale("id", "ID")) }

@@ -31,6 +31,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import com.mimevex.android.data.AuthStore
 import com.mimevex.android.data.QueueStore
 import com.mimevex.android.data.UploadRunControl
 import com.mimevex.android.data.UploadTelemetry
@@ -46,7 +47,7 @@ internal fun queueRowsFor(filter: String, items: List<QueueStore.Item>): List<Qu
 @Composable
 internal fun QueuePage(shell: MimeVexShellState) {
     val context = shell.context
-    val owner = uploadOwnerKey(context)
+    val owner = ownerKey(AuthStore(context))
     val queueStore = remember(owner) { QueueStore(context, owner) }
     val items = remember(owner) { mutableStateOf(queueStore.all()) }
     val uploadSpeed = remember { mutableStateOf(UploadTelemetry.label(context)) }

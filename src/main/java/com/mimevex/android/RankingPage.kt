@@ -40,7 +40,7 @@ internal fun RankingPage(shell: MimeVexShellState) {
     val token = remember(shell.account.value) { auth.token().orEmpty() }
     // The FotoTrees this account's queued uploads went to, newest first.
     val cachedFotoTrees = remember {
-        QueueStore(context, dashboardOwnerKey(auth)).all().asReversed()
+        QueueStore(context, ownerKey(auth)).all().asReversed()
             .filter { it.tagId.isNotBlank() && it.treeName.isNotBlank() }
             .distinctBy { it.tagId }
             .map { FotoYuApi.Tree(it.treeId.ifBlank { it.tagId }, it.tagId, it.treeName, locationName = it.locationName, locationJson = it.locationJson) }

@@ -54,14 +54,10 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.time.Instant
-import java.util.Locale
 
 /** Preferences of the upload page (USB auto upload). */
 internal const val UPLOAD_SETTINGS_PREFS = "mimevex_upload_settings"
 
-/** The signed-in account's queue owner: its trimmed, lower-cased user name, else "default". */
-internal fun uploadOwnerKey(context: Context): String =
-    AuthStore(context).account()?.username?.trim()?.lowercase(Locale.US).orEmpty().ifBlank { "default" }
 
 /** Resize profiles the upload worker knows; any other value uses the custom size in px. */
 private val photoProfiles = listOf("Original", "High", "Recommended1080", "Standard", "HD720", "Fast", "Custom")
@@ -106,7 +102,7 @@ internal fun queueUploads(context: Context, form: UploadForm, uris: List<Uri>): 
     if (uris.isEmpty()) return "Tambah ${if (form.media.value == "photo") "foto" else "video"} terlebih dahulu."
     val auth = AuthStore(context)
     if (auth.token().isNullOrBlank()) return "Login FotoYu diperlukan."
-    val owner = uploadOwnerKey(context)
+    val owner = ownerKey(AuthStore(context))
     val photo = form.media.value == "photo"
     val items = uris.distinctBy { it.toString() }.map { uri ->
         QueueStore.Item(
@@ -173,7 +169,7 @@ internal fun UploadPage(shell: MimeVexShellState) {
     val apiStore = remember { ApiConfigStore(context) }
     val settingsPrefs = remember { context.getSharedPreferences(UPLOAD_SETTINGS_PREFS, Context.MODE_PRIVATE) }
     val token = auth.token().orEmpty()
-    val owner = uploadOwnerKey(context)
+    val owner = ownerKey(AuthStore(context))
     val queueStore = remember(owner) { QueueStore(context, owner) }
     val usb = shell.usb
 
