@@ -1,5 +1,8 @@
 package com.mimevex.android
 
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.Dispatchers
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -113,6 +116,16 @@ internal fun SavedAccountCards(shell: MimeVexShellState) {
     val activeKey = auth.accountKey(shell.account.value)
     val saved = remember(savedVersion.value, shell.logged.value, activeKey) {
         auth.savedAccounts().filter { it.key != activeKey }
+    }
+    // Refreshes the saved accounts' names and photos from FotoYu, each with its own token.
+    LaunchedEffect(activeKey, shell.logged.value) {
+        val updated = withContext(Dispatchers.IO) {
+            auth.savedAccounts().filter { it.key != activeKey && it.token.isNotBlank() }.count { item ->
+                val profile = runCatching { profileResult(apiStore, item) }.getOrNull()
+                profile?.ok == true && profile.account != null && auth.updateSavedAccountProfile(item.key, profile.account)
+            }
+        }
+        if (updated > 0) savedVersion.value += 1
     }
     if (saved.isEmpty()) return
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
