@@ -27,6 +27,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.DialogProperties
 import com.mimevex.android.data.ApiConfigStore
 import com.mimevex.android.data.AuthStore
 import kotlinx.coroutines.launch
@@ -208,6 +209,8 @@ private fun SavedLoginDialogs(shell: MimeVexShellState, apiStore: ApiConfigStore
     if (s.showPasswordDialog.value) {
         AlertDialog(
             onDismissRequest = { s.showPasswordDialog.value = false },
+            modifier = textFieldDialogModifier,
+            properties = textFieldDialogProperties,
             title = { Text("Login ${s.identifier.value}") },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -232,6 +235,14 @@ private fun SavedLoginDialogs(shell: MimeVexShellState, apiStore: ApiConfigStore
     }
 }
 
+/**
+ * Dialogs with a text field span the window, kept off its edges by the modifier. A dialog window of
+ * the platform's width is measured at several widths in one layout pass (its preferred dialog width
+ * first); the field's text layout changes with each, so at phone widths the window never settles.
+ */
+private val textFieldDialogProperties = DialogProperties(usePlatformDefaultWidth = false)
+private val textFieldDialogModifier = Modifier.padding(horizontal = 24.dp)
+
 /** Asks for the 6-digit authenticator code. */
 @Composable
 private fun CodeDialog(
@@ -244,6 +255,8 @@ private fun CodeDialog(
 ) {
     AlertDialog(
         onDismissRequest = onDismiss,
+        modifier = textFieldDialogModifier,
+        properties = textFieldDialogProperties,
         title = { Text(title) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -22,7 +22,6 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
@@ -241,11 +240,6 @@ internal fun UploadPage(shell: MimeVexShellState) {
                         form.method, context, configuration, form.folderAutoEnabled, usb.devices, usb.camera,
                         usb.connected, usb.status, usb.autoUpload, settingsPrefs,
                     )(this)
-                    if (form.method.value == "USB Kamera" && usb.connected.value) {
-                        OutlinedButton(onClick = {
-                            shell.scope.launch { importCameraPhotos(usb.camera, form.files, usb.status, form.status) }
-                        }) { Text("Ambil foto") }
-                    }
                 }
             }
             item {

@@ -11,8 +11,12 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
@@ -99,25 +103,31 @@ class LoginTest {
         assertTrue(auth.token()!!.isNotBlank())
     }
 
+    // At phone width the shell is the drawer and bottom bar; the code dialogs must settle there too.
     @Test
+    @Config(qualifiers = "w411dp-h891dp")
     fun authenticatorCodeStepAndSavedAccountReauthentication() {
         typeLogin("duafaktor", "rahasia456")
         waitFor("Kode Authenticator")
         assertNull(auth.token())
+        dialogCode("111111")
+        waitFor("Kode authenticator salah")
+        assertNull(auth.token())
         dialogCode("246810")
-        // The sidebar's account card is the last thing a sign-in sets.
+        waitFor("Mulai Upload")
+        // The drawer's account card is the last thing a sign-in sets.
         waitFor("Akun Dua Faktor")
         assertTrue(auth.savedAccounts().first().requiresAuthenticator)
 
+        compose.onNodeWithContentDescription("Menu").performClick()
         compose.onNodeWithText("Logout").performClick()
         waitFor("Aktifkan lagi")
+        // A tap on the strip beside the open drawer closes it.
+        compose.onNodeWithContentDescription("Close navigation menu").performTouchInput { click(centerRight - Offset(10f, 0f)) }
         compose.onNodeWithText("Aktifkan lagi").performClick()
         compose.onNode(hasSetTextAction() and hasText("Password") and hasAnyAncestor(isDialog())).performTextInput("rahasia456")
         inDialog("Login").performClick()
         waitFor("Masukkan 6 digit")
-        dialogCode("111111")
-        waitFor("Kode tidak diterima")
-        assertNull(auth.token())
         dialogCode("246810")
         waitUntil { auth.token() != null }
         assertEquals("duafaktor", auth.account()?.username)

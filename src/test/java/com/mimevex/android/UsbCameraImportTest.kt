@@ -7,7 +7,9 @@ import android.content.Intent
 import android.hardware.usb.UsbManager
 import android.net.Uri
 import android.provider.MediaStore
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -36,7 +38,7 @@ class UsbCameraImportTest {
     private val ctx = ApplicationProvider.getApplicationContext<Context>()
 
     @Test
-    fun takePhotoWritesJpegToMediaStoreAndAddsItToTheFiles() {
+    fun autoImportBringsNewShotsIntoMediaStoreAndTheFileList() {
         AuthStore(ctx).save("token", null, FotoYuApi.Account(username = "fotografer"))
         PtpCameraStandIn.attach(ctx)
         ctx.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED))
@@ -46,9 +48,10 @@ class UsbCameraImportTest {
         compose.onAllNodes(hasText("Upload") and hasClickAction()).onFirst().performClick()
         compose.onNodeWithText("USB kamera").performClick()
         compose.onNodeWithText("Hubungkan").performClick()
-        compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText("Ambil foto"))
-        compose.onNodeWithText("Ambil foto").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Foto berhasil ditarik dari kamera USB")).fetchSemanticsNodes().isNotEmpty() }
+        // The shot already on the card when the session opened stays there; a new one is imported.
+        PtpCameraStandIn.objects[2] = PtpCameraStandIn.jpeg()
+        compose.onNode(isToggleable() and hasAnySibling(hasText("Auto Upload Kamera"))).performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("1 foto dari kamera USB masuk ke MimeVex")).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText("1 file dipilih", substring = true))
 
         assertArrayEquals(PtpCameraStandIn.jpeg(), written.toByteArray())
