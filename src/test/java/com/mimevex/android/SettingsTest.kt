@@ -88,7 +88,9 @@ class SettingsTest {
         val kept = listOf(
             file(File(ctx.filesDir, "watermarks"), "fresh.tmp"),
             file(File(ctx.filesDir, "watermarks"), "logo.png", 2 * hour),
-            file(File(ctx.cacheDir, "mimevex-upload-temp"), "video-1.mp4", 2 * hour),
+            // Fresh: the start-up sweep of upload temp files older than an hour runs in the
+            // background and may come after this line.
+            file(File(ctx.cacheDir, "mimevex-upload-temp"), "video-1.mp4"),
         )
         compose.onAllNodesWithText("Pengaturan")[0].performClick()
         // A semantics click: the account card above may change height while its avatar loads.
