@@ -1,7 +1,7 @@
 """FotoYu stand-in: uploading new creations (not the real FotoYu API). A client asks for a storage
-link, PUTs the file to it, then registers the creation in a FotoTree; the creation joins
-state["creations"], where the dashboard, ranking and hi-res routes read it. A file whose signature
-the account already registered is answered as a duplicate."""
+link, PUTs the file to it, then registers the creation in a FotoTree under the link's object URL;
+the creation joins state["creations"], where the dashboard, ranking and hi-res routes read it. A
+file whose signature the account already registered is answered as a duplicate."""
 import hashlib, secrets, uuid
 from datetime import datetime, timezone
 
@@ -21,14 +21,16 @@ def register(app):
         for content in contents:
             key = secrets.token_hex(12)
             links[key] = {"signature": str(content["signature"]).lower(), "size": int(content["size"]),
-                          "username": account["username"]}
-            out.append({"upload_url": f"{app.base_url}/upload-storage/{key}", "upload_key": key})
+                          "username": account["username"], "grant": secrets.token_hex(8)}
+            # A signed URL: the object's URL plus a grant that only the PUT needs.
+            out.append({"upload_url": f"{app.base_url}/upload-storage/{key}?grant={links[key]['grant']}",
+                        "upload_key": key})
         return 200, {"result": {"contents": out}}
 
     def put(req):
         key = req.match.group(1)
         wanted = links.get(key)
-        if wanted is None:
+        if wanted is None or req.query.get("grant") != wanted["grant"]:
             return 403, "AccessDenied"
         if len(req.body) != wanted["size"] or hashlib.md5(req.body).hexdigest() != wanted["signature"]:
             return 400, "BadDigest"
@@ -51,6 +53,8 @@ def register(app):
             return 409, {"message": "Content already exist"}
         if key not in stored or links[key]["signature"] != signature:
             return 422, {"message": "File belum di-upload ke storage"}
+        if content.get("content") != f"{app.base_url}/upload-storage/{key}":
+            return 422, {"message": "content harus URL objek storage"}
         now = datetime.now(timezone.utc).isoformat().replace("+00:00", "Z")
         extension = str(content.get("extension", "jpg")).lower()
         creation = {

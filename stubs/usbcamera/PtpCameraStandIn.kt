@@ -23,15 +23,17 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter.from
 object PtpCameraStandIn {
     /** Objects on the card, by handle; each capture adds one. */
     val objects = linkedMapOf<Int, ByteArray>()
-    private val toHost = ArrayDeque<Byte>()
+    /** USB packets waiting for the host, at most [PACKET] bytes each; a short one ends a container. */
+    private val toHost = ArrayDeque<ByteArray>()
+    private const val PACKET = 512
     private var nextHandle = 1
 
     /** Plugs the camera in (with permission granted) holding [photos] earlier shots. */
     fun attach(context: Context, photos: Int = 1): UsbDevice {
         objects.clear(); toHost.clear(); nextHandle = 1
         repeat(photos) { objects[nextHandle++] = jpeg() }
-        val out = UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0)
-        val input = UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0)
+        val out = UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, PACKET, 0)
+        val input = UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, PACKET, 0)
         val intf = UsbInterface(0, 0, "PTP", UsbConstants.USB_CLASS_STILL_IMAGE, 1, 1)
         intf.setEndpoints(arrayOf<Parcelable>(out, input))
         val config = UsbConfiguration(1, "PTP", 0, 0)
@@ -63,8 +65,16 @@ object PtpCameraStandIn {
             return length
         }
         if (toHost.isEmpty()) return -1
-        val n = minOf(length, toHost.size)
-        repeat(n) { buffer[offset + it] = toHost.removeFirst() }
+        // A read takes whole packets until a short one or a full buffer; a packet larger than the
+        // room left overflows the read, as on a real bus, and is lost.
+        var n = 0
+        while (toHost.isNotEmpty() && n < length) {
+            val packet = toHost.removeFirst()
+            if (n + packet.size > length) return -1
+            packet.copyInto(buffer, offset + n)
+            n += packet.size
+            if (packet.size < PACKET) break
+        }
         return n
     }
 
@@ -94,7 +104,7 @@ object PtpCameraStandIn {
     private fun send(type: Int, code: Int, tx: Int, payload: ByteArray) {
         val c = ByteBuffer.allocate(12 + payload.size).order(ByteOrder.LITTLE_ENDIAN)
         c.putInt(12 + payload.size); c.putShort(type.toShort()); c.putShort(code.toShort()); c.putInt(tx); c.put(payload)
-        c.array().forEach { toHost.addLast(it) }
+        c.array().asList().chunked(PACKET).forEach { toHost.addLast(it.toByteArray()) }
     }
 }
 

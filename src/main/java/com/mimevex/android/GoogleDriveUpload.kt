@@ -101,15 +101,17 @@ internal suspend fun CoroutineScope.runGoogleDriveUpload(
                         val fileName = source.displayName(context, "gdrive_upload_${System.currentTimeMillis()}")
                         val mime = context.contentResolver.getType(source) ?: source.guessedMime(fileName)
                         // The size is 0 when no file descriptor can be opened.
-                        val size = context.contentResolver.openFileDescriptor(source, "r")?.use {
-                            it.statSize
-                        } ?: 0L
+                        val size = runCatching {
+                            context.contentResolver.openFileDescriptor(source, "r")?.use { it.statSize }
+                        }.getOrNull() ?: 0L
+                        val hash = runCatching { sha256Hex(source, context, fileName) }
                         DrivePreparedHash(
                             uri = source,
                             fileName = fileName,
                             mime = mime,
                             sizeBytes = size,
-                            md5 = runCatching { sha256Hex(source, context, fileName) }.getOrNull(),
+                            md5 = hash.getOrNull(),
+                            error = hash.exceptionOrNull()?.let { it.message ?: it.javaClass.simpleName },
                         )
                     }
                 }.awaitAll()

@@ -34,7 +34,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 
 /** Isi kartu Riwayat Hi-Res: maksimal 30 entri terakhir dengan tombol kirim ulang dan hapus. */
-private class HiResCardContent(
+private class HiResHistoryCardContent(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val enabled: androidx.compose.runtime.MutableState<Boolean>,
     private val licenseStore: LicenseStore,

@@ -130,18 +130,17 @@ class WatermarkItemContent(
                         this@WatermarkItemContent::update,
                         { pngPicker.launch(arrayOf("image/*")) },
                         {
-                            // In the wide layout, clearing the PNG empties pngUri and turns off
-                            // only the upload and Hi-Res targets; applyDuringDriveUpload keeps its
-                            // value.
+                            // Clearing the PNG also turns off the watermark targets that need it.
                             update {
                                 it.copy(
                                     applyDuringUpload = false,
                                     applyDuringHiRes = false,
+                                    applyDuringDriveUpload = false,
                                     pngUri = "",
                                 )
                             }
                             pngImportMessage.value =
-                                "Pilihan PNG dihapus. Watermark upload dan Hi-Res dinonaktifkan sampai PNG dipilih kembali."
+                                "Pilihan PNG dihapus. Watermark upload FotoYu, Hi-Res, dan Google Drive dinonaktifkan sampai PNG dipilih kembali."
                         },
                         settings.value.pngUri.isNotBlank(),
                         pngName(),

@@ -101,6 +101,25 @@ class GoogleDriveTest {
     }
 
     @Test
+    fun aDeletedQueuedFileStaysQueuedWhileTheOthersUpload() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(context)
+        val target = folder("Sebagian")
+        val dir = File(context.cacheDir, "drive-missing").apply { mkdirs() }
+        val present = Uri.fromFile(File(dir, "ada.jpg").apply { writeText("foto ada") })
+        val deleted = Uri.fromFile(File(dir, "hilang.jpg"))
+        val files = mutableStateOf(listOf(present, deleted))
+        runBlocking {
+            runGoogleDriveUpload(
+                context, files, status, target.id, accessToken, mutableStateOf(target),
+                mutableStateOf("Drive Saya"), mutableStateOf(""), mutableStateOf(true),
+            )
+        }
+        assertTrue(status.value, status.value.startsWith("Selesai: 1 berhasil, 0 duplikat dilewati, 1 gagal."))
+        assertTrue(status.value, status.value.contains("hilang.jpg: pemeriksaan checksum gagal — "))
+        assertEquals(listOf(deleted), files.value)
+    }
+
+    @Test
     fun refusedShareKeepsEmailAndExplainsError() = runBlocking {
         val email = mutableStateOf("klien@example.com")
         ShareAccessTask(mutableStateOf("salah"), preparing, status, folder("Klien").id, email, mutableStateOf("reader"), permissions)()

@@ -11,6 +11,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.mimevex.android.data.WatermarkSettings
@@ -18,11 +19,13 @@ import com.mimevex.android.data.WatermarkSettingsStore
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
@@ -42,23 +45,39 @@ class WatermarkTest {
     private fun changed(bmp: Bitmap, xs: IntRange, ys: IntRange, base: Int) =
         xs.sumOf { x -> ys.count { y -> bmp.getPixel(x, y) != base } }
 
-    @Test
-    fun switchOnSettingsPageIsSavedAndReadBack() {
+    private fun showSection(tablet: Boolean) {
         val view = compose.activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ComposeView
         compose.runOnUiThread { view.setContent {
             val scope = rememberCoroutineScope()
             val shell = MimeVexShellState(
-                ctx, scope, LicenseStore(ctx), mutableStateOf("Pengaturan"), false, mutableStateOf(false),
+                ctx, scope, LicenseStore(ctx), mutableStateOf("Pengaturan"), tablet, mutableStateOf(false),
                 mutableStateOf(""), mutableStateOf(false), mutableIntStateOf(0),
             )
             WatermarkSection(shell)
         } }
+    }
+
+    @Test
+    fun switchOnSettingsPageIsSavedAndReadBack() {
+        showSection(tablet = false)
         // Second switch: "Aktifkan saat kirim Hi-Res".
         compose.onAllNodes(isToggleable())[1].performClick()
         compose.waitForIdle()
         val loaded = WatermarkSettingsStore.load(ctx)
         assertTrue(loaded.applyDuringHiRes)
         assertTrue(!loaded.applyDuringUpload && !loaded.applyDuringDriveUpload)
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h1200dp")
+    fun clearingThePngInTheWideLayoutTurnsOffEveryTarget() {
+        WatermarkSettingsStore.save(ctx, WatermarkSettings(true, true, true, type = "PNG", pngUri = "file:///logo.png"))
+        showSection(tablet = true)
+        compose.onNodeWithText("Hapus PNG").performClick()
+        compose.waitForIdle()
+        val loaded = WatermarkSettingsStore.load(ctx)
+        assertEquals("", loaded.pngUri)
+        assertFalse(loaded.applyDuringUpload || loaded.applyDuringHiRes || loaded.applyDuringDriveUpload)
     }
 
     @Test

@@ -119,7 +119,7 @@ class BibIndexStore(context: Context, private val ownerKey: String) {
 			val current = all()
 			// An unknown id returns false and nothing is written.
 			if (current.none { it.id == id }) return false
-			write(current.map { if (it.id == id) it.copy(analyzedAt = System.currentTimeMillis(), status = "BIB yakin", candidates = listOf(BibCandidate(normalized, "Koreksi manual", 1f, 1)), message = "Nomor BIB dikonfirmasi manual.", runnerSyncStatus = "Menunggu sinkronisasi", runnerSyncMessage = "Koreksi BIB perlu dikirim ulang ke event Runner.") else it })
+			if (!write(current.map { if (it.id == id) it.copy(analyzedAt = System.currentTimeMillis(), status = "BIB yakin", candidates = listOf(BibCandidate(normalized, "Koreksi manual", 1f, 1)), message = "Nomor BIB dikonfirmasi manual.", runnerSyncStatus = "Menunggu sinkronisasi", runnerSyncMessage = "Koreksi BIB perlu dikirim ulang ke event Runner.") else it })) return false
 		}
 		return true
 	}
@@ -157,7 +157,7 @@ class BibIndexStore(context: Context, private val ownerKey: String) {
 			}
 		}.thenByDescending { it.uploadedAt }).take(300)
 	}
-	private fun write(records: List<BibRecord>) {
+	private fun write(records: List<BibRecord>): Boolean {
 		val array = JSONArray()
 		// Duplicate ids keep their first occurrence. Only the first 20,000 records in list order
 		// are stored.
@@ -172,8 +172,8 @@ class BibIndexStore(context: Context, private val ownerKey: String) {
 				})
 			})
 		}
-		// Failures are caught here, so callers never see them.
-		synchronized(DISK_LOCK) {
+		// Failures are caught here and reported as false.
+		return synchronized(DISK_LOCK) {
 			runCatching {
 				indexFile.parentFile?.mkdirs()
 				val temp = File(indexFile.parentFile, "${indexFile.name}.tmp")
@@ -182,7 +182,7 @@ class BibIndexStore(context: Context, private val ownerKey: String) {
 				// Falls back to a plain replace where an atomic move is not supported.
 				try { Files.move(temp.toPath(), indexFile.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE) }
 				catch (_: Exception) { Files.move(temp.toPath(), indexFile.toPath(), StandardCopyOption.REPLACE_EXISTING) }
-			}
+			}.isSuccess
 		}
 	}
 	/**

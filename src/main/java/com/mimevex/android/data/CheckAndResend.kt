@@ -62,7 +62,7 @@ internal suspend fun checkAndResend(
     }
 
     if (!expectedOwner.isNullOrBlank()) {
-        val pendingCount = updatedItems.count { !it.status.equals("Terkirim", ignoreCase = true) }
+        val pendingCount = items.size - updatedItems.count { it.status.equals("Terkirim", ignoreCase = true) }
         context.getSharedPreferences("mimevex_hires_${expectedOwner.trim().lowercase()}", Context.MODE_PRIVATE)
             .edit().putInt("pending_request_count", pendingCount).apply()
     }

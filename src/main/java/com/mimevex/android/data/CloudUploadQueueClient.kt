@@ -161,7 +161,7 @@ object CloudUploadQueueClient {
             ?: "/api/cloud/uploads/$jobId/complete"
         var state = create.json.optString("status", "CREATED").uppercase(Locale.US)
         // Done already at creation. No PUT ran, so the timestamps are 0 and uploadAttempts is 0.
-        if (state == "DONE") return@withContext successResult(prepared, 0L, 0L, create.json.optString("contentId"))
+        if (state == "DONE") return@withContext successResult(prepared, 0L, 0L, create.json.optString("contentId").takeIf { it.isNotBlank() && it != "null" })
         if (state == "FAILED" || state == "EXPIRED" || state == "REQUIRES_REVIEW") {
             return@withContext failureForState(state, create.json.optString("error"))
         }

@@ -24,6 +24,7 @@ import java.time.Instant
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -175,6 +176,8 @@ object FotoYuUploadService {
             withContext(Dispatchers.IO) {
                 uploadDirect(baseUrl, token, prepared, filename, tree, price, currencyId, originalAt, caption, onProgress, onSpeed)
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: IOException) {
             UploadResult(false, "Upload gagal: ${e.message ?: e.javaClass.simpleName}", retryable = true)
         } catch (e: IllegalStateException) {
@@ -256,7 +259,7 @@ object FotoYuUploadService {
             put("location", tree.locationJson)
             put("contents", JSONArray().put(JSONObject().apply {
                 put("title", title)
-                put("content", signedUrl)
+                put("content", stripQuery(signedUrl))
                 put("extension", prepared.extension)
                 put("height", prepared.height)
                 put("width", prepared.width)
@@ -413,9 +416,8 @@ object FotoYuUploadService {
                 put("location", tree.locationJson)
                 put("contents", org.json.JSONArray().put(JSONObject().apply {
                     put("title", title)
-                    // The content field carries the signed URL exactly as returned by the link
-                    // call, query string included.
-                    put("content", signedUrl)
+                    // The content field carries the signed URL without its query string.
+                    put("content", stripQuery(signedUrl))
                     put("extension", extension)
                     put("height", photo.height)
                     put("width", photo.width)
@@ -440,6 +442,8 @@ object FotoYuUploadService {
             }
             onProgress(100, "Berhasil di-upload ke FotoYu")
             UploadResult(true, "Berhasil di-upload ke FotoYu")
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             UploadResult(false, "Upload gagal: ${e.message ?: e.javaClass.simpleName}")
         }

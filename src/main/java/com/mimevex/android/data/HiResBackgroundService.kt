@@ -180,14 +180,17 @@ class HiResBackgroundService : Service() {
                         hasOriginalSource(this, owner)
                 }
                 if (activeOwners.isEmpty()) {
-                    // Same lock as configureOwner, so an owner added concurrently is not lost
-                    // between read and write. commit writes synchronously before the service
-                    // stops.
-                    synchronized(registryLock) {
-                        getSharedPreferences(REGISTRY_PREFS, MODE_PRIVATE).edit()
-                            .putStringSet(OWNERS_KEY, emptySet())
-                            .commit()
+                    // Same lock as configureOwner, and the registry is cleared only while it still
+                    // holds the owners read above, so an owner added concurrently is not lost; the
+                    // pass then runs again. commit writes synchronously before the service stops.
+                    val registryUnchanged = synchronized(registryLock) {
+                        (registeredOwners(this) == owners).also { unchanged ->
+                            if (unchanged) getSharedPreferences(REGISTRY_PREFS, MODE_PRIVATE).edit()
+                                .putStringSet(OWNERS_KEY, emptySet())
+                                .commit()
+                        }
                     }
+                    if (!registryUnchanged) continue
                     MimeVexLog.write(this, "INFO", "HIRES_BACKGROUND_SERVICE_STOP_NO_CONFIG")
                     // Must come before markServiceState(false), which empties trackedOwners.
                     markMonitorLoopState(false, "no-enabled-owner", trackedOwners)
@@ -569,6 +572,7 @@ class HiResBackgroundService : Service() {
      * of tracked and given owners and then clears the tracked set. For example, tracked {a, b} and
      * a stop with the default list writes a and b.
      */
+    @Synchronized
     private fun markServiceState(running: Boolean, reason: String, owners: Collection<String> = trackedOwners) {
         val normalizedOwners = owners.map { it.trim().lowercase(Locale.US) }.filter { it.isNotBlank() && it != "default" }.distinct()
         val now = System.currentTimeMillis()

@@ -8,6 +8,7 @@ import java.net.URL
 import java.text.Normalizer
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
@@ -88,6 +89,8 @@ object HiResManager {
         try {
             retryItemBody(owner, baseUrl, token, item, context, selectedOriginalUri, originalFolderUri)
             "RESENT_OK"
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Throwable) {
             "BACKLOG:${error.message ?: "Gagal mengirim ulang"}"
         }

@@ -3,6 +3,7 @@ package com.mimevex.android.data
 import android.content.Context
 import android.webkit.CookieManager
 import java.time.Instant
+import kotlinx.coroutines.CancellationException
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -169,6 +170,8 @@ internal suspend fun publishRecordBody(context: Context, record: BibRecord): Run
             retryable = false,
             message = if (attributed) publishMessage else "$publishMessage $attributionNotice",
         )
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: Exception) {
         // IllegalArgumentException and SecurityException are final; every other exception is
         // retryable.

@@ -284,8 +284,10 @@ class QueueStore(
                 if (oldUri.authority != treeUri.authority) return@map item
                 val documentId = runCatching { DocumentsContract.getDocumentId(oldUri) }.getOrNull().orEmpty()
                 // The trailing slash stops prefix matches. Under tree "primary:DCIM",
-                // "primary:DCIM/a.jpg" is inside but "primary:DCIMX/a.jpg" is not.
-                val insideRoot = documentId == treeDocumentId || documentId.startsWith(treeDocumentId.trimEnd('/') + "/")
+                // "primary:DCIM/a.jpg" is inside but "primary:DCIMX/a.jpg" is not. A volume root
+                // such as "primary:" already ends in its separator.
+                val childPrefix = treeDocumentId.trimEnd('/').let { if (it.endsWith(':')) it else "$it/" }
+                val insideRoot = documentId == treeDocumentId || documentId.startsWith(childPrefix)
                 if (!insideRoot) return@map item
                 val repairedUri = runCatching {
                     DocumentsContract.buildDocumentUriUsingTree(treeUri, documentId).toString()

@@ -195,13 +195,13 @@ object RunnerPortalSyncService {
 
     internal fun validSlug(value: String) = Regex("").matches(value)
 
-    // Tries the fallback host first, then the configured endpoint.
+    // Tries the configured endpoint first, then the fallback host.
     internal fun requestWithDnsFallback(
         endpoint: String,
         path: String,
         sessionCookie: String?
     ): Pair<Int, String> {
-        val candidates = listOf(WORKERS_DEV_FALLBACK_ENDPOINT, endpoint).distinct()
+        val candidates = listOf(endpoint, WORKERS_DEV_FALLBACK_ENDPOINT).distinct()
         var lastFailure: IOException? = null
         for (candidate in candidates) {
             try {

@@ -193,22 +193,23 @@ class UsbPtpCameraManager(private val context: Context) {
     }
 
     /**
-     * Reads one PTP container: first the 12-byte header, whose first field is the total length,
-     * then the rest in chunks of at most 64 KiB. For total 150000 the body reads are 65536, 65536
-     * and 18916 bytes. A short or failed read throws; the returned array always includes the
-     * header.
+     * Reads one PTP container: first one USB packet, which holds the 12-byte header (whose first
+     * field is the total length) and may hold data too, then the rest in chunks of at most 64 KiB.
+     * For total 150000 and 512-byte packets the body reads are 65536, 65536 and 18416 bytes. A
+     * short or failed read throws; the returned array always includes the header.
      */
     private fun readContainer(conn: UsbDeviceConnection, input: UsbEndpoint): ByteArray {
-        val first = ByteArray(12)
-        if (conn.bulkTransfer(input, first, first.size, 5000) < 12) error("USB PTP response terputus")
+        val first = ByteArray(maxOf(12, input.maxPacketSize))
+        val firstRead = conn.bulkTransfer(input, first, first.size, 5000)
+        if (firstRead < 12) error("USB PTP response terputus")
         val bb = ByteBuffer.wrap(first).order(ByteOrder.LITTLE_ENDIAN)
         val total = bb.getInt()
         // Rejects lengths below the header size and caps allocation at 100 MB, so a corrupt header
         // cannot trigger a huge allocation.
         if (total < 12 || total > 100_000_000) error("Ukuran PTP tidak valid: $total")
         val all = ByteArray(total)
-        System.arraycopy(first, 0, all, 0, 12)
-        var offset = 12
+        var offset = minOf(firstRead, total)
+        System.arraycopy(first, 0, all, 0, offset)
         while (offset < total) {
             val tmp = ByteArray(minOf(65536, total - offset))
             val n = conn.bulkTransfer(input, tmp, tmp.size, 10000)

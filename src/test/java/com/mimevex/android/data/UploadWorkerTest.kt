@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
+import android.provider.DocumentsContract
 import androidx.exifinterface.media.ExifInterface
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
@@ -103,6 +104,21 @@ class UploadWorkerTest {
         ExifInterface(file).apply { setAttribute(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_ROTATE_90.toString()) }.saveAttributes()
         val prepared = FotoYuUploadService.prepareMedia(ctx.contentResolver, Uri.fromFile(file), 1440, 82, ctx)
         assertEquals(listOf(60, 80), listOf(prepared.width, prepared.height))
+    }
+
+    @Test
+    fun grantingAVolumeRootRepairsQueuedCardPhotosRefusedBefore() {
+        val authority = "com.android.externalstorage.documents"
+        val document = DocumentsContract.buildDocumentUri(authority, "primary:DCIM/IMG_1.jpg").toString()
+        queue.addAll(listOf(QueueStore.Item(
+            uri = document, name = "IMG_1.jpg", treeId = "tree-1", tagId = "tree-1", treeName = "Lari Pagi",
+            status = "Gagal", error = "Permission Denial: opening provider",
+        )))
+        val root = DocumentsContract.buildTreeDocumentUri(authority, "primary:")
+        assertEquals(1, queue.repairUrisForTree(root.toString()))
+        val repaired = queue.all().single()
+        assertEquals("Menunggu", repaired.status)
+        assertEquals(DocumentsContract.buildDocumentUriUsingTree(root, "primary:DCIM/IMG_1.jpg").toString(), repaired.uri)
     }
 
     private fun runWorker() = runBlocking {
