@@ -51,8 +51,11 @@ class UsbCameraImportTest {
         // The shot already on the card when the session opened stays there; a new one is imported.
         PtpCameraStandIn.objects[2] = PtpCameraStandIn.jpeg()
         compose.onNode(isToggleable() and hasAnySibling(hasText("Auto Upload Kamera"))).performClick()
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("1 foto dari kamera USB masuk ke MimeVex")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText("1 file dipilih", substring = true))
+        // The camera line's "1 foto dari kamera USB masuk ke MimeVex" lasts only until the next
+        // 3-second poll, so the test waits for what stays: the photo in the file list.
+        val page = compose.onAllNodes(hasScrollAction()).onFirst()
+        compose.waitUntil(10_000) { runCatching { page.performScrollToNode(hasText("1 file dipilih", substring = true)) }.isSuccess }
+        page.performScrollToNode(hasText("1 foto kamera ditambahkan ke daftar.", substring = true))
 
         assertArrayEquals(PtpCameraStandIn.jpeg(), written.toByteArray())
         val name = shadowOf(ctx.contentResolver).insertStatements.single().contentValues.getAsString(MediaStore.Images.Media.DISPLAY_NAME)
