@@ -2,6 +2,7 @@ package com.mimevex.android
 
 import android.content.Context
 import android.net.Uri
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManager
@@ -55,6 +56,14 @@ class GoogleDriveTest {
 
     private fun folder(name: String) = GoogleDriveService.createFolder(accessToken.value, name, null)
 
+    private fun upload(files: MutableState<List<Uri>>, target: DriveFolder, uploading: MutableState<Boolean> = mutableStateOf(true)) =
+        runBlocking {
+            runGoogleDriveUpload(
+                context, files, status, target.id, accessToken, mutableStateOf(target),
+                mutableStateOf("Drive Saya"), mutableStateOf(""), uploading,
+            )
+        }
+
     @Test
     fun createFolderSelectsItAndListsIt() {
         val currentFolderId = mutableStateOf<String?>(null)
@@ -80,13 +89,7 @@ class GoogleDriveTest {
             .map { (name, text) -> Uri.fromFile(File(dir, name).apply { writeText(text) }) }
         val files = mutableStateOf(photos)
         val uploading = mutableStateOf(true)
-        fun upload() = runBlocking {
-            runGoogleDriveUpload(
-                context, files, status, target.id, accessToken, mutableStateOf(target),
-                mutableStateOf("Drive Saya"), mutableStateOf(""), uploading,
-            )
-        }
-        upload()
+        upload(files, target, uploading)
         // c.jpg holds the same bytes as a.jpg, so it is not sent again.
         assertEquals("Selesai: 2 file baru diupload, 1 duplikat dilewati.", status.value)
         assertTrue(files.value.isEmpty())
@@ -94,7 +97,7 @@ class GoogleDriveTest {
         // Each uploaded photo is handed to the BIB index.
         assertEquals(2, WorkManager.getInstance(context).getWorkInfosByTag("mimevex-bib-index").get().size)
         files.value = photos
-        upload()
+        upload(files, target, uploading)
         assertEquals("Selesai: 0 file baru diupload, 3 duplikat dilewati.", status.value)
         // Two files on Drive, each known by its SHA-256 and its md5Checksum.
         assertEquals(4, GoogleDriveService.loadDuplicateInventory(accessToken.value, target.id).size)
@@ -108,12 +111,7 @@ class GoogleDriveTest {
         val present = Uri.fromFile(File(dir, "ada.jpg").apply { writeText("foto ada") })
         val deleted = Uri.fromFile(File(dir, "hilang.jpg"))
         val files = mutableStateOf(listOf(present, deleted))
-        runBlocking {
-            runGoogleDriveUpload(
-                context, files, status, target.id, accessToken, mutableStateOf(target),
-                mutableStateOf("Drive Saya"), mutableStateOf(""), mutableStateOf(true),
-            )
-        }
+        upload(files, target)
         assertTrue(status.value, status.value.startsWith("Selesai: 1 berhasil, 0 duplikat dilewati, 1 gagal."))
         assertTrue(status.value, status.value.contains("hilang.jpg: pemeriksaan checksum gagal — "))
         assertEquals(listOf(deleted), files.value)
