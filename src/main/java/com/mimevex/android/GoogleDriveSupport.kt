@@ -77,7 +77,7 @@ internal suspend fun completeGoogleDriveLogin(
     preparing.value = true
     try {
         GoogleDriveService.startSession(context)
-        val (email, rootFolders) = withContext(Dispatchers.IO) { DriveAuthResult(token).load() }
+        val (email, rootFolders) = withContext(Dispatchers.IO) { DriveAccountLoader(token).load() }
         accessToken.value = token
         googleEmail.value = email
         folders.value = rootFolders
@@ -181,11 +181,11 @@ internal fun uploadFileToDrive(
     uri: Uri,
     accessToken: String,
     targetFolder: String,
-    md5Hex: String?,
+    contentHash: String?,
     existingFileId: String?,
 ): JSONObject = GoogleDriveService.upload(
-    context, accessToken, uri, targetFolder, md5Hex,
-    if (md5Hex != null && existingFileId != null) mapOf(md5Hex to existingFileId) else emptyMap(),
+    context, accessToken, uri, targetFolder, contentHash,
+    if (contentHash != null && existingFileId != null) mapOf(contentHash to existingFileId) else emptyMap(),
 )
 
 /** SHA-256 of the file's bytes as lowercase hex. */

@@ -51,10 +51,10 @@ internal suspend fun CoroutineScope.runGoogleDriveUpload(
     ) as? ActivityManager
     activityManager?.getMemoryInfo(memoryInfo)
     // Without an ActivityManager, 1 GiB is assumed as the memory figure.
-    val totalRamBytes =
+    val availableRamBytes =
         (if (activityManager != null) memoryInfo.availMem else 1024L * 1024L * 1024L)
     val adaptiveController = GoogleDriveAdaptiveController(
-        availableRamBytes = totalRamBytes,
+        availableRamBytes = availableRamBytes,
         cpuCores = Runtime.getRuntime().availableProcessors(),
         watermarkEnabled = watermarkDuringUpload,
     )
@@ -81,7 +81,7 @@ internal suspend fun CoroutineScope.runGoogleDriveUpload(
                 PowerManager.THERMAL_STATUS_NONE
             }
             val concurrentUploads = adaptiveController.refreshDeviceLimit(
-                availableRamBytes = if (activityManager != null) runtimeMemoryInfo.availMem else totalRamBytes,
+                availableRamBytes = if (activityManager != null) runtimeMemoryInfo.availMem else availableRamBytes,
                 thermalStatus = thermalStatus,
             )
             // Batch size follows the controller's current limit, and min stops it at the end of
@@ -110,7 +110,7 @@ internal suspend fun CoroutineScope.runGoogleDriveUpload(
                             fileName = fileName,
                             mime = mime,
                             sizeBytes = size,
-                            md5 = hash.getOrNull(),
+                            contentHash = hash.getOrNull(),
                             error = hash.exceptionOrNull()?.let { it.message ?: it.javaClass.simpleName },
                         )
                     }
@@ -123,12 +123,12 @@ internal suspend fun CoroutineScope.runGoogleDriveUpload(
             // batches.
             val inventory = driveInventory ?: driveInventoryDeferred.await().also { driveInventory = it }
             val identical = hashed
-                .filter { it.md5 != null }
-                .groupBy { it.md5!! }
+                .filter { it.contentHash != null }
+                .groupBy { it.contentHash!! }
             // A file whose hash could not be computed is never uploaded. It stays queued with a
             // reason, and "file tidak dapat dibaca" is used when no error text exists.
             hashed
-                .filter { it.md5 == null }
+                .filter { it.contentHash == null }
                 .forEach {
                     remainingFiles += it.uri
                     failureMessages += "${it.fileName}: pemeriksaan checksum gagal — ${it.error ?: "file tidak dapat dibaca"}"
@@ -149,7 +149,7 @@ internal suspend fun CoroutineScope.runGoogleDriveUpload(
             var batchUploadBytes = 0L
             var batchFailures = 0
             var batchRateLimit = false
-            val uploadNanos = SystemClock.elapsedRealtime()
+            val uploadStartMs = SystemClock.elapsedRealtime()
             if (uploadCandidates.isNotEmpty()) {
                 status.value =
                     "Mengupload ${uploadCandidates.size} file; kapasitas adaptif $concurrentUploads proses…"
@@ -165,8 +165,8 @@ internal suspend fun CoroutineScope.runGoogleDriveUpload(
                                         uri = representative.uri,
                                         accessToken = accessToken.value,
                                         targetFolder = targetFolder,
-                                        md5Hex = representative.md5,
-                                        existingFileId = inventory[representative.md5],
+                                        contentHash = representative.contentHash,
+                                        existingFileId = inventory[representative.contentHash],
                                     )
                                 },
                             )
@@ -179,7 +179,7 @@ internal suspend fun CoroutineScope.runGoogleDriveUpload(
                         val remoteId = result.optString("id").trim()
                         val duplicateByAuthoritativeCheck =
                             result.optBoolean("mimevexDuplicate", false)
-                        representative.md5?.let { hash ->
+                        representative.contentHash?.let { hash ->
                             if (remoteId.isNotBlank()) inventory[hash] = remoteId
                         }
                         // Drive's own checksum is also stored as a key, but only if it is exactly
@@ -303,7 +303,7 @@ internal suspend fun CoroutineScope.runGoogleDriveUpload(
 
             // The elapsed time is in milliseconds. The floor of 1 keeps it above zero when nothing
             // was uploaded or the batch ended within the same millisecond.
-            val uploadElapsedMs = max(1L, SystemClock.elapsedRealtime() - uploadNanos)
+            val uploadElapsedMs = max(1L, SystemClock.elapsedRealtime() - uploadStartMs)
             val memoryAfter = ActivityManager.MemoryInfo()
             activityManager?.getMemoryInfo(memoryAfter)
             val thermalAfter = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -318,7 +318,7 @@ internal suspend fun CoroutineScope.runGoogleDriveUpload(
                 elapsedMillis = uploadElapsedMs,
                 failures = batchFailures,
                 rateLimited = batchRateLimit,
-                availableRamBytes = if (activityManager != null) memoryAfter.availMem else totalRamBytes,
+                availableRamBytes = if (activityManager != null) memoryAfter.availMem else availableRamBytes,
                 thermalStatus = thermalAfter,
             )
             // The average speed is shown in MiB/s. For example, 5,242,880 bytes per second is

@@ -49,7 +49,7 @@ import kotlinx.coroutines.launch
  * Every list, map and counter arrives as a Compose state holder. Writes made here or by the
  * launched refresh and retry calls therefore recompose this column without being passed back out.
  */
-internal class MainActivityHiResPage22Item9Content(
+internal class HiResHistoryColumnContent(
     private val scope: CoroutineScope,
     private val enabled: MutableState<Boolean>,
     private val licenseStore: LicenseStore,
@@ -101,7 +101,7 @@ internal class MainActivityHiResPage22Item9Content(
                         // (compared case-insensitively) and no send-all run is active. An empty
                         // history gives false here, so Refresh stays disabled when there is
                         // nothing to show.
-                        val statusInfo = history.value.any { !it.status.equals("Terkirim", ignoreCase = true) }
+                        val hasUnsent = history.value.any { !it.status.equals("Terkirim", ignoreCase = true) }
                         OutlinedButton(
                             onClick = {
                                 scope.launch {
@@ -136,7 +136,7 @@ internal class MainActivityHiResPage22Item9Content(
                                     )
                                 }
                             },
-                            enabled = statusInfo && !sendingAll.value
+                            enabled = hasUnsent && !sendingAll.value
                         ) {
                             Icon(Icons.Default.Refresh, contentDescription = null)
                         }
@@ -161,7 +161,7 @@ internal class MainActivityHiResPage22Item9Content(
                 // Only the first 30 entries are drawn. Later entries stay in history and in
                 // storage, and the clear and remove actions still apply to them.
                 history.value.take(30).forEach { entry ->
-                    val contentInfo = entry.status.equals("Terkirim", ignoreCase = true)
+                    val sent = entry.status.equals("Terkirim", ignoreCase = true)
                     Row(
                         modifier = Modifier
                             .fillMaxWidth()
@@ -173,7 +173,7 @@ internal class MainActivityHiResPage22Item9Content(
                         // No match, or a missing requestThumb, falls back to an empty string,
                         // which the blank check below turns into the placeholder icon.
                         val byContent = comparisons.value.firstOrNull { it.contentId == entry.contentId }
-                        val showable: String = byContent?.let { it.requestThumb } ?: ""
+                        val thumbnail: String = byContent?.requestThumb ?: ""
                         Box(
                             modifier = Modifier
                                 .size(34.dp)
@@ -184,9 +184,9 @@ internal class MainActivityHiResPage22Item9Content(
                             // isNotBlank rather than isNotEmpty, so a whitespace-only thumbnail
                             // string also shows the placeholder icon instead of a failed image
                             // load.
-                            if (showable.isNotBlank()) {
+                            if (thumbnail.isNotBlank()) {
                                 AsyncImage(
-                                    model = showable,
+                                    model = thumbnail,
                                     contentDescription = "Thumbnail ${entry.title}",
                                     modifier = Modifier.fillMaxSize(),
                                     contentScale = ContentScale.Crop
@@ -205,7 +205,7 @@ internal class MainActivityHiResPage22Item9Content(
                                 .size(8.dp)
                                 .clip(CircleShape)
                                 .background(
-                                    if (contentInfo) Color(0xFF22B957) else when (entry.status) {
+                                    if (sent) Color(0xFF22B957) else when (entry.status) {
                                         "Menunggu original" -> Color(0xFFF0AA37)
                                         else -> Color(0xFFE34D4D)
                                     }
@@ -228,11 +228,11 @@ internal class MainActivityHiResPage22Item9Content(
                             )
                             Text(
                                 entry.status,
-                                color = if (contentInfo) Color(0xFF198C46) else Color(0xFF7A8088),
+                                color = if (sent) Color(0xFF198C46) else Color(0xFF7A8088),
                                 style = MaterialTheme.typography.labelSmall
                             )
                         }
-                        if (!contentInfo) {
+                        if (!sent) {
                             // Retry appears only on entries not yet sent. It is disabled while any
                             // retry is running (retryingId set) or when the license store reports
                             // no access, so two retries never start from this column at once.

@@ -106,13 +106,13 @@ internal fun HiResPage(shell: MimeVexShellState) {
         }
     }
     val folderLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { uri: Uri? ->
-        if (uri != null) scope.launch { MainActivityHiResPageFolderLauncher(prefs, context, uri, auth, apiStore, owner,
+        if (uri != null) scope.launch { HiResFolderPickHandler(prefs, context, uri, auth, apiStore, owner,
             comparisons, selectedFolder, selectedFolderPath, selectedPhoto, folderStatus, licenseStore, account, timeFormat,
             enabled, busy, discovered, photoCount, videoCount, localHiResEventLookup, hiResFotoTreeMetadata, eventHiResCounts,
             history, processed, pendingCount, lastCheck).invoke(this) }
     }
 
-    LaunchedEffect(owner) { localHiResEventLookup.value = MainActivityHiResPage6Lookup(context, owner).invoke(this) }
+    LaunchedEffect(owner) { localHiResEventLookup.value = LocalHiResEventLookupLoader(context, owner).invoke(this) }
     LaunchedEffect(pendingCount.intValue) { shell.sidebarHiResCount.value = pendingCount.intValue }
     LaunchedEffect(lastCheck.value) { eventHiResCounts.value = hiResEventCounts(prefs) }
 
@@ -157,7 +157,7 @@ internal fun HiResPage(shell: MimeVexShellState) {
                     processed, pendingCount, hiResImageToken, sent, matched, timeFormat, statusBg, statusFg)
             }
         }
-        item { MainActivityHiResPage22Item9(scope, enabled, licenseStore, account, auth, folderStatus, apiStore, owner,
+        item { HiResHistoryCardItem(scope, enabled, licenseStore, account, auth, folderStatus, apiStore, owner,
             discovered, photoCount, videoCount, localHiResEventLookup, context, hiResFotoTreeMetadata, eventHiResCounts, prefs,
             comparisons, history, processed, pendingCount, lastCheck, timeFormat, busy, sendingAll, retryingId).invoke(this) }
     }

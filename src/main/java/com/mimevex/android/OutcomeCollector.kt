@@ -28,7 +28,7 @@ internal class OutcomeCollector(
                                 accessToken.value,
                                 prepared.uri,
                                 targetFolder,
-                                prepared.md5,
+                                prepared.contentHash,
                                 inventory
                             )
                         }

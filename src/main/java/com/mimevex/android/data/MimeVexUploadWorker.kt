@@ -71,7 +71,7 @@ class MimeVexUploadWorker(
             runPipeline(queue, history, ownerKey, ready)
         }
         history.recordAll(queue.all().filter { it.status in setOf("Selesai", "Gagal", "Duplikat") })
-        Result.success(workDataOf("completed" to readyCompletedCount(queue)))
+        Result.success(workDataOf("completed" to completedCount(queue)))
     }
 
     private suspend fun runPipeline(queue: QueueStore, history: UploadHistoryStore, ownerKey: String, ready: List<QueueStore.Item>) = coroutineScope {
@@ -112,7 +112,7 @@ class MimeVexUploadWorker(
     /**
      * This counts Selesai items across the whole queue, not just this run's.
      */
-    private fun readyCompletedCount(queue: QueueStore): Int =
+    private fun completedCount(queue: QueueStore): Int =
         queue.all().count { it.status == "Selesai" }
 
     private fun createForegroundInfo(text: String): ForegroundInfo {
@@ -681,7 +681,7 @@ class MimeVexUploadWorker(
                         outcome.creationId,
                         outcome.fileId,
                     ).firstOrNull { it.isNotBlank() }.orEmpty()
-                    com.mimevex.android.data.BibIndexWorker.enqueue(
+                    BibIndexWorker.enqueue(
                         context = applicationContext,
                         item = item,
                         provider = "fotoyu",
@@ -954,8 +954,8 @@ class MimeVexUploadWorker(
 
         const val CHANNEL_ID = "mimevex_uploads"
         const val NOTIFICATION_ID = 24081
-        private const val FILE_BATCH_SIZE = 50
-        private const val HISTORY_COMMIT_BATCH_SIZE = 50
+        internal const val FILE_BATCH_SIZE = 50
+        internal const val HISTORY_COMMIT_BATCH_SIZE = 50
         /**
          * With a value of 2, the retry delays run 1.5 s and then 3 s.
          */

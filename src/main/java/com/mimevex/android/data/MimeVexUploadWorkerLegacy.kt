@@ -13,7 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.withContext
 
-// Formerly a member of MimeVexUploadWorker.
+// Uses MimeVexUploadWorker members (applicationContext, setForeground, createForegroundInfo).
     private suspend fun CoroutineScope.uploadAll(worker: CoroutineWorker): Result {
         val context = applicationContext
         val store = QueueStore(context)
@@ -29,7 +29,7 @@ import kotlinx.coroutines.withContext
             setForeground(createForegroundInfo("Menyiapkan upload…"))
             // With nothing ready, the run succeeds only if some item is already Selesai. An empty
             // queue fails.
-            return if (readyCompletedCount(store) > 0) {
+            return if (completedCount(store) > 0) {
                 Result.success()
             } else {
                 Result.failure()

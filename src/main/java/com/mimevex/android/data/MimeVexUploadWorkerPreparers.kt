@@ -178,9 +178,9 @@ internal fun markBatchItemPrepared(
     batchIndex: Int,
 ) {
     if (batchIndex !in 0 until readyBatchCount) return
-    val batchSize = minOf(50, ready.size - batchIndex * 50)
+    val batchSize = minOf(MimeVexUploadWorker.FILE_BATCH_SIZE, ready.size - batchIndex * MimeVexUploadWorker.FILE_BATCH_SIZE)
     val complete = synchronized(batchSignalLock) { ++completedPreparationCounts[batchIndex] >= batchSize }
     if (complete) {
-        BatchSignalSampler(readyBatchCount, batchSignalLock, batchAdvanceSignals, signaledBatchIndices)(batchIndex)
+        BatchAdvanceSignaler(readyBatchCount, batchSignalLock, batchAdvanceSignals, signaledBatchIndices)(batchIndex)
     }
 }

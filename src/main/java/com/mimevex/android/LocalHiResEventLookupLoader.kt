@@ -7,7 +7,7 @@ package com.mimevex.android
 import android.content.Context
 import kotlinx.coroutines.CoroutineScope
 
-class MainActivityHiResPage6Lookup(
+class LocalHiResEventLookupLoader(
     private val context: Context,
     private val owner: String,
     ) : suspend (CoroutineScope) -> Map<String, String> {

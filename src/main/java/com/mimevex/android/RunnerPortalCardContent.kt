@@ -35,7 +35,7 @@ import androidx.compose.ui.viewinterop.AndroidView
  * Implements the composable function type, so an instance can be passed wherever a composable
  * lambda is expected. Both states belong to the caller and are read and written here.
  */
-class MainActivityBibSearchContent(
+class RunnerPortalCardContent(
     private val runnerPortalPath: MutableState<String>,
     private val runnerPortalVisible: MutableState<Boolean>,
 ) : @Composable () -> Unit {

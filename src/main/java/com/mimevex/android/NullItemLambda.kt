@@ -3,6 +3,6 @@
  */
 package com.mimevex.android
 
-object MainActivityHiResPageItemsDefaultLambda : Function1<Any?, Any?> {
+object NullItemLambda : Function1<Any?, Any?> {
     override fun invoke(item: Any?): Any? = null
 }

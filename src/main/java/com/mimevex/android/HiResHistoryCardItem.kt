@@ -1,6 +1,6 @@
 /*
  * Supplies the content of one lazy-list item: a full-width card with 14 dp rounded corners, a
- * white container and a 1 dp border, whose body is MainActivityHiResPage22Item9Content. The class
+ * white container and a 1 dp border, whose body is HiResHistoryColumnContent. The class
  * implements a composable LazyItemScope function type, so an instance can be handed directly to a
  * lazy list item builder. Every dependency and state holder given to the constructor is passed
  * through to the content unchanged. Any reads and writes the content makes therefore go to the
@@ -33,7 +33,7 @@ import java.text.SimpleDateFormat
  * of their values, so every composition forwards the same instances and sees their latest
  * contents.
  */
-internal class MainActivityHiResPage22Item9(
+internal class HiResHistoryCardItem(
     private val scope: CoroutineScope,
     private val enabled: MutableState<Boolean>,
     private val licenseStore: LicenseStore,
@@ -69,7 +69,7 @@ override fun invoke(itemScope: LazyItemScope) {
         Card(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(14.dp), colors = CardDefaults.cardColors(containerColor = Color.White), border = BorderStroke(1.dp, Color(0xFFE6E9EE))) {
             // Arguments map one-to-one by name, so any state added to the constructor also has to
             // be forwarded here before the content can use it.
-            MainActivityHiResPage22Item9Content(
+            HiResHistoryColumnContent(
                 scope = scope,
                 enabled = enabled,
                 licenseStore = licenseStore,

@@ -3,7 +3,7 @@ package com.mimevex.android
 import com.mimevex.android.data.DriveFolder
 import com.mimevex.android.data.GoogleDriveService
 
-class DriveAuthResult(
+class DriveAccountLoader(
     private val token: String
 ) {
     /** Ambil email akun Drive & daftar folder di root. */

@@ -5,7 +5,7 @@ package com.mimevex.android
 
 import kotlin.comparisons.compareValues
 
-class MainActivityHiResPage7Comparator : Comparator<HiResHistoryEntry> {
+class HiResHistoryNewestFirst : Comparator<HiResHistoryEntry> {
 override fun compare(a: HiResHistoryEntry, b: HiResHistoryEntry): Int =
         compareValues(b.time, a.time)
 }

@@ -20,7 +20,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.text.SimpleDateFormat
 
-internal class MainActivityHiResPageFolderLauncher(
+internal class HiResFolderPickHandler(
     private val prefs: SharedPreferences,
     private val context: Context,
     private val uri: Uri,

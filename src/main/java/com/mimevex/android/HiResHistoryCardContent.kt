@@ -105,10 +105,10 @@ private class HiResHistoryCardContent(
         history.value.take(30).forEach { entry ->
             val sent = entry.status.equals("Terkirim", true)
             // Per entri: thumbnail kecil, titik status berwarna dan 3 baris teks.
-            val entry1 = comparisons.value.firstOrNull { it.contentId == entry.contentId }
+            val comparison = comparisons.value.firstOrNull { it.contentId == entry.contentId }
             // The thumbnail comes from the matching comparison entry by contentId; with no match
             // or a blank URL the placeholder icon is shown instead.
-            val thumb = entry1?.requestThumb ?: ""
+            val thumb = comparison?.requestThumb ?: ""
             Row(Modifier.fillMaxWidth().padding(vertical = 3.dp), horizontalArrangement = Arrangement.spacedBy(9.dp), verticalAlignment = Alignment.CenterVertically) {
                 Box(Modifier.size(46.dp).clip(RoundedCornerShape(7.dp)).background(Color(0xFFF1F3F6)), contentAlignment = Alignment.Center) {
                     if (thumb.isNotBlank()) AsyncImage(model = thumb, contentDescription = null, contentScale = ContentScale.Crop, modifier = Modifier.fillMaxSize())

@@ -1,5 +1,3 @@
-@file:JvmName("FolderAutoDetectServiceKt")
-
 package com.mimevex.android.data
 
 import android.content.Context

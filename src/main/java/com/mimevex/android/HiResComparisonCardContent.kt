@@ -48,7 +48,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-internal fun HiResCardContent(
+internal fun HiResComparisonCardContent(
     item: HiResComparisonEntry,
     matched: Boolean,
     sent: Boolean,

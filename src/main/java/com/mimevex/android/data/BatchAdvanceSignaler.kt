@@ -6,7 +6,7 @@ package com.mimevex.android.data
 
 import kotlinx.coroutines.channels.Channel
 
-internal class BatchSignalSampler(
+internal class BatchAdvanceSignaler(
     private val readyBatchCount: Int,
     private val batchSignalLock: Any,
     private val batchAdvanceSignals: Channel<Int>,
