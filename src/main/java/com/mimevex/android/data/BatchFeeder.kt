@@ -18,10 +18,10 @@ internal class BatchFeeder(
             suspend fun run() {
         try {
         for (batchIndex in 0 until readyBatchCount) {
-            val batchStart = batchIndex * 50
+            val batchStart = batchIndex * MimeVexUploadWorker.FILE_BATCH_SIZE
             // Example: 120 ready items and readyBatchCount 3 give the ranges 0–50, 50–100 and
             // 100–120, because the last range is clamped to ready.size.
-            val batchEnd = minOf(batchStart + 50, ready.size)
+            val batchEnd = minOf(batchStart + MimeVexUploadWorker.FILE_BATCH_SIZE, ready.size)
             val batchItems = ready.subList(batchStart, batchEnd)
             val metadataResolvedBatch = batchItems.map { item ->
                 val resolvedName = if (item.resolveNameFromUri) {

@@ -356,7 +356,7 @@ object FotoYuUploadService {
             onProgress(8, "Meminta URL upload FotoYu")
 
             val linkBody = JSONObject().apply {
-                put("contents", org.json.JSONArray().put(JSONObject().apply {
+                put("contents", JSONArray().put(JSONObject().apply {
                     put("height", photo.height)
                     put("width", photo.width)
                     put("size", photo.bytes.size)
@@ -405,16 +405,16 @@ object FotoYuUploadService {
             val uploadBody = JSONObject().apply {
                 put("currency_id", currencyId)
                 put("description", description)
-                put("is_bibs", org.json.JSONArray().put(JSONObject().apply {
+                put("is_bibs", JSONArray().put(JSONObject().apply {
                     put("tag_id", selectedTag)
                     put("is_bib", false)
                 }))
-                put("nickname", org.json.JSONArray())
+                put("nickname", JSONArray())
                 put("price", price)
                 put("resend", true)
-                put("tag_ids", org.json.JSONArray().put(selectedTag))
+                put("tag_ids", JSONArray().put(selectedTag))
                 put("location", tree.locationJson)
-                put("contents", org.json.JSONArray().put(JSONObject().apply {
+                put("contents", JSONArray().put(JSONObject().apply {
                     put("title", title)
                     // The content field carries the signed URL without its query string.
                     put("content", stripQuery(signedUrl))
@@ -587,7 +587,7 @@ object FotoYuUploadService {
                 val result = putSigned(url, bytes, height, width, onProgress)
                 last = result
                 // Retry only on transient HTTP status codes.
-                if (result.code !in listOf(408, 429, 500, 502, 503, 504)) return result
+                if (result.code !in TRANSIENT_CODES) return result
             } catch (error: UnknownHostException) {
                 lastError = error
             } catch (error: ConnectException) {

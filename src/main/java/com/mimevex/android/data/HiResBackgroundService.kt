@@ -477,7 +477,7 @@ class HiResBackgroundService : Service() {
         // FLAG_UPDATE_CURRENT reuses the existing PendingIntent and updates its extras.
         val pendingIntent = PendingIntent.getActivity(
             this,
-            24160,
+            NOTIFICATION_ID,
             openIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )

@@ -72,7 +72,7 @@ internal class UploadLoop(
             }
             // Every processed job, failed or not, bumps the shared count; at 50, 100, 150 the
             // owner's finished items go to history.
-            if (terminalSinceHistoryCommit.incrementAndGet() % 50 == 0) {
+            if (terminalSinceHistoryCommit.incrementAndGet() % MimeVexUploadWorker.HISTORY_COMMIT_BATCH_SIZE == 0) {
                 uploadHistoryStore.recordAll(queue.all().filter {
                     it.status in setOf("Selesai", "Gagal", "Duplikat") &&
                         it.ownerKey == ownerKey
