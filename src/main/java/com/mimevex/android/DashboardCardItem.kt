@@ -31,8 +31,8 @@ internal class DashboardCardItem(
     fun invoke(
         lazyItemScope: LazyItemScope,
     ) {
-        // A tap anywhere on the full-width card opens the "Antrean" page. The eight counts go to
-        // DashboardCardContent unchanged and in the same order as the constructor declares them.
+        // A tap anywhere on the full-width card opens the "Antrean" page. The wide flag and the
+        // seven counts go to DashboardCardContent unchanged and in the constructor's order.
         Card(
                     modifier = Modifier.fillMaxWidth().clickable { onPage("Antrean") },
                     shape = RoundedCornerShape(18.dp),

@@ -13,5 +13,5 @@ import androidx.compose.ui.text.font.FontWeight
 @Composable
 fun ColumnScope.DescriptionPanelContent(media: MutableState<String>, description: MutableState<String>) {
     Text("Deskripsi ${if (media.value == "photo") "Foto" else "Video"}", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
-    androidx.compose.material3.OutlinedTextField(description.value, { description.value = it }, Modifier.fillMaxWidth(), label = { Text("Deskripsi") }, minLines = 3, maxLines = 5)
+    OutlinedTextField(description.value, { description.value = it }, Modifier.fillMaxWidth(), label = { Text("Deskripsi") }, minLines = 3, maxLines = 5)
 }

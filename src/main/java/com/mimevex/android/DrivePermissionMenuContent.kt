@@ -23,7 +23,7 @@ internal class DrivePermissionMenuContent(
     private val status: MutableState<String>
 ) {
     @Composable
-    operator fun invoke(ColumnScope: ColumnScope) {
+    operator fun invoke(menuScope: ColumnScope) {
         // The first value of each pair is the role string sent to Drive; the second is only the
         // label shown.
         val roleOptions = listOf("reader" to "Viewer", "commenter" to "Commenter", "writer" to "Editor")
@@ -70,7 +70,7 @@ internal class DrivePermissionMenuContent(
                             }
                             // Recomputed from the refreshed list, so the link toggle stays on only
                             // while some permission of type "anyone" still remains.
-                            anyoneLinkEnabled.value = drivePermissions.value.any { itp -> itp.type == "anyone" }
+                            anyoneLinkEnabled.value = drivePermissions.value.any { it.type == "anyone" }
                             status.value = "Akses berhasil dihapus."
                         } catch (e: Exception) {
                             status.value = explainDriveApiError("Gagal menghapus akses", e)

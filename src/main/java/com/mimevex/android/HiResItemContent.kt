@@ -56,9 +56,9 @@ internal fun LazyItemScope.HiResItemContent(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(16.dp),
             colors = CardDefaults.cardColors(
-            containerColor = androidx.compose.ui.graphics.Color.White
+            containerColor = Color.White
             ),
-            border = BorderStroke(1.dp, androidx.compose.ui.graphics.Color(0xFFE6E9EE))
+            border = BorderStroke(1.dp, Color(0xFFE6E9EE))
         ) {
                                 // Every parameter is passed through unchanged, so this item owns
                                 // none of the state it receives. The mutable states come from the

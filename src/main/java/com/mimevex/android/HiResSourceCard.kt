@@ -81,7 +81,7 @@ internal class HiResSourceCard(
      * switches between a stacked compact form and a single row of four buttons.
      */
     @Composable
-    operator fun invoke(_this: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
 
                         Column(
                             Modifier.padding(16.dp),

@@ -7,7 +7,7 @@ private class ItemContentTypeAt(
     /**
      * Looks up by position like the keys, but the result may be null.
      */
-    override fun invoke(value: Int): Any? {
-        return contentType(items[value])
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }

@@ -7,5 +7,5 @@ private class ItemKeyAt(
     /**
      * Maps a position to the key of the item there; an out-of-range position throws.
      */
-    override fun invoke(value: Int): Any = key(items[value])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -4,5 +4,5 @@ package com.mimevex.android
  * Key function that ignores its item and always returns null.
  */
 object LicenseItemsNoKey : Function1<Any?, Void?> {
-    override fun invoke(it: Any?): Void? = null
+    override fun invoke(item: Any?): Void? = null
 }

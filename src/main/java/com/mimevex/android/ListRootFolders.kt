@@ -5,7 +5,7 @@ import com.mimevex.android.data.DriveFolder
 import com.mimevex.android.data.GoogleDriveService
 
 /**
- * The token is read when this is called, so the latest value is sent, and it may be null.
+ * The token is read when this is called, so the latest value is sent.
  */
 fun listRootFolders(
     parent: String,

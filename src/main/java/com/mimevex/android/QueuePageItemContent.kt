@@ -48,7 +48,7 @@ internal class QueuePageItemContent(
      * update when a new instance is built. The LazyItemScope receiver is not used.
      */
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // Wide pages put the progress card and the filter block side by side. Otherwise they
         // stack, with the progress card first.
         if (wide) {

@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.dp
  */
 internal class SettingsPageItemContent(private val tablet: Boolean) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         Row(
             modifier = Modifier.fillMaxWidth(),
             verticalAlignment = Alignment.CenterVertically,

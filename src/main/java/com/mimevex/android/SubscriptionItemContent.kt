@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Adds the card as one lazy-list item, with no key or content type.
  */
-internal fun LazyListScope.sub(deviceId: String, context: Context, selected: MutableState<SubscriptionPlan>) {
+internal fun LazyListScope.subscriptionCardItem(deviceId: String, context: Context, selected: MutableState<SubscriptionPlan>) {
         item {
             SubscriptionCard(deviceId, context, selected)
         }

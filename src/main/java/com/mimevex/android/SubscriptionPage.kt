@@ -30,7 +30,7 @@ import java.util.Locale
 
 /**
  * The plans offered on Berlangganan, one per QRIS image (mimevex_qris_1hari/_1bulan/_1tahun). The
- * source names no prices: the amounts here are placeholders, to be set to the real ones.
+ * amounts here are placeholders, to be set to the real ones.
  */
 internal val subscriptionPlans = listOf(
     SubscriptionPlan("1hari", "1 Hari", 25_000L, "Akses 1 hari"),
@@ -42,8 +42,8 @@ internal val subscriptionPlans = listOf(
 internal fun rupiah(amount: Long): String = "Rp " + String.format(Locale.US, "%,d", amount).replace(',', '.')
 
 /**
- * WhatsApp number of the MimeVex admin (digits, country code first, e.g. 62812...). The source
- * holds none: set it here. Left blank, WhatsApp opens with the message and asks for the contact.
+ * WhatsApp number of the MimeVex admin (digits, country code first, e.g. 62812...), set here.
+ * Left blank, WhatsApp opens with the message and asks for the contact.
  */
 internal const val ADMIN_WHATSAPP_NUMBER = ""
 
@@ -93,7 +93,7 @@ internal fun SubscriptionPage(shell: MimeVexShellState) {
             Text("Pilih paket, bayar dengan QRIS, lalu kirim bukti pembayaran ke admin.", color = Color.Gray)
         }
         item { SubscriptionPlansItem(shell.tablet, selected, showQr) }
-        sub(deviceId, context, selected)
+        subscriptionCardItem(deviceId, context, selected)
         item {
             Card(colors = CardDefaults.cardColors(containerColor = Color.White), border = BorderStroke(1.dp, Color(0xFFE1E2E5))) {
                 SubscriptionLicenseCard(

@@ -147,12 +147,10 @@ internal class UploadPageTreeSearchPanelContent(
             // A blank or whitespace-only status draws nothing, so an empty string is how callers
             // hide it.
             if (statusState.value.isNotBlank()) {
-                val statusText = statusState.value
-                val statusTypography = MaterialTheme.typography.bodySmall
                 Text(
-                    statusText,
+                    statusState.value,
                     color = Color.Gray,
-                    style = statusTypography
+                    style = MaterialTheme.typography.bodySmall
                 )
             }
         }

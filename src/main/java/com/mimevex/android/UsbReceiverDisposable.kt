@@ -9,7 +9,7 @@ class UsbReceiverDisposable(
     private val context: Context,
     private val receiver: BroadcastReceiver,
     private val usbCamera: UsbPtpCameraManager,
-) : androidx.compose.runtime.DisposableEffectResult {
+) : DisposableEffectResult {
     /**
      * unregisterReceiver throws if the receiver is not registered; runCatching swallows that so
      * the camera is still disconnected.

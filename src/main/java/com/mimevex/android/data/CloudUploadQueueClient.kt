@@ -125,7 +125,7 @@ object CloudUploadQueueClient {
                     .put("signature", prepared.signature.lowercase(Locale.US))
                     .put("width", prepared.width)
                     .put("height", prepared.height)
-                    .put("tagId", tree.tagId.orEmpty().ifBlank { tree.id })
+                    .put("tagId", tree.tagId.ifBlank { tree.id })
                     .put("currencyId", currencyId.ifBlank { auth.account()?.currencyID.orEmpty() })
                     .put("price", price)
                     .put("description", description.take(1000))

@@ -39,7 +39,7 @@ private data class Candidate(
     val stableRef: String,
     val score: Int
 )
-private data class Context(
+private data class MediaLinkContext(
     val preview: String? = null,
     val original: String? = null,
     val stableRef: String? = null
@@ -161,10 +161,10 @@ object FotoYuApi {
             return oauth
         }
 
-        val vapiPayload = JSONObject()
+        val gsLoginPayload = JSONObject()
             .put("identifier", id)
             .put("password", password)
-        return request(base, "POST", GS_LOGIN, vapiPayload.toString(), null)
+        return request(base, "POST", GS_LOGIN, gsLoginPayload.toString(), null)
     }
 
     fun getProfile(baseUrl: String, token: String): Result {
@@ -478,7 +478,7 @@ object FotoYuApi {
         synchronized(treeSearchLock) {
             if (generation != treeSearchGeneration) {
                 call.cancel()
-                throw java.util.concurrent.CancellationException("Pencarian FotoTree dibatalkan")
+                throw CancellationException("Pencarian FotoTree dibatalkan")
             }
             activeTreeSearchCall = call
         }
@@ -492,7 +492,7 @@ object FotoYuApi {
                 // Checked again after the body is read, so a search cancelled mid-flight is
                 // discarded even if its call had already completed.
                 synchronized(treeSearchLock) {
-                    if (generation != treeSearchGeneration) throw java.util.concurrent.CancellationException("Pencarian FotoTree dibatalkan")
+                    if (generation != treeSearchGeneration) throw CancellationException("Pencarian FotoTree dibatalkan")
                 }
                 response.code to body
             }
@@ -527,7 +527,7 @@ object FotoYuApi {
             val targetTree = treeId.trim().lowercase(Locale.US)
             val candidates = mutableListOf<Candidate>()
 
-            fun walk(value: Any?, inherited: Context, depth: Int, artistNarrow: Boolean = false) {
+            fun walk(value: Any?, inherited: MediaLinkContext, depth: Int, artistNarrow: Boolean = false) {
                 if (depth > 8) return
                 when (value) {
                     is JSONArray -> for (index in 0 until value.length()) walk(value.opt(index), inherited, depth + 1, artistNarrow)
@@ -540,7 +540,7 @@ object FotoYuApi {
                                 .any { key -> value.optString(key, "").matches(Regex("(?i)artis|artist|foto[-_ ]?artis|koleksi[-_ ]?artis")) }
                         // Missing URL fields inherit from ancestors, so a nested entry can use its
                         // parent's preview or download link.
-                        val context = Context(
+                        val context = MediaLinkContext(
                             preview = firstString(value, listOf("preview_url", "previewUrl", "watermarked_url", "watermarkedUrl", "thumbnail_url", "thumbnailUrl", "thumb_url", "watermarked_image", "watermark_url", "preview", "thumb", "display_watermarked_url")) ?: inherited.preview,
                             original = firstString(value, listOf("original_download_url", "originalDownloadUrl", "download_url", "downloadUrl", "original_url", "originalUrl", "high_res_url", "highResUrl", "url", "download")) ?: inherited.original,
                             stableRef = firstString(value, listOf("picture_id", "pictureId", "storage_key", "storageKey", "object_key", "objectKey", "r2_key", "r2Key", "asset_id", "assetId", "media_id", "mediaId")) ?: inherited.stableRef
@@ -587,7 +587,7 @@ object FotoYuApi {
                     }
                 }
             }
-            walk(root, Context(), 0)
+            walk(root, MediaLinkContext(), 0)
             // On tied scores the first candidate in walk order wins.
             val best = candidates.maxByOrNull { it.score } ?: return null
             val related = candidates.filter { it.identity == best.identity }
@@ -662,7 +662,7 @@ object FotoYuApi {
                 }
                 val keys = value.keys()
                 while (keys.hasNext()) {
-                    val key = keys.next() as String
+                    val key = keys.next()
                     val normalized = key.lowercase(Locale.US).replace("-", "_")
                     val compact = normalized.replace("_", "")
                     val child = value.opt(key)
@@ -702,7 +702,7 @@ object FotoYuApi {
                 }
                 val childKeys = value.keys()
                 while (childKeys.hasNext()) {
-                    val key = childKeys.next() as String
+                    val key = childKeys.next()
                     val normalized = key.lowercase(Locale.US).replace("-", "_")
                     val child = value.opt(key)
                     val isEventBranch = normalized in setOf("tags","tag","trees","tree","event","events","album","albums","fototree","photo_tree")
@@ -873,9 +873,9 @@ object FotoYuApi {
         return FoundByPageResult(FoundByStats(accuracy5Plus, accuracy5Minus, confirmed, photoCount), recordDates.size, onlyOlderRecords)
     }
 
-    /** Walks the findByPage response, collecting creation dates per content id and
+    /** Walks a FoundBy page response, collecting creation dates per content id and
      * summing the counts of photo items whose record date falls within [todayStart, end]. */
-    private fun parseFoundByPageWalk44(records: LinkedHashMap<String, Long?>, todayStart: Long, end: Long, seenToday: MutableSet<String>, photoCount: Ref.IntRef, plus: Ref.IntRef, minus: Ref.IntRef, confirmed: Ref.IntRef, value: Any?) {
+    private fun walkFoundByCounts(records: LinkedHashMap<String, Long?>, todayStart: Long, end: Long, seenToday: MutableSet<String>, photoCount: Ref.IntRef, plus: Ref.IntRef, minus: Ref.IntRef, confirmed: Ref.IntRef, value: Any?) {
         when (value) {
                     is JSONObject -> {
                         val id = parseFoundByPageFirstText(value, "content_id", "contentId", "contentID", "id")
@@ -907,10 +907,10 @@ object FotoYuApi {
                         val keys = value.keys()
                         // Recurse into every value, so items nested at any depth are also
                         // collected and counted.
-                        while (keys.hasNext()) parseFoundByPageWalk44(records, todayStart, end, seenToday, photoCount, plus, minus, confirmed, value.opt(keys.next()))
+                        while (keys.hasNext()) walkFoundByCounts(records, todayStart, end, seenToday, photoCount, plus, minus, confirmed, value.opt(keys.next()))
                     }
                     is JSONArray -> {
-                        for (index in 0 until value.length()) parseFoundByPageWalk44(records, todayStart, end, seenToday, photoCount, plus, minus, confirmed, value.opt(index))
+                        for (index in 0 until value.length()) walkFoundByCounts(records, todayStart, end, seenToday, photoCount, plus, minus, confirmed, value.opt(index))
                     }
                     else -> Unit
                 }
@@ -1052,7 +1052,7 @@ object FotoYuApi {
         // The set compares by reference, so distinct objects with equal content are still visited
         // separately.
         val visited: MutableSet<Any> = Collections.newSetFromMap(IdentityHashMap<Any, Boolean>())
-        return extractTreeArrayWalk66(visited, listKeys, root, 0)
+        return findTreeArray(visited, listKeys, root, 0)
     }
 
     /** Parses text that looks like a JSON object or array, or returns null. */
@@ -1091,7 +1091,7 @@ object FotoYuApi {
 
     // Depth-first search for the first tree-like array; preferred list keys are tried first,
     // and string values are parsed as JSON before descending into them.
-    private fun extractTreeArrayWalk66(
+    private fun findTreeArray(
         visited: MutableSet<Any>,
         listKeys: Set<String>,
         value: Any?,
@@ -1104,7 +1104,7 @@ object FotoYuApi {
             is JSONArray -> {
                 if (looksLikeTreeArray(value)) return value
                 for (i in 0 until value.length()) {
-                    extractTreeArrayWalk66(visited, listKeys, value.opt(i), depth + 1)?.let { return it }
+                    findTreeArray(visited, listKeys, value.opt(i), depth + 1)?.let { return it }
                 }
                 null
             }
@@ -1122,7 +1122,7 @@ object FotoYuApi {
                         // deeper or sibling search.
                         if (nested is JSONArray && looksLikeTreeArray(nested)) return nested
                         val parsed = if (nested is String) parseJsonText(nested) else nested
-                        extractTreeArrayWalk66(visited, listKeys, parsed, depth + 1)?.let { return it }
+                        findTreeArray(visited, listKeys, parsed, depth + 1)?.let { return it }
                     }
                 }
                 // The second pass covers every key, including preferred ones. Values reached in
@@ -1130,15 +1130,15 @@ object FotoYuApi {
                 for (key in keys) {
                     val nested = value.opt(key)
                     if (nested is JSONObject || nested is JSONArray) {
-                        extractTreeArrayWalk66(visited, listKeys, nested, depth + 1)?.let { return it }
+                        findTreeArray(visited, listKeys, nested, depth + 1)?.let { return it }
                     } else if (nested is String) {
                         val parsed = parseJsonText(nested)
-                        extractTreeArrayWalk66(visited, listKeys, parsed, depth + 1)?.let { return it }
+                        findTreeArray(visited, listKeys, parsed, depth + 1)?.let { return it }
                     }
                 }
                 null
             }
-            is String -> extractTreeArrayWalk66(visited, listKeys, parseJsonText(value), depth + 1)
+            is String -> findTreeArray(visited, listKeys, parseJsonText(value), depth + 1)
             else -> null
         }
     }

@@ -140,13 +140,13 @@ object RunnerPortalSyncService {
         var previewUrl = record.previewUrl
         var originalUrl = record.originalUrl
         var resolvedRef = stableCandidate.removePrefix("")
-        val credentialsAreStable = isStableSourceUrl(previewUrl, "") && isStableSourceUrl(originalUrl, "")
-        if (!credentialsAreStable) {
-            val tree = AuthStore(context).tokenForOwner(record.ownerKey).orEmpty()
-            if (tree.isNotBlank()) {
+        val urlsAreStable = isStableSourceUrl(previewUrl, "") && isStableSourceUrl(originalUrl, "")
+        if (!urlsAreStable) {
+            val authToken = AuthStore(context).tokenForOwner(record.ownerKey).orEmpty()
+            if (authToken.isNotBlank()) {
                 FotoYuApi.findCreationMedia(
                     apiBaseUrl = ApiConfigStore(context).baseUrl(),
-                    treeAuthToken = tree,
+                    treeAuthToken = authToken,
                     fileName = record.fileName,
                     treeId = record.treeId,
                     candidateStableRefs = listOf(stableCandidate, stableCandidate.removePrefix(""))

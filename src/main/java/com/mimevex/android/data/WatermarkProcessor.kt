@@ -190,8 +190,7 @@ object WatermarkProcessor {
         rawUri: String,
         options: BitmapFactory.Options,
     ): Bitmap? {
-        val rawScheme = uri.scheme
-        return when (rawScheme?.lowercase(Locale.ROOT)) {
+        return when (uri.scheme?.lowercase(Locale.ROOT)) {
             // A value without a scheme is treated as a plain file path.
             null, "" -> BitmapFactory.decodeFile(rawUri, options)
             "file" -> uri.path?.let { BitmapFactory.decodeFile(it, options) }
