@@ -13,7 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.withContext
 
-// Uses MimeVexUploadWorker members (applicationContext, setForeground, createForegroundInfo).
+// Uses MimeVexUploadWorker members (applicationContext, setForeground, createForegroundInfo, completedCount).
     private suspend fun CoroutineScope.uploadAll(worker: CoroutineWorker): Result {
         val context = applicationContext
         val store = QueueStore(context)
